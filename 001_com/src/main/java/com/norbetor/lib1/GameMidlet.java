@@ -1,7 +1,5 @@
 package com.norbetor.lib1;
 
-import com.ixvano.ui.b;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -30,12 +28,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
         public final void keyPressed(int keyCode) {
             if(scene == null) return;
-            scene.handleKey(com.ixvano.ui.a.p, keyCode);
+            scene.onKey(com.ixvano.ui.Display.KEY_PRESSED_EVENT, keyCode);
         }
 
         public final void keyReleased(int keyCode) {
             if(scene == null) return;
-            scene.handleKey(com.ixvano.ui.a.c, keyCode);
+            scene.onKey(com.ixvano.ui.Display.KEY_RELEASED_EVENT, keyCode);
         }
 
         /**
@@ -43,9 +41,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          * before notifying, so the caller stays blocked until a later unpaused paint.
          */
         public final void repaintAndWait() {
-            repaint();
             try {
                 synchronized (paintLock) {
+                    repaint();
                     paintLock.wait();
                 }
             } catch (InterruptedException e) {
@@ -60,7 +58,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             // it afterwards reaches a null Graphics.
             drawer.a(offscreenGraphics);
             if (scene != null) {
-                scene.draw(drawer);
+                scene.paint2(drawer);
                 graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             drawer.a();
@@ -78,11 +76,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * Current scene.
      */
-    static Scene scene;
+    static GameLoop scene;
     /**
      * Painter.
      */
-    private b drawer = new b();
+    private com.ixvano.ui.Graphics drawer = new com.ixvano.ui.Graphics();
     /**
      * Canvas the game is drawn on.
      */
@@ -92,7 +90,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /** Offscreen graphics. */
     private Graphics offscreenGraphics;
 
-    public static final Scene getScene() {
+    public static final GameLoop getScene() {
         return scene;
     }
 
@@ -164,7 +162,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // Each scene gets one painted frame before enter, then update runs until it
                 // returns false.
                 canvas.repaintAndWait();
-                scene.enter();
+                scene.onStart();
                 for (; ;) {
                     if (paused) {
                         try {
@@ -173,13 +171,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                             }
                         } catch (Exception e) {
                         }
-                    } else if (scene.update()) {
+                    } else if (scene.runFrame()) {
                         canvas.repaintAndWait();
                     } else {
                         break;
                     }
                 }
-                scene.exit();
+                scene.onStop();
                 // Asks for the next scene, and null ends the loop and the thread. Any exception
                 // also ends the thread.
                 scene = createInitialScene();
@@ -195,7 +193,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public void quit() {
         if (scene != null) {
             try {
-                scene.exit();
+                scene.onStop();
                 gameThread = null;
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -209,7 +207,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Creates the scene to run; called at start and after each scene ends.
      * @return the scene, or null to end the game
      */
-    public abstract Scene createInitialScene();
+    public abstract GameLoop createInitialScene();
 
     /**
      * Load image.
@@ -217,8 +215,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * @return
      * @throws Exception
      */
-    public static com.ixvano.ui.c loadImage(String name) throws Exception {
-        return new com.ixvano.ui.c(Image.createImage(name + ".png"));
+    public static com.ixvano.ui.Image loadImage(String name) throws Exception {
+        return new com.ixvano.ui.Image(Image.createImage(name + ".png"));
     }
 
     public void saveRecord(int recordId) throws Exception {

@@ -1,19 +1,19 @@
 package com.norbetor.lib1;
 
-import com.ixvano.ui.b;
+import com.ixvano.ui.Graphics;
 
 public interface GameLoop {
 
-	public void begin() throws Exception;
+	public void onStart() throws Exception;
 
 	/**
-	 * Return false to finish this loop; the host then calls end() and createLoop() again.
+	 * Return false to finish this loop; the host then calls onStop() and getAppInstance() again.
 	 */
-	public boolean update() throws Exception;
+	public boolean runFrame() throws Exception;
 
-	public void draw(b g);
+	public void paint2(Graphics g);
 
 	public void onKey(int action, int keyCode);
 
-	public void end() throws Exception;
+	public void onStop() throws Exception;
 }

@@ -2,7 +2,7 @@ package com.norbetor.lib1;
 
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
-import com.ixvano.ui.b;
+import com.ixvano.ui.Graphics;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,7 +11,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
@@ -50,7 +49,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	class GameCanvas extends FullCanvas {
 
-		b surface = new b();
+		Graphics surface = new Graphics();
 
 		/**
 		 * The first showing starts the loop thread. Later showings clear the pause flag and wake a
@@ -81,16 +80,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 
 		/**
-		 * Key events that arrive before a loop exists, or after stopLoop(), are dropped.
+		 * Key events that arrive before a loop exists, or after quit(), are dropped.
 		 */
 		public final void keyPressed(int code) {
 			if (loop != null)
-				loop.onKey(com.ixvano.ui.a.p, code);
+				loop.onKey(com.ixvano.ui.Display.KEY_PRESSED_EVENT, code);
 		}
 
 		public final void keyReleased(int code) {
 			if (loop != null)
-				loop.onKey(com.ixvano.ui.a.c, code);
+				loop.onKey(com.ixvano.ui.Display.KEY_RELEASED_EVENT, code);
 		}
 
 		/**
@@ -98,12 +97,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		 * blocked until the first paint after showNotify().
 		 */
 		public final void waitForPaint() {
-			//Fire an exposure event
-			repaint();
-
 			//Wait until paint has finished
 			try {
 				synchronized (canvasLock) {
+					//Fire an exposure event
+					repaint();
 					canvasLock.wait();
 				}
 			} catch (InterruptedException e) {
@@ -111,16 +109,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 
 		/**
-		 * This runs on the event thread, so draw() and onKey() can run at the same time as
-		 * update() on the loop thread.
+		 * This runs on the event thread, so paint2() and onKey() can run at the same time as
+		 * runFrame() on the loop thread.
 		 */
-		public final void paint(Graphics g) {
+		public final void paint(javax.microedition.lcdui.Graphics g) {
 			//Bind the surface to the graphics
 			if (!paused) {
 				this.surface.a(g);
 
 				if (loop != null)
-					loop.draw(surface);
+					loop.paint2(surface);
 
 				//Release the graphics
 				surface.a();
@@ -142,17 +140,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	};
 
 	/**
-	 * This returns null before the loop thread has created a loop and after stopLoop().
+	 * This returns null before the loop thread has created a loop and after quit().
 	 */
-	public static final GameLoop getLoop() {
+	public static final GameLoop getCurrentLoop() {
 		return loop;
 	}
 
-	public int getWidth() {
+	public int getScreenWidth() {
 		return canvas.getWidth();
 	}
 
-	public int getHeight() {
+	public int getScreenHeight() {
 		return canvas.getHeight();
 	}
 
@@ -179,7 +177,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	/**
 	 * Each frame waits for a finished paint, so the frame rate follows repaints rather than a
-	 * timer. If createLoop() returns null, the thread ends the MIDlet. A loop whose update()
+	 * timer. If getAppInstance() returns null, the thread ends the MIDlet. A loop whose runFrame()
 	 * returns false is ended and replaced by a new one. An InterruptedException ends the thread
 	 * without notifyDestroyed().
 	 */
@@ -187,15 +185,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Thread thread = Thread.currentThread();
 
 		try {
-			loop = createLoop();
+			loop = getAppInstance();
 
-			// stopLoop() clears loopThread, so this thread leaves both loops at its next check.
+			// quit() clears loopThread, so this thread leaves both loops at its next check.
 			while (thread == loopThread && loop != null) {
-				// The first frame is painted before begin(), so begin() runs once the canvas is
+				// The first frame is painted before onStart(), so onStart() runs once the canvas is
 				// visible.
 				canvas.waitForPaint();
 
-				loop.begin();
+				loop.onStart();
 
 				while (thread == loopThread) {
 					if (paused) {
@@ -206,15 +204,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							pauseLock.wait();							
 						}
 						continue;
-					} else if (!loop.update())
+					} else if (!loop.runFrame())
 						break;
 
 					//Produce the main loop sleep
 					canvas.waitForPaint();
 				}
 
-				loop.end();
-				loop = createLoop();
+				loop.onStop();
+				loop = getAppInstance();
 			}
 			notifyDestroyed();
 		} catch (InterruptedException e) {
@@ -224,13 +222,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * end() is called here, on the caller's thread. The loop field is cleared even when end()
+	 * onStop() is called here, on the caller's thread. The loop field is cleared even when onStop()
 	 * throws.
 	 */
-	public void stopLoop() {
+	public void quit() {
 		if (loop != null) {
 			try {
-				loop.end();
+				loop.onStop();
 				loopThread = null;
 			} catch (Exception e) {
 			}
@@ -240,10 +238,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		notifyDestroyed();
 	}
 
-	public abstract GameLoop createLoop();
+	public abstract GameLoop getAppInstance();
 
-	public static com.ixvano.ui.c loadImage(String name) throws Exception {
-		return new com.ixvano.ui.c(Image.createImage(name + ".png"));
+	public static com.ixvano.ui.Image loadImage(String name) throws Exception {
+		return new com.ixvano.ui.Image(Image.createImage(name + ".png"));
 	}
 
 	/**
@@ -981,7 +979,10 @@ data[630]=-32;
 			sound.stop();
 	}
 
-	public void onSoundEvent(boolean b, int soundPlayer) {
-
+	public void setSoundEffect(boolean b, int soundPlayer) {
+		if (b)
+			playSound(soundPlayer);
+		else
+			stopSound();
 	}
 }

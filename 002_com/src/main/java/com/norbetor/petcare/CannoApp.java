@@ -2589,7 +2589,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 * tables hold when loading, which after resetGame are the initial values. Values outside the
 	 * short range do not survive a round trip.
 	 */
-	protected void saveLoadState(DataInputStream datainputstream, DataOutputStream dataoutputstream) throws Exception {
+	protected void transferState(DataInputStream datainputstream, DataOutputStream dataoutputstream) throws Exception {
 		synchronized (this) {
 			if (dataoutputstream != null) {
 				dataoutputstream.writeShort(0);

@@ -1,11 +1,11 @@
 package com.norbetor.petcare;
 
-import com.norbetor.lib1.ImageLoader;
-import com.ixvano.ui.c;
+import com.norbetor.lib1.GameMidlet;
+import com.ixvano.ui.Image;
 
 // Draws the isometric tile scene, scrolled by an offset.
 public class IsoTileRenderer {
-    c[] tileImages;
+    Image[] tileImages;
     private final int tileSize = 24;
     private final int trackOffset = 50;
     private final int frameCount = 4;
@@ -16,14 +16,14 @@ public class IsoTileRenderer {
     public IsoTileRenderer() {
     }
 
-    void loadTiles() throws Exception {
-        tileImages = new c[3];
-        tileImages[0] = ImageLoader.loadImage("/iso-t1");
-        tileImages[1] = ImageLoader.loadImage("/iso-t2");
-        tileImages[2] = ImageLoader.loadImage("/iso-t3");
+    void load() throws Exception {
+        tileImages = new Image[3];
+        tileImages[0] = GameMidlet.loadImage("/iso-t1");
+        tileImages[1] = GameMidlet.loadImage("/iso-t2");
+        tileImages[2] = GameMidlet.loadImage("/iso-t3");
     }
 
-    void unloadTiles() {
+    void release() {
     }
 
     private int wrapIndex(int i, int j) {
@@ -36,7 +36,7 @@ public class IsoTileRenderer {
         return k;
     }
 
-    public void renderScene(com.ixvano.ui.b graphics, int i) {
+    public void draw(com.ixvano.ui.Graphics graphics, int i) {
         int originY = i;
         int k = wrapIndex(i, stepSize);
         i += trackOffset;
@@ -46,30 +46,30 @@ public class IsoTileRenderer {
         int trackY = -l;
         int trackY0 = trackY + 12;
         int trackX0 = trackX - 48;
-        graphics.a(com.ixvano.ui.b.a(87, 87, 130));
+        graphics.setColor(com.ixvano.ui.Graphics.getColorOfRGB(87, 87, 130));
         // This clears the whole view before any tiles are drawn.
-        graphics.a(0, 0, 128, 128);
+        graphics.fillRect(0, 0, 128, 128);
         for (int row = 0; row < 5; row++) {
-            graphics.a(tileImages[0], trackX0 + tileSize * row, trackY0 - row * 12);
+            graphics.drawImage(tileImages[0], trackX0 + tileSize * row, trackY0 - row * 12);
         }
 
         renderTrack(graphics, originY);
         renderCursor(graphics, originY);
     }
 
-    public void renderCursor(com.ixvano.ui.b graphics, int i) {
+    public void renderCursor(com.ixvano.ui.Graphics graphics, int i) {
         // The cursor uses the unwrapped offset, while the tiles repeat every 24 steps.
-        graphics.a(tileImages[2], (i << 1) + 22, -i + 28);
+        graphics.drawImage(tileImages[2], (i << 1) + 22, -i + 28);
     }
 
-    private void renderTrack(com.ixvano.ui.b graphics, int i) {
+    private void renderTrack(com.ixvano.ui.Graphics graphics, int i) {
         int j = wrapIndex(i, stepSize);
         int originX = (j << 1) + 4 * 23;
         int originY = -j + 4 * 4;
         for (int laneRow = 0; laneRow < frameCount; laneRow++) {
-            graphics.a(tileImages[1], originX, originY);
-            graphics.a(tileImages[1], originX + 26, originY + 13);
-            graphics.a(tileImages[1], originX + 60, originY + 30);
+            graphics.drawImage(tileImages[1], originX, originY);
+            graphics.drawImage(tileImages[1], originX + 26, originY + 13);
+            graphics.drawImage(tileImages[1], originX + 60, originY + 30);
             // Each row moves 48 left and 24 down.
             originX -= tileSize * 2;
             originY += tileSize;

@@ -1,7 +1,7 @@
 package com.norbetor.petcare;
 
 // Holds the vitality, pressure and progress counters together with a long
-// clock that tick() counts down.
+// clock that update() counts down.
 public class PetStatus {
     int maxHungerWindow = 70;
     int pressure;
@@ -24,38 +24,38 @@ public class PetStatus {
         elapsedMillis = 0;
     }
 
-    long getElapsedMillis() {
+    long getDistance() {
         return elapsedMillis;
     }
 
-    void setElapsedMillis(long l) {
+    void setTrackLength(long l) {
         elapsedMillis = l;
     }
 
-    void decreaseVitality() {
+    void accelerate() {
         vitality--;
-        // Vitality never drops below 10, so getVitalityLoss() stays within 0..90.
+        // Vitality never drops below 10, so getSpeed() stays within 0..90.
         if (vitality < 10) {
             vitality = 10;
         }
     }
 
-    void increaseVitality() {
+    void decelerate() {
         vitality++;
         if (vitality > 100) {
             vitality = 100;
         }
     }
 
-    void restoreVitality() {
+    void stop() {
         vitality = 100;
     }
 
-    int getVitalityLoss() {
+    int getSpeed() {
         return 100 - vitality;
     }
 
-    void setRecoverRate(int i) {
+    void setPower(int i) {
         recoverRate = i;
     }
 
@@ -63,7 +63,7 @@ public class PetStatus {
         return recoverRate;
     }
 
-    void setFeedAmount(int i) {
+    void setAgility(int i) {
         feedAmount = i;
     }
 
@@ -71,11 +71,11 @@ public class PetStatus {
         return feedAmount;
     }
 
-    void setMaxHunger(int i) {
+    void setTechnique(int i) {
         maxHungerWindow = i;
     }
 
-    int getMaxHunger() {
+    int getSkill() {
         return maxHungerWindow;
     }
 
@@ -83,16 +83,16 @@ public class PetStatus {
         return restLimit;
     }
 
-    int getEffectiveProgress() {
+    int getStride() {
         // The progress is cut by the pressure level as a percentage, then divided by 100. For
         // example, progress 5000 at level 20 gives 5000*80/100/100 = 40.
-        return (progress * (100 - getPressureLevel()) / 100) / 100;
+        return (progress * (100 - getStamina()) / 100) / 100;
     }
 
     // Upper bound that progress moves towards on each tick.
     int computeBalance() {
         // With the defaults (feed 70, rest limit 15), a loss of 10 gives 10*70-15 = 685.
-        return getVitalityLoss() * getFeedAmount() - getRestLimit();
+        return getSpeed() * getFeedAmount() - getRestLimit();
     }
 
     int getFeedShare() {
@@ -104,7 +104,7 @@ public class PetStatus {
     }
 
     // Pressure accumulator scaled down to a level.
-    int getPressureLevel() {
+    int getStamina() {
         return pressure / 10000;
     }
 
@@ -115,7 +115,7 @@ public class PetStatus {
     // Raises or lowers the pressure accumulator depending on the vitality
     // loss compared with the recover step, clamped to 0..900000.
     private void adjustPressure() {
-        int drain = getVitalityLoss();
+        int drain = getSpeed();
         int scale = 1;
         int recover = getRecoverRate();
         int recover1 = getRecoverStep();
@@ -145,13 +145,13 @@ public class PetStatus {
             pressure = 0;
         }
 
-        // The cap keeps getPressureLevel() at 90 or less.
+        // The cap keeps getStamina() at 90 or less.
         if (pressure > 90 * 10000) {
             pressure = 90 * 10000;
         }
     }
 
-    void tick() {
+    void update() {
         int balance = computeBalance();
         if (progress <= balance) {
             progress += getFeedShare();
@@ -167,26 +167,26 @@ public class PetStatus {
         adjustPressure();
         // The clock only moves while progress is positive.
         if (progress > 0) {
-            if (getVitalityLoss() > 60) {
+            if (getSpeed() > 60) {
                 // Above a vitality loss of 60 the max-hunger setting adds to the drain.
-                elapsedMillis -= progress * (100 + getMaxHunger() / 8 - getPressureLevel()) / 100 / 10;
+                elapsedMillis -= progress * (100 + getSkill() / 8 - getStamina()) / 100 / 10;
                 return;
             }
             // For example, progress 1000 at level 2 takes 1000*100/100/10 = 100 off the clock.
-            elapsedMillis -= progress * (102 - getPressureLevel()) / 100 / 10;
+            elapsedMillis -= progress * (102 - getStamina()) / 100 / 10;
         }
     }
 
-    int secondsSince(PetStatus petstatus) {
-        return (int) ((elapsedMillis - petstatus.getElapsedMillis()) / 1000);
+    int getOffsetFrom(PetStatus petstatus) {
+        return (int) ((elapsedMillis - petstatus.getDistance()) / 1000);
     }
 
-    int getElapsedSeconds() {
+    int getPosition() {
         return (int) (elapsedMillis / 1000);
     }
 
-    int percentRemaining(int i) {
+    int getProgress(int i) {
         // i must not be zero.
-        return 100 - getElapsedSeconds() * 100 / i;
+        return 100 - getPosition() * 100 / i;
     }
 }

@@ -2886,9 +2886,9 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
       */
      static void waitForPaint()
       {
-        canvas.repaint();
         try {
               synchronized (getRepaintLock()) {
+                     canvas.repaint();
                      getRepaintLock().wait();
               }
             } catch (InterruptedException _ex) {}

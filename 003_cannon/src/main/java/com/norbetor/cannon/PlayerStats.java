@@ -174,8 +174,8 @@ public class PlayerStats {
     }
 
 
-    // in seconds, how long since this?
-    int secondsSince(PlayerStats rhs) {
+    // in seconds, the gap from rhs to this
+    int gapTo(PlayerStats rhs) {
         return (int) ((balance - rhs.getBalance()) / 1000);
     }
 

@@ -55,8 +55,8 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     static final int KEY_SELECT = 20;
     static final int KEY_SOFT1 = 22;	
     static final int KEY_SOFT2 = 21;
-    private final int LEFTKEY = -21;
-    private final int RIGHTKEY = -22;
+    private static final int LEFTKEY = -21;
+    private static final int RIGHTKEY = -22;
     private static final int scrW = 240;
     private static final int scrH = 140;
     static final int KEY_UP = 1;    
@@ -1813,6 +1813,10 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                         setMenuItemTarget(0,VIEW_MAIN);
                         break;                        
                         
+                    case VIEW_LEVEL:
+                        safeLoadLevel();
+                        break;
+
                     case VIEW_TUTOR:
                         // The tutorial reuses m_expenses as its page counter, starting at 0. It
                         // then runs the career race setup, which sees m_view already set to the
@@ -4597,10 +4601,10 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
          * not notify, so a caller waiting here stays blocked until the next unpaused paint.
          */
         public final void synchronizedRepaint() {
-            repaint();
             try 
 			{
                 synchronized(m_mutex) {
+                    repaint();
                     m_mutex.wait();
                 }
             } catch(InterruptedException interruptedException) {

@@ -70,6 +70,9 @@ public class IsometricMap {
 		int rowY = -offsetHalf + 16;
 
 		for (int i = 0; i < VERTICAL_TILES; ++i) {
+			g.drawImage(m_tiles[1], rowX, rowY, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(m_tiles[1], rowX + 26, rowY + 13, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(m_tiles[1], rowX + 60, rowY + 30, Graphics.LEFT | Graphics.TOP);
 			rowX -= TILE_WIDTH << 1;
 			rowY += TILE_WIDTH;
 		}
