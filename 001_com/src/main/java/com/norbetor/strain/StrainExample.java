@@ -29,6 +29,8 @@ public class StrainExample extends GameMidlet implements GameLoop {
     }
 
     public void onStart() throws Exception {
+        // Frames come twenty a second: a tenth of the clock step lets the course last a while.
+        StrainModel.setDivisors(10, 15);
         model.setClock(LIMIT * 1000L);
         picture = loadImage("/strain");
         playMusic("/strain");

@@ -42,7 +42,7 @@ public class QuickRaceTest {
         assertTrue("the prompted keys sprint above 60: " + top, top > 70);
         // the boat that crossed first is the player's: the result screen, then the main menu
         assertEquals(1, Phone.getInt("m_finishPos"));
-        assertEquals(CannoApp.VIEW_POSTLEVEL, Rcm.view());
+        Rcm.awaitView(CannoApp.VIEW_POSTLEVEL);
         for (int team = 1; team < 4; team++) {
             assertTrue(Rcm.boat(team, "m_y") > Rcm.boat(0, "m_y"));
         }

@@ -40,8 +40,16 @@ final class Rcm {
         return Phone.getInt("m_view");
     }
 
+    /** Waits for view v and for activateView to finish setting it up (it holds the MIDlet's lock). */
     static void awaitView(int v) throws Exception {
-        Phone.waitUntil("view " + v, () -> view() == v);
+        try {
+            Phone.waitUntil("view " + v, () -> view() == v);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", still in view " + view());
+        }
+        synchronized (Phone.midlet()) {
+            assert view() == v;
+        }
     }
 
     static int money() throws Exception {
@@ -64,6 +72,13 @@ final class Rcm {
         return ((Number) f.get(e)).longValue();
     }
 
+    static void setBoat(int team, String field, long value) throws Exception {
+        Object e = ((Object[]) Phone.get("m_teams"))[team];
+        Field f = e.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.setLong(e, value);
+    }
+
     static int effort(int team) throws Exception {
         return 100 - (int) boat(team, "m_effort");
     }
@@ -76,11 +91,28 @@ final class Rcm {
 
     /** Rows the race to its end (key 1 up to effort 60, then the prompted sprint keys); the highest effort seen. */
     static int rowToFinish() throws Exception {
+        return rowToFinish(0);
+    }
+
+    /**
+     * As rowToFinish(), but once the player sprints every boat is moved forward by the same distance, leaving the
+     * player {@code left} to go: the boats keep their gaps and row the rest (skips the middle of a long race).
+     */
+    static int rowToFinish(long left) throws Exception {
         long end = System.currentTimeMillis() + 90000;
         int top = 0;
         while (view() == CannoApp.VIEW_LEVEL && System.currentTimeMillis() < end) {
             stroke();
             top = Math.max(top, Boolean.TRUE.equals(Phone.get("m_finished")) ? 0 : effort(0));
+            if (left > 0 && top > 60) {
+                synchronized (Phone.midlet()) {
+                    long skip = boat(0, "m_y") - left;
+                    for (int team = 0; team < 4 && skip > 0; team++) {
+                        setBoat(team, "m_y", boat(team, "m_y") - skip);
+                    }
+                }
+                left = 0;
+            }
         }
         return top;
     }
@@ -104,6 +136,22 @@ final class Rcm {
         down(r + 1);
         tap(OK);
         awaitView(CannoApp.VIEW_CAREER);
+    }
+
+    /** Starts the game and makes a player team of a picked rower 13 and a bought rower 15, with coins put in for the purchase. */
+    static void strongTeam() throws Exception {
+        start();
+        pickRower(13);
+        Phone.set("m_money", 300);
+        buy(15);
+    }
+
+    /** Starts a career race from the career menu's race row at y and taps past the pre-race screen. */
+    static void careerRace(int y) throws Exception {
+        choose(y);
+        awaitView(CannoApp.VIEW_PRELEVEL);
+        tap(OK);
+        awaitView(CannoApp.VIEW_LEVEL);
     }
 
     static void down(int n) throws Exception {
