@@ -71,6 +71,12 @@ final class Play {
         return (Integer) field(sound, "loops").get(sound);
     }
 
+    /** Whether the Nokia sound was played and not stopped since. */
+    static boolean soundPlaying() throws Exception {
+        Object sound = Phone.get("sound");
+        return (Boolean) field(sound, "playing").get(sound);
+    }
+
     /** From the main menu: pick a starter pet on the given row, pass the cups, reach the team screen. */
     static void career(int starterRow) throws Exception {
         pick(1);

@@ -54,7 +54,9 @@ public class QuickRaceTest {
         assertTrue("still before the racers move", ((Long) Phone.get("raceClock")) != -1L);
         assertEquals("shot.wav loaded", 2, Phone.getInt("lastState"));
         assertEquals("start effect loops until stopped", 0, Play.soundLoops());
+        assertTrue("the start effect plays", Play.soundPlaying());
         Play.waitForStart();
+        assertFalse("and stops when the racers start", Play.soundPlaying());
 
         Play.tap(Play.KEY1);
         Phone.press(Play.KEY1);

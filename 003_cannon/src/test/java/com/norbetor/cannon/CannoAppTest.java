@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -144,7 +145,7 @@ public class CannoAppTest {
         }
         at(1);
         assertEquals(4, Phone.getInt("itemCount"));
-        assertArrayEquals(new int[] {4, 11, 99, -1}, java.util.Arrays.copyOf((int[]) Phone.get("menuActions"), 4));
+        assertArrayEquals(new int[] {4, 11, 99, -1}, Arrays.copyOf((int[]) Phone.get("menuActions"), 4));
     }
 
     @Test

@@ -113,4 +113,33 @@ public class CareerTest {
         Rcm.tap(Rcm.OK);
         Rcm.awaitView(CannoApp.VIEW_CAREER);
     }
+
+    @Test
+    public void gameOverWhenBrokeResetsTheCareer() throws Exception {
+        Rcm.start();
+        Rcm.pickRower(13);
+        Rcm.buy(0);
+        assertEquals(125 - 94, Rcm.money());
+        // down to the last coin (options and back again redraw the career menu without training)
+        Phone.set("m_money", 0);
+        Rcm.tap(Rcm.BACK);
+        Rcm.awaitView(CannoApp.VIEW_OPTIONS);
+        Rcm.tap(Rcm.BACK);
+        Rcm.awaitView(CannoApp.VIEW_CAREER);
+        assertEquals(4, Phone.getInt("m_menuNrOfActiveItems"));
+        // races given up (keypad back key) until the expenses take the money below zero
+        do {
+            Rcm.careerRace(Rcm.CAREER4[2]);
+            Rcm.tap(Rcm.BACK);
+            Rcm.awaitView(CannoApp.VIEW_POSTLEVEL);
+            Rcm.tap(Rcm.OK);
+            Phone.waitUntil("the next view", () -> Rcm.view() != CannoApp.VIEW_POSTLEVEL);
+        } while (Rcm.view() == CannoApp.VIEW_CAREER);
+        Rcm.awaitView(CannoApp.VIEW_GAMEOVER);
+        assertTrue(Rcm.money() < 0);
+        Rcm.tap(Rcm.OK);
+        Rcm.awaitView(CannoApp.VIEW_MAIN);
+        assertEquals(125, Rcm.money());
+        assertEquals(-1, Rcm.player(0));
+    }
 }

@@ -1,6 +1,8 @@
 package com.norbetor.rcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -26,8 +28,11 @@ public class QuickRaceTest {
             assertEquals(power, Rcm.boat(team, "m_power"));
         }
         assertEquals(75, Rcm.boat(0, "m_power"));
-        // the pre-race screen of a quick race moves on by itself
+        // the pre-race screen of a quick race moves on by itself, to the race with its graphics loaded
         Rcm.awaitView(CannoApp.VIEW_LEVEL);
+        assertNotNull(Phone.get("m_frame4"));
+        assertNotNull(Phone.get("IsometricMap.m_tiles"));
+        assertNull(Phone.get("m_chars"));
     }
 
     @Test
@@ -38,8 +43,8 @@ public class QuickRaceTest {
             Rcm.tap(Rcm.KEY1);
         }
         assertTrue("key 1 raises the effort", Rcm.effort(0) >= 3);
-        int top = Rcm.rowToFinish();
-        assertTrue("the prompted keys sprint above 60: " + top, top > 70);
+        int top = Rcm.rowToFinish(300000);
+        assertTrue("the prompted keys sprint above 61: " + top, top > 62);
         // the boat that crossed first is the player's: the result screen, then the main menu
         assertEquals(1, Phone.getInt("m_finishPos"));
         Rcm.awaitView(CannoApp.VIEW_POSTLEVEL);

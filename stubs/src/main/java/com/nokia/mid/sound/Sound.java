@@ -2,8 +2,8 @@
 package com.nokia.mid.sound;
 
 /**
- * Sound is a device: this keeps the data it is given and how often it was asked to play, never
- * throws, and plays nothing.
+ * Sound is a device: this keeps the data it is given, how often it was asked to play and whether
+ * it was stopped since, never throws, and plays nothing.
  */
 public class Sound {
 
@@ -13,6 +13,7 @@ public class Sound {
 	byte[] data;
 	int type;
 	int loops;
+	boolean playing;
 
 	public Sound(byte[] data, int type) {
 		init(data, type);
@@ -25,9 +26,10 @@ public class Sound {
 
 	public void play(int loop) {
 		loops = loop;
+		playing = true;
 	}
 
 	public void stop() {
-		loops = 0;
+		playing = false;
 	}
 }
