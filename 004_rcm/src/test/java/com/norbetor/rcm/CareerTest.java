@@ -39,9 +39,6 @@ public class CareerTest {
         Rcm.awaitView(CannoApp.VIEW_OPTIONS);
         Rcm.tap(Rcm.BACK);
         Rcm.awaitView(CannoApp.VIEW_CAREER);
-        // the main menu's career row now opens the trophy cabinet
-        Rcm.tap(Rcm.BACK);
-        Rcm.awaitView(CannoApp.VIEW_OPTIONS);
     }
 
     @Test

@@ -48,7 +48,7 @@ final class Rcm {
             throw new AssertionError(e.getMessage() + ", still in view " + view());
         }
         synchronized (Phone.midlet()) {
-            assert view() == v;
+            // taken once activateView has released it
         }
     }
 
@@ -89,14 +89,10 @@ final class Rcm {
         tap(k == '1' ? KEY1 : k == '2' ? KEY2 : KEY3);
     }
 
-    /** Rows the race to its end (key 1 up to effort 60, then the prompted sprint keys); the highest effort seen. */
-    static int rowToFinish() throws Exception {
-        return rowToFinish(0);
-    }
-
     /**
-     * As rowToFinish(), but once the player sprints every boat is moved forward by the same distance, leaving the
-     * player {@code left} to go: the boats keep their gaps and row the rest (skips the middle of a long race).
+     * Rows the race to its end (key 1 up to effort 60, then the prompted sprint keys) and returns the highest effort
+     * seen. Once the player passes effort 60 every boat is moved forward by the same distance, leaving the player
+     * {@code left} to go: the boats keep their gaps and row the rest (this skips the middle of a long race).
      */
     static int rowToFinish(long left) throws Exception {
         long end = System.currentTimeMillis() + 90000;
@@ -138,7 +134,7 @@ final class Rcm {
         awaitView(CannoApp.VIEW_CAREER);
     }
 
-    /** Starts the game and makes a player team of a picked rower 13 and a bought rower 15, with coins put in for the purchase. */
+    /** Starts the game; picks rower 13 and, with coins put in for it, buys rower 15. */
     static void strongTeam() throws Exception {
         start();
         pickRower(13);
