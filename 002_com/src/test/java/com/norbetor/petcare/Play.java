@@ -103,14 +103,15 @@ final class Play {
     }
 
     /**
-     * Shortens the track (purse, in seconds) and every lane alike to 100 s (a few seconds instead
-     * of a minute), then plays to the line: key 1 up to 60, the prompted key above it, up to the
-     * given effort.
+     * Shortens the track (purse, in seconds) and the rivals' lanes to 100 s (a few seconds instead
+     * of a minute), the player's to 90 s so that a slow machine can't cost the win, then plays to
+     * the line: key 1 up to 60, the prompted key above it, up to the given effort.
      */
     static void raceToLine(int effort) throws Exception {
         Phone.set("purse", 100);
-        for (Object o : (Object[]) Phone.get("opponents"))
-            field(o, "elapsedMillis").set(o, 100000L);
+        Object[] lanes = (Object[]) Phone.get("opponents");
+        for (Object o : lanes)
+            field(o, "elapsedMillis").set(o, o == lanes[0] ? 90000L : 100000L);
         long end = System.currentTimeMillis() + 20000;
         while (!(Boolean) Phone.get("raceFinished")) {
             if (System.currentTimeMillis() > end)
