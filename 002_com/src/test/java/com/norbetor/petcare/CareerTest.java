@@ -62,16 +62,21 @@ public class CareerTest {
         Play.screen(6);
     }
 
-    /** The best pair, bought with coins put in the purse and fully trained (all stats 40). */
-    static void strongPair() throws Exception {
-        Play.career(14); // id 13
-        Phone.set("money", 1000);
+    /** A career with the starter on the given row and the shop's row bought with the coins given. */
+    static void buy(int starterRow, int money, int shopRow) throws Exception {
+        Play.career(starterRow);
+        Phone.set("money", money);
         Phone.key(Play.DOWN);
         Phone.key(Play.UP);
         Play.pick(0);
         Play.screen(9);
-        Play.pick(16); // id 15
+        Play.pick(shopRow);
         Play.screen(6);
+    }
+
+    /** The best pair (ids 13 and 15), bought with coins put in the purse and fully trained (all stats 40). */
+    static void strongPair() throws Exception {
+        buy(14, 1000, 16); // id 15
         for (String table : new String[] { "speedStats", "powerStats", "techStats" }) {
             short[] stats = (short[]) Phone.get(table);
             stats[13] = 40;
@@ -102,14 +107,7 @@ public class CareerTest {
 
     @Test
     public void givingUpCostsUpToNineCoins() throws Exception {
-        Play.career(3);
-        Phone.set("money", 200);
-        Phone.key(Play.DOWN);
-        Phone.key(Play.UP);
-        Play.pick(0);
-        Play.screen(9);
-        Play.pick(1);
-        Play.screen(6);
+        buy(3, 200, 1);
         Play.pick(2);
         Play.screen(2);
         Phone.key(Play.FIRE);
@@ -127,14 +125,7 @@ public class CareerTest {
 
     @Test
     public void quitMenuSavesAndTheCareerComesBackAfterRestart() throws Exception {
-        Play.career(3);
-        Phone.set("money", 200);
-        Phone.key(Play.DOWN);
-        Phone.key(Play.UP);
-        Play.pick(0);
-        Play.screen(9);
-        Play.pick(2); // id 1 for 96
-        Play.screen(6);
+        buy(3, 200, 2); // id 1 for 96
         Play.pick(3);
         Play.screen(12);
         Play.pick(2); // power +2
@@ -179,14 +170,7 @@ public class CareerTest {
 
     @Test
     public void gameOverWhenNothingIsAffordable() throws Exception {
-        Play.career(3);
-        Phone.set("money", 200);
-        Phone.key(Play.DOWN);
-        Phone.key(Play.UP);
-        Play.pick(0);
-        Play.screen(9);
-        Play.pick(1);
-        Play.screen(6);
+        buy(3, 200, 1);
         Phone.set("money", -30); // debts where the job starts
         Play.pick(2);
         Play.screen(2);
