@@ -14,9 +14,7 @@ public class CareerTest {
 
     @Before
     public void mainMenu() throws Exception {
-        Play.start();
-        Phone.key(Play.FIRE);
-        Play.screen(1);
+        Play.mainMenu();
     }
 
     @After

@@ -19,9 +19,7 @@ public class FinalTest {
 
     @Test
     public void threeWinsFromPhaseEightTakeTheTopCup() throws Exception {
-        Play.start();
-        Phone.key(Play.FIRE);
-        Play.screen(1);
+        Play.mainMenu();
         CareerTest.strongPair();
         Phone.set("phase", 8); // eight cups won
         assertTrue((Boolean) Play.call("isFinalRound"));

@@ -51,9 +51,7 @@ public class MenuTest {
 
     @Test
     public void tutorialRunsItsSixStagesAndReturns() throws Exception {
-        Play.start();
-        Phone.key(Play.FIRE);
-        Play.screen(1);
+        Play.mainMenu();
         Play.pick(2);
         Play.screen(99);
         Phone.waitUntil("stage 1", () -> Phone.getInt("stepCounter") == 1);
@@ -71,9 +69,7 @@ public class MenuTest {
 
     @Test
     public void tutorialLeftWithZero() throws Exception {
-        Play.start();
-        Phone.key(Play.FIRE);
-        Play.screen(1);
+        Play.mainMenu();
         Play.pick(2);
         Play.screen(99);
         Phone.key(Play.KEY0);
@@ -82,9 +78,7 @@ public class MenuTest {
 
     @Test
     public void exitFromTheMainMenu() throws Exception {
-        Play.start();
-        Phone.key(Play.FIRE);
-        Play.screen(1);
+        Play.mainMenu();
         Play.pick(3);
         Phone.waitUntil("the MIDlet to end", () -> !Phone.running());
     }

@@ -21,6 +21,13 @@ final class Play {
         Phone.waitUntil("the first frame", () -> (Boolean) Phone.get("running"));
     }
 
+    /** Starts the game and leaves the splash for the main menu (screen 1). */
+    static void mainMenu() throws Exception {
+        start();
+        Phone.key(FIRE);
+        screen(1);
+    }
+
     static void screen(int state) throws Exception {
         Phone.waitUntil("screen " + state, () -> Phone.getInt("state") == state);
     }

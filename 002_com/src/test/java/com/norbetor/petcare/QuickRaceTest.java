@@ -30,8 +30,7 @@ public class QuickRaceTest {
 
     @Test
     public void threeLevelsSetTheRivalsAndZeroGivesUp() throws Exception {
-        Play.start();
-        Phone.key(Play.FIRE);
+        Play.mainMenu();
         int[][] rival = { { 65, 35, 35 }, { 75, 40, 40 }, { 77, 42, 40 } };
         for (int level = 1; level <= 3; level++) {
             toLevel(level);
@@ -47,8 +46,7 @@ public class QuickRaceTest {
 
     @Test
     public void raceKeysStartEffectAndResult() throws Exception {
-        Play.start();
-        Phone.key(Play.FIRE);
+        Play.mainMenu();
         toLevel(1);
         Phone.waitUntil("the start effect", () -> !(Boolean) Phone.get("raceIntro"));
         assertTrue("still before the racers move", ((Long) Phone.get("raceClock")) != -1L);
