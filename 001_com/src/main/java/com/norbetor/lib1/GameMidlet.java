@@ -110,12 +110,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         synchronized (this) {
             paused = false;
             // The first call sizes the offscreen image to the canvas and starts the game thread.
-            // Later calls wake the thread waiting on pauseLock in run.
+            // Later calls wake the thread waiting on pauseLock in run, and repaint for a thread
+            // left waiting on a paint that returned early while paused.
             if (gameThread == null) {
                 offscreenImage = Image.createImage(getWidth2(), getHeight2());
                 offscreenGraphics = offscreenImage.getGraphics();
                 startThread();
             } else {
+                canvas.repaint();
                 synchronized (pauseLock) {
                     pauseLock.notifyAll();
                 }
@@ -167,7 +169,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     if (paused) {
                         try {
                             synchronized (pauseLock) {
-                                pauseLock.wait();
+                                if (paused) {
+                                    pauseLock.wait();
+                                }
                             }
                         } catch (Exception e) {
                         }

@@ -39,7 +39,10 @@ public class StrainExample extends GameMidlet implements GameLoop {
 
     public boolean runFrame() throws Exception {
         synchronized (this) {
-            model.tick();
+            // The course ends when its clock runs out.
+            if (model.getClock() > 0) {
+                model.tick();
+            }
         }
         Thread.sleep(50);
         return true;

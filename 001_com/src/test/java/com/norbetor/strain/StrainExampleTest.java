@@ -50,16 +50,39 @@ public class StrainExampleTest {
     }
 
     @Test
-    public void pauseStopsTheFramesUntilResume() throws Exception {
+    public void pauseStopsTheFramesUntilResumeBringsThemBackEachTime() throws Exception {
         Phone.key(DOWN);
         Phone.waitUntil("a tick", () -> model("buildup") > 0);
-        Phone.pause();
-        Thread.sleep(200);
-        int frozen = model("clock");
+        // A pause often lands while a frame is under way; each of these must come back by itself.
+        for (int i = 0; i < 6; i++) {
+            Phone.pause();
+            Thread.sleep(200);
+            int frozen = model("clock");
+            Thread.sleep(300);
+            assertEquals(frozen, model("clock"));
+            Phone.resume();
+            Phone.waitUntil("the frames to go on after resume " + i, () -> model("clock") < frozen);
+        }
+    }
+
+    @Test
+    public void theCourseStopsAtItsEnd() throws Exception {
+        Object model = Phone.get("model");
+        java.lang.reflect.Field clock = model.getClass().getDeclaredField("clock");
+        clock.setAccessible(true);
+        java.lang.reflect.Field energy = model.getClass().getDeclaredField("energy");
+        energy.setAccessible(true);
+        synchronized (Phone.midlet()) {
+            energy.setInt(model, 40);
+            clock.setLong(model, 1500);
+        }
+        Phone.waitUntil("the clock to run out", () -> model("clock") <= 0);
+        int end = model("clock");
         Thread.sleep(500);
-        assertEquals(frozen, model("clock"));
-        Phone.resume();
-        Phone.waitUntil("the frames to go on", () -> model("clock") < frozen);
+        assertEquals(end, model("clock"));
+        java.lang.reflect.Method percentLeft = model.getClass().getDeclaredMethod("percentLeft", int.class);
+        percentLeft.setAccessible(true);
+        assertEquals(100, percentLeft.invoke(model, StrainExample.LIMIT));
     }
 
     @Test

@@ -61,11 +61,9 @@ public final class Phone {
         MIDletBridge.getMIDletAccess().pauseApp();
     }
 
-    /** Resumes it (startApp) and, as the phone does when it shows the MIDlet again, repaints. */
+    /** Resumes it (startApp). */
     public static void resume() throws Exception {
         MIDletBridge.getMIDletAccess().startApp();
-        Thread.sleep(80);
-        display().repaint();
     }
 
     /** Closes the MIDlet as the emulator's window does: destroyApp(true), then its context goes. */
