@@ -70,7 +70,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
     /** Data used for suspend and resume thread. */
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private Object pauseLock = new Object();
     private Object paintLock = new Object();
     /**
@@ -224,6 +224,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void saveRecord(int recordId) throws Exception {
+        // The state is written out before the old store goes, so a failing transferState leaves
+        // the last save in place. Any error reaches the caller.
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(buffer);
+
+        transferState(null, output);
+
+        byte[] record = buffer.toByteArray();
         try {
             // Deleting first leaves the store holding exactly one record, the one loadRecord reads
             // back.
@@ -232,26 +240,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         RecordStore recordStore = RecordStore.openRecordStore("f" + recordId, true);
         try {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            DataOutputStream output = new DataOutputStream(buffer);
-
-            transferState(null, output);
-
-            byte[] record = buffer.toByteArray();
             recordStore.addRecord(record, 0, record.length);
             output.close();
             buffer.close();
-        } catch (Exception e) {
-            System.out.println(e.getMessage());
+        } finally {
+            recordStore.closeRecordStore();
         }
-        recordStore.closeRecordStore();
 
     }
 
     public void loadRecord(int recordId) throws Exception {
 
         // Opening without create throws RecordStoreNotFoundException when nothing was saved under
-        // this id. An empty store leaves the state unchanged.
+        // this id. An empty store leaves the state unchanged; a failing read reaches the caller.
         RecordStore recordStore = RecordStore.openRecordStore("f" + recordId, false);
         try {
             RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
@@ -268,10 +269,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 
             }
-        } catch (Exception e) {
-            System.out.println(e.getMessage());
+        } finally {
+            recordStore.closeRecordStore();
         }
-        recordStore.closeRecordStore();
 
     }
 
@@ -285,7 +285,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public synchronized void playMusic(String filename) throws Exception {
         // The filename is given without extension. ".mid" is appended and the file is loaded as a
-        // resource.
+        // resource. The player of the last tune is closed first.
+        if (player != null) player.close();
         player = Manager.createPlayer(getClass().getResourceAsStream(filename + ".mid"), "audio/midi");
         player.prefetch();
 
@@ -293,6 +294,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public synchronized void startMusic(int times) {
         if (player != null) try {
+            player.setLoopCount(times);
             player.start();
         } catch (Exception e) {
         }

@@ -35,6 +35,9 @@ public class StrainExampleTest {
         assertEquals(64, picture.getClass().getMethod("getWidth").invoke(picture));
         Phone.waitUntil("the tune to start", () -> Phone.get("player") != null
                 && ((Player) Phone.get("player")).getState() == Player.STARTED);
+        Player first = (Player) Phone.get("player");
+        Phone.midlet().getClass().getMethod("playMusic", String.class).invoke(Phone.midlet(), "/strain");
+        assertEquals("a tune loaded again closes the last one", Player.CLOSED, first.getState());
     }
 
     @Test
