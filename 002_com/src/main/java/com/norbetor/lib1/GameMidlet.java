@@ -24,7 +24,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	private Object pauseLock = new Object();
 
-	boolean paused;
+	volatile boolean paused;
 
 	private GameCanvas canvas = new GameCanvas();
 
@@ -133,8 +133,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 		}
 
+		/**
+		 * A hide that comes while the canvas is still the current one (the emulator sends one
+		 * after the showNotify of a setCurrent on the canvas already shown) doesn't pause.
+		 */
 		protected void hideNotify() {
-			paused = true;
+			if (!isShown())
+				paused = true;
 			super.hideNotify();
 		}
 	};
@@ -199,9 +204,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					if (paused) {
 						synchronized (pauseLock)
 						{
-							// Woken by showNotify(). The continue re-checks both the thread and
-							// the pause flag before any update.
-							pauseLock.wait();							
+							// Woken by showNotify(), which clears the flag before it notifies, so
+							// the flag is checked again under the lock. The continue re-checks
+							// both the thread and the pause flag before any update.
+							if (paused)
+								pauseLock.wait();							
 						}
 						continue;
 					} else if (!loop.runFrame())
@@ -211,6 +218,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					canvas.waitForPaint();
 				}
 
+				// quit() has already ended the loop and the MIDlet
+				if (thread != loopThread)
+					return;
 				loop.onStop();
 				loop = getAppInstance();
 			}
@@ -222,14 +232,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * onStop() is called here, on the caller's thread. The loop field is cleared even when onStop()
-	 * throws.
+	 * onStop() is called here, on the caller's thread. The loop thread and loop fields are cleared
+	 * even when onStop() throws.
 	 */
 	public void quit() {
+		loopThread = null;
 		if (loop != null) {
 			try {
 				loop.onStop();
-				loopThread = null;
 			} catch (Exception e) {
 			}
 		}
@@ -245,11 +255,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * The store "f" + id (for example "f3" for id 3) is deleted first, so it holds at most one
-	 * record. If transferState throws, the error is printed and the store is left empty. loadState
-	 * then finds no record and changes nothing.
+	 * The state is written out first, then the store "f" + id (for example "f3" for id 3) is
+	 * deleted, so it holds at most one record. If transferState throws, the old store stays; any
+	 * error reaches the caller.
 	 */
 	public void saveState(int id) throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream os = new DataOutputStream(bos);
+
+		transferState(null, os);
+
 		try {
 			RecordStore.deleteRecordStore("f" + id);
 		} catch (RecordStoreNotFoundException e) {
@@ -257,23 +272,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		RecordStore rs = RecordStore.openRecordStore("f" + id, true);
 		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			DataOutputStream os = new DataOutputStream(bos);
-
-			transferState(null, os);
-
 			rs.addRecord(bos.toByteArray(), 0, bos.size());
 			os.close();
 			bos.close();
-		} catch (Exception g) {
-			System.out.println(g.getMessage());
+		} finally {
+			rs.closeRecordStore();
 		}
-		rs.closeRecordStore();
 	}
 
 	public void loadState(int id) throws Exception {
 		// This throws RecordStoreNotFoundException when nothing was ever saved under this id,
-		// because the store is not created here.
+		// because the store is not created here. A failing read reaches the caller too.
 		RecordStore rs = RecordStore.openRecordStore("f" + id, false);
 		try {
 			RecordEnumeration res = rs.enumerateRecords(null, null, false);
@@ -289,10 +298,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				is.close();
 				bis.close();
 			}
-		} catch (Exception g) {
-			System.out.println(g.getMessage());
+			res.destroy();
+		} finally {
+			rs.closeRecordStore();
 		}
-		rs.closeRecordStore();
 	}
 
 	/**
@@ -954,12 +963,16 @@ data[630]=-32;
 		}
 		InputStream is = getClass().getResourceAsStream(name + ".wav");
 
-		// A single read call may return fewer bytes than are available. The whole buffer is always
-		// handed to Sound whatever the count.
-		is.read(buffer, 0, buffer.length);
+		// A single read call may return fewer bytes than are available, so reading goes on to the
+		// end of the file; Sound gets the bytes read and nothing more.
+		int count = 0, n;
+		while (count < buffer.length && (n = is.read(buffer, count, buffer.length - count)) > 0)
+			count += n;
+		byte[] data = new byte[count];
+		System.arraycopy(buffer, 0, data, 0, count);
 
-		sound = new Sound(buffer, Sound.FORMAT_WAV);
-		sound.init(buffer, Sound.FORMAT_WAV);
+		sound = new Sound(data, Sound.FORMAT_WAV);
+		sound.init(data, Sound.FORMAT_WAV);
 
 		//To save memory
 		is.close();

@@ -234,6 +234,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 	private void addBonus() {
 		money += 50;
+		cheatStep = 0;
 	}
 
 	/**
@@ -814,7 +815,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 								finishPlace--;
 						raceFinished = true;
 						opponents[0].stop();
-						raceClock = System.currentTimeMillis() - raceClock;
+						raceClock = -1L;
 						nextEventTime = System.currentTimeMillis();
 					}
 				} else if (raceClock < System.currentTimeMillis() - 4000L && raceIntro) {
@@ -889,7 +890,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				limit = 90;
 				target = 30;
 			}
-			int l = target + agi(i + 1) / 8;
+			int l = target + opponents[i + 1].getFeedAmount() / 8;
 			betLimits[i] = rng.nextInt() % 7 + limit;
 			betTargets[i] = rng.nextInt() % 7 + l;
 		}
@@ -935,7 +936,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				k1 = 60;
 				l1 = 25;
 			}
-			int i2 = l1 + agi(i + 1) / 8;
+			int i2 = l1 + opponents[i + 1].getFeedAmount() / 8;
 			if (rng.nextInt() % 4 == 1)
 				i2 += 20;
 			else if (rng.nextInt() % 4 == 1)

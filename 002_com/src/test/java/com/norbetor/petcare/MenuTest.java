@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.norbetor.harness.Phone;
 
-/** Splash, title, main menu, sound switch, tutorial and exit, as the emulator runs them. */
+/** Splash, title, pause, main menu, sound switch, tutorial and exit, as the emulator runs them. */
 public class MenuTest {
 
     @After
@@ -74,6 +74,21 @@ public class MenuTest {
         Play.screen(99);
         Phone.key(Play.KEY0);
         Play.screen(1);
+    }
+
+    @Test
+    public void eachResumeBringsTheTitleScrollBack() throws Exception {
+        Play.start();
+        for (int i = 0; i < 6; i++) {
+            Phone.pause();
+            Thread.sleep(200);
+            int frozen = Phone.getInt("prize");
+            Thread.sleep(300);
+            assertEquals("no frames while paused", frozen, Phone.getInt("prize"));
+            Phone.resume();
+            Phone.waitUntil("the scroll to go on after resume " + i,
+                    () -> (Phone.getInt("prize") - frozen + 448) % 448 >= 5);
+        }
     }
 
     @Test
