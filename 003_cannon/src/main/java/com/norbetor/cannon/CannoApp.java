@@ -244,8 +244,12 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                                         }
                                     }
                            }
+                           // A hide while the canvas is still current (the emulator sends one after
+                           // the showNotify of a setCurrent on the canvas already shown) doesn't hide.
                            protected void hideNotify() {
-                                    CannoApp.hidden = true;
+                                    if (!isShown()) {
+                                        CannoApp.hidden = true;
+                                    }
                                     super.hideNotify();
                            } 
                       };
@@ -1039,10 +1043,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                         }
                         raceFinished = true;
                         runners[0].refillEnergy();
-                        // With raceStart at -1 this stores now + 1, so the race branch is skipped
-                        // for about another 5 s. After that it is set to -1 again and the result
-                        // block above runs.
-                        raceStart = System.currentTimeMillis() - raceStart;
+                        raceStart = -1L;
                         blinkTime = System.currentTimeMillis();
                     }
                 } else if (raceStart < System.currentTimeMillis() - 4000L && waiting) {
@@ -1109,7 +1110,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                             distMod = 90;
                             fatigueMod = 30;
                     }
-                    int stamina = fatigueMod + speedOfPair(opponent + 1) / 8;
+                    int stamina = fatigueMod + runners[opponent + 1].getMaxLevel() / 8;
                     opponentTarget[opponent] = random.nextInt() % 7 + distMod;
                     opponentLimit[opponent] = random.nextInt() % 7 + stamina; //random.nextInt() % 7 = between -6 and 6
             }
@@ -1130,7 +1131,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     }
     /**
      * Must run after distance is known. Each rival restarts at level 0. For example, distance 1000
-     * gives a target of 44..56 and a limit of 51 + speedOfPair / 8, plus or minus 6.
+     * gives a target of 44..56 and a limit of 51 + the rival's speed / 8, plus or minus 6.
      */
     public void resetOpponents() 
     {
@@ -1153,7 +1154,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                                 distMod = 60;
                                 fatigueMod = 25;
                         }
-                        int stamina = fatigueMod + speedOfPair(opponent + 1) / 8;
+                        int stamina = fatigueMod + runners[opponent + 1].getMaxLevel() / 8;
                         // nextInt() % 4 == 1 holds only for positive values, about 1 draw in 8. So
                         // about 12% of rivals gain 20 stamina and about 11% lose 12.
                         if (random.nextInt() % 4 == 1) {
@@ -2783,11 +2784,17 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                 }
                 spareSlot = inputStream.readShort();
                 previousSlot = inputStream.readShort();
-                // The stats are stored under the slot id read just above, so firstSlots[0] must
-                // hold a card id here.
-                power[firstSlots[0]] = inputStream.readShort();
-                speed[firstSlots[0]] = inputStream.readShort();
-                agility[firstSlots[0]] = inputStream.readShort();
+                // The stats are stored under the slot id read just above; without a first card
+                // the zeros written in their place are skipped.
+                if (firstSlots[0] != -1) {
+                    power[firstSlots[0]] = inputStream.readShort();
+                    speed[firstSlots[0]] = inputStream.readShort();
+                    agility[firstSlots[0]] = inputStream.readShort();
+                } else {
+                    inputStream.readShort();
+                    inputStream.readShort();
+                    inputStream.readShort();
+                }
                 useCount = inputStream.readShort();
                 inputStream.readShort();
             }
@@ -2909,7 +2916,9 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                             while (thread == gameThread) {
                                 if (hidden) {
                                         synchronized (pauseLock) {
-                                            pauseLock.wait();
+                                            if (hidden) {
+                                                pauseLock.wait();
+                                            }
                                         }
                                 } else  {
                                             if (!currentScreen.isDone()) {

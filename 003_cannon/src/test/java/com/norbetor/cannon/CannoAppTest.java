@@ -148,6 +148,20 @@ public class CannoAppTest {
         assertArrayEquals(new int[] {4, 11, 99, -1}, Arrays.copyOf((int[]) Phone.get("menuActions"), 4));
     }
 
+    /** The title scrolls only while the game thread runs; a resume must bring it back. */
+    @Test
+    public void gameGoesOnAfterEachPauseAndResume() throws Exception {
+        Phone.launch("com.norbetor.cannon.CannoApp");
+        Phone.waitUntil("the title", () -> ((Long) Phone.get("nextEvent")) > 0);
+        for (int i = 0; i < 6; i++) {
+            Phone.pause();
+            Thread.sleep(20 * i);
+            Phone.resume();
+            int scroll = Phone.getInt("timeLeft");
+            Phone.waitUntil("the title to scroll after resume " + i, () -> Phone.getInt("timeLeft") != scroll);
+        }
+    }
+
     @Test
     public void quickRaceAtEachLevelAndItsResult() throws Exception {
         toMenu();
