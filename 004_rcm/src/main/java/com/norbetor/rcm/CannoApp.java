@@ -1328,7 +1328,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                         
                         m_finished = true;
                         m_teams[0].effortOff(); // boat sample finished!
-                        m_startTime = System.currentTimeMillis()-m_startTime;
+                        m_startTime = -1;
                         m_viewTm = System.currentTimeMillis();
                     }
                 }
@@ -1428,7 +1428,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                 pct = 90;  
                 speed = 30; 
             }
-            speed += getTeamPower(ai+1)/8;
+            speed += m_teams[ai+1].getPowerCap()/8;
             
             // nextInt() % 7 lies in -6..6, so the waypoint and the target effort vary by up to 6
             // either way.
@@ -1501,7 +1501,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                 pct = 60; 
                 speed = 25;            
             }                        
-            speed += getTeamPower(ai+1)/8;
+            speed += m_teams[ai+1].getPowerCap()/8;
             
             // nextInt() % 4 equals 1 for about one value in eight. So roughly one boat in eight
             // gets +20, and about one in eight of the rest gets -12.
@@ -3909,14 +3909,23 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
 
     // Application methods
     public final void startApp() {
-        // Only the first call shows the logo canvas; later resumes go through
-        // GameCanvas.showNotify.
+        // Only the first call shows the logo canvas. A later call resumes after pauseApp: it
+        // clears the pause as GameCanvas.showNotify does, and repaints for a loop left waiting on
+        // a paint that returned early while paused.
         if (isFirstRun) {
             m_logoCanvas = new LogoCanvas();
             Display.getDisplay(this).setCurrent(m_logoCanvas);
             new Thread(m_logoCanvas).start();
             m_paused = false;
             isFirstRun = false;
+        }
+        else {
+            m_paused = false;
+            synchronized(m_pauseNotify) {
+                m_pauseNotify.notifyAll();
+            }
+            if (m_canvas != null)
+                m_canvas.repaint();
         }
     }
     
@@ -3991,9 +4000,12 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                 
                 while(currentThread == m_thread) 
                 {
-                    // A paused loop blocks on m_pauseNotify until GameCanvas.showNotify wakes it.
+                    // A paused loop blocks on m_pauseNotify until GameCanvas.showNotify or startApp
+                    // wakes it. The flag is read again under the lock, so a wake between the first
+                    // read and the wait is not lost.
                     if(m_paused) {
                         synchronized(m_pauseNotify) { 
+                            if(m_paused)
                             m_pauseNotify.wait();
                         }
                         
@@ -4382,6 +4394,8 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                 }
             }
             
+            // The race state is the game loop's too: change it under the lock its tick holds.
+            synchronized (owner) {
             if (VIEW_LEVEL == m_view) {
                     
                 // In a race a touch also ends the start wait, ahead of the countdown.
@@ -4471,9 +4485,12 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                     owner.activateView(VIEW_MAIN);
                 }    								
 		    }
+            }
+            // Canvas's own keyPressed: the touch was handled above, so it must not reach
+            // processEvent as a key press as well.
             if (courseKey > -100)
             {
-                keyPressed(courseKey);
+                super.keyPressed(courseKey);
             }
         }
 	
@@ -4582,6 +4599,11 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                 }
         }
  		
+        public final void keyPressed(int keyCode) {
+            if(s_gm != null)
+                s_gm.processEvent(KEY_PRESSED_EVENT,keyCode);
+        }
+
         public final void keyReleased(int keyCode) {
             if(s_gm != null)
                 s_gm.processEvent(KEY_RELEASED_EVENT,keyCode);

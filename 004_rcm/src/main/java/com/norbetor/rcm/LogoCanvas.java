@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class LogoCanvas extends Canvas implements Runnable {
-	private boolean isRunning =true;  
+	private volatile boolean isRunning =true;  
     private int counter=0;
     private Image imgLogo = null;
     

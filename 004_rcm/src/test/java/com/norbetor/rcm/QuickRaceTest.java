@@ -56,6 +56,18 @@ public class QuickRaceTest {
     }
 
     @Test
+    public void keyOneOfTheKeypadRows() throws Exception {
+        Rcm.start();
+        startLevel(1, 65);
+        Phone.waitUntil("the start", () -> !(Boolean) Phone.get("m_waitingStart"));
+        for (int i = 0; i < 3; i++) {
+            Phone.press('1');
+            Phone.release('1');
+        }
+        assertTrue("key 1 raises the effort: " + Rcm.effort(0), Rcm.effort(0) >= 2);
+    }
+
+    @Test
     public void levelsTwoAndThreeGivenUpWithZero() throws Exception {
         Rcm.start();
         startLevel(2, 75);

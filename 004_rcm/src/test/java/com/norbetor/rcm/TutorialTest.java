@@ -39,6 +39,20 @@ public class TutorialTest {
     }
 
     @Test
+    public void rowsOnAfterAPause() throws Exception {
+        Rcm.start();
+        Rcm.choose(Rcm.MAIN[2]);
+        Rcm.awaitView(CannoApp.VIEW_TUTOR);
+        for (int i = 0; i < 3; i++) {
+            // the phone pauses the game (pauseApp) and resumes it (startApp)
+            Phone.pause();
+            Phone.resume();
+            long y = Rcm.boat(0, "m_y");
+            Phone.waitUntil("the demo boat to row on after a resume", () -> Rcm.boat(0, "m_y") < y);
+        }
+    }
+
+    @Test
     public void zeroLeavesTheTutorial() throws Exception {
         Rcm.start();
         Rcm.choose(Rcm.MAIN[2]);
