@@ -19,7 +19,13 @@ public class StrainExampleTest {
     @Before
     public void start() throws Exception {
         Phone.launch("com.norbetor.strain.StrainExample");
-        Phone.waitUntil("onStart to load the picture", () -> Phone.get("picture") != null);
+        started();
+    }
+
+    /** Waits for onStart to end: the tune starts last, and keys wait for the MIDlet lock it holds. */
+    static void started() throws Exception {
+        Phone.waitUntil("the tune to start", () -> Phone.get("player") != null
+                && ((Player) Phone.get("player")).getState() == Player.STARTED);
     }
 
     static int model(String field) throws Exception {
@@ -33,8 +39,6 @@ public class StrainExampleTest {
     public void startLoadsTheImageAndStartsTheTune() throws Exception {
         Object picture = Phone.get("picture");
         assertEquals(64, picture.getClass().getMethod("getWidth").invoke(picture));
-        Phone.waitUntil("the tune to start", () -> Phone.get("player") != null
-                && ((Player) Phone.get("player")).getState() == Player.STARTED);
         Player first = (Player) Phone.get("player");
         Phone.midlet().getClass().getMethod("playMusic", String.class).invoke(Phone.midlet(), "/strain");
         assertEquals("a tune loaded again closes the last one", Player.CLOSED, first.getState());
@@ -106,7 +110,7 @@ public class StrainExampleTest {
             Phone.key(DOWN);
         }
         Phone.restart();
-        Phone.waitUntil("onStart to load the picture", () -> Phone.get("picture") != null);
+        started();
         assertEquals(100, model("energy"));
         Phone.key(POUND);
         assertEquals(93, model("energy"));
