@@ -70,19 +70,19 @@ public class StrainExample extends GameMidlet implements GameLoop {
         }
         try {
             synchronized (this) {
-                if (keyCode == Display.n) {
+                if (keyCode == Display.KEY_UP) {
                     model.increaseEnergy();
-                } else if (keyCode == Display.e) {
+                } else if (keyCode == Display.KEY_DOWN) {
                     model.decreaseEnergy();
-                } else if (keyCode == Display.r) {
+                } else if (keyCode == Display.KEY_FIRE) {
                     model.refillEnergy();
-                } else if (keyCode == Display.h) {
+                } else if (keyCode == Display.KEY_STAR) {
                     saveRecord(1);
-                } else if (keyCode == Display.l) {
+                } else if (keyCode == Display.KEY_POUND) {
                     loadRecord(1);
                 }
             }
-            if (keyCode == Display.f || keyCode == Display.a) {
+            if (keyCode == Display.KEY_SOFT_LEFT || keyCode == Display.KEY_SOFT_RIGHT) {
                 stopMusic();
                 quit();
             }
