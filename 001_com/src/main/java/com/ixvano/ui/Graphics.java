@@ -5,26 +5,26 @@ package com.ixvano.ui;
  */
 public class Graphics {
 
-    private javax.microedition.lcdui.Graphics a;
+    private javax.microedition.lcdui.Graphics graphics;
 
-    public void a(javax.microedition.lcdui.Graphics graphics) {
-        this.a = graphics;
+    public void setGraphics(javax.microedition.lcdui.Graphics graphics) {
+        this.graphics = graphics;
     }
 
-    public void a() {
-        // Drawing calls made after this and before the next a(Graphics) hit a null Graphics and
+    public void releaseGraphics() {
+        // Drawing calls made after this and before the next setGraphics hit a null Graphics and
         // throw NullPointerException.
-        a = null; 
+        graphics = null; 
     }
 
     /**
      * Draw image.
-     * @param dima
+     * @param image
      * @param x
      * @param y
      */
-    public void drawImage(Image dima, int x, int y) {
-        a.drawImage(dima.b(), x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+    public void drawImage(Image image, int x, int y) {
+        graphics.drawImage(image.b(), x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
     }
 
     /**
@@ -35,7 +35,7 @@ public class Graphics {
      * @param y2
      */
     public void drawLine(int x1, int y1, int x2, int y2) {
-        a.drawLine(x1, y1, x2, y2);
+        graphics.drawLine(x1, y1, x2, y2);
     }
 
     /**
@@ -46,7 +46,7 @@ public class Graphics {
      * @param h
      */
     public void fillRect(int x, int y, int w, int h) {
-        a.fillRect(x, y, w, h);
+        graphics.fillRect(x, y, w, h);
     }
 
     /**
@@ -57,11 +57,11 @@ public class Graphics {
      */
     public void drawString(String str, int x, int y) {
         // Text anchors at its bottom-left corner, while images anchor at their top-left.
-        a.drawString(str, x, y, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
+        graphics.drawString(str, x, y, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
     }
 
     public void setColor(int color) {
-        a.setColor(color);
+        graphics.setColor(color);
     }
 
     public static int getColorOfRGB(int r, int g, int b) {

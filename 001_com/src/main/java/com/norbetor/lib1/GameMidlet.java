@@ -56,12 +56,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
             // The drawer is bound to the offscreen image only during this call, so drawing through
             // it afterwards reaches a null Graphics.
-            drawer.a(offscreenGraphics);
+            drawer.setGraphics(offscreenGraphics);
             if (scene != null) {
                 scene.paint2(drawer);
                 graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
-            drawer.a();
+            drawer.releaseGraphics();
             // Notifies even when no scene was drawn, so repaintAndWait also returns while the
             // scene is null.
             synchronized (paintLock) {
