@@ -94,11 +94,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return scene;
     }
 
-    public int getWidth2() {
+    public int getScreenWidth() {
         return canvas.getWidth();
     }
 
-    public int getHeight2() {
+    public int getScreenHeight() {
         return canvas.getHeight();
     }
 
@@ -113,7 +113,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             // Later calls wake the thread waiting on pauseLock in run, and repaint for a thread
             // left waiting on a paint that returned early while paused.
             if (gameThread == null) {
-                offscreenImage = Image.createImage(getWidth2(), getHeight2());
+                offscreenImage = Image.createImage(getScreenWidth(), getScreenHeight());
                 offscreenGraphics = offscreenImage.getGraphics();
                 startThread();
             } else {
@@ -159,9 +159,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      */
     public final void run() {
         try {
-            scene = createInitialScene();
+            scene = nextScene();
             while (scene != null) {
-                // Each scene gets one painted frame before enter, then update runs until it
+                // Each scene gets one painted frame before onStart, then runFrame runs until it
                 // returns false.
                 canvas.repaintAndWait();
                 scene.onStart();
@@ -184,7 +184,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 scene.onStop();
                 // Asks for the next scene, and null ends the loop and the thread. Any exception
                 // also ends the thread.
-                scene = createInitialScene();
+                scene = nextScene();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -211,7 +211,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Creates the scene to run; called at start and after each scene ends.
      * @return the scene, or null to end the game
      */
-    public abstract GameLoop createInitialScene();
+    public abstract GameLoop nextScene();
 
     /**
      * Load image.

@@ -24,7 +24,7 @@ public class StrainExample extends GameMidlet implements GameLoop {
     /**
      * Hands this object over once; null afterwards ends the loop thread.
      */
-    public GameLoop createInitialScene() {
+    public GameLoop nextScene() {
         return getScene() == null ? this : null;
     }
 
@@ -50,7 +50,7 @@ public class StrainExample extends GameMidlet implements GameLoop {
 
     public void paint2(Graphics g) {
         g.setColor(Graphics.getColorOfRGB(255, 255, 255));
-        g.fillRect(0, 0, getWidth2(), getHeight2());
+        g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
         // The first frame is painted before onStart loads the picture.
         if (picture != null) {
             g.drawImage(picture, 0, 0);
