@@ -223,7 +223,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return new com.ixvano.ui.Image(Image.createImage(name + ".png"));
     }
 
-    public void saveRecord(int recordId) throws Exception {
+    public void saveRecord(int storeNumber) throws Exception {
         // The state is written out before the old store goes, so a failing transferState leaves
         // the last save in place. Any error reaches the caller.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -235,10 +235,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         try {
             // Deleting first leaves the store holding exactly one record, the one loadRecord reads
             // back.
-            RecordStore.deleteRecordStore("f" + recordId);
+            RecordStore.deleteRecordStore("f" + storeNumber);
         } catch (RecordStoreNotFoundException e) {
         }
-        RecordStore recordStore = RecordStore.openRecordStore("f" + recordId, true);
+        RecordStore recordStore = RecordStore.openRecordStore("f" + storeNumber, true);
         try {
             recordStore.addRecord(record, 0, record.length);
             output.close();
@@ -249,11 +249,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     }
 
-    public void loadRecord(int recordId) throws Exception {
+    public void loadRecord(int storeNumber) throws Exception {
 
         // Opening without create throws RecordStoreNotFoundException when nothing was saved under
-        // this id. An empty store leaves the state unchanged; a failing read reaches the caller.
-        RecordStore recordStore = RecordStore.openRecordStore("f" + recordId, false);
+        // this number. An empty store leaves the state unchanged; a failing read reaches the caller.
+        RecordStore recordStore = RecordStore.openRecordStore("f" + storeNumber, false);
         try {
             RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
             if (recordEnum.hasNextElement()) {
