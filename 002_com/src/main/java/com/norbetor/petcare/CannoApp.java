@@ -354,7 +354,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			opponents[i].setTrackLength(l);
 
 		purse = opponents[0].getPosition();
-		startKey = Display.d;
+		startKey = Display.KEY_NUM1;
 		autoRun = false;
 		slotA = pickRivalSlot();
 		opponents[1].setAgility(agi(slotA));
@@ -412,7 +412,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			opponents[k1].setTrackLength(l);
 
 		purse = opponents[0].getPosition();
-		startKey = Display.d;
+		startKey = Display.KEY_NUM1;
 		autoRun = false;
 		rollBets();
 		changeState(2);
@@ -507,7 +507,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			opponents[k].setTrackLength(l);
 
 		purse = opponents[0].getPosition();
-		startKey = Display.d;
+		startKey = Display.KEY_NUM1;
 		autoRun = false;
 		rollBets();
 		if (state != 99)
@@ -758,7 +758,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 					}
 					if (opponents[0].getSpeed() <= 50) {
 						autoRun = false;
-						startKey = Display.d;
+						startKey = Display.KEY_NUM1;
 					}
 					// In the final series only the player and opponent 1 are updated, matching the
 					// two racers drawn by drawRaceScene.
@@ -975,42 +975,42 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		if (cheatStep != -1 && state == 6) {
 			switch (cheatStep) {
 			case 0:
-				if (i == Display.o)
+				if (i == Display.KEY_NUM3)
 					cheatStep++;
 				else
 					cheatStep = 0;
 				break;
 
 			case 1:
-				if (i == Display.s)
+				if (i == Display.KEY_NUM6)
 					cheatStep++;
 				else
 					cheatStep = 0;
 				break;
 
 			case 2:
-				if (i == Display.b)
+				if (i == Display.KEY_NUM5)
 					cheatStep++;
 				else
 					cheatStep = 0;
 				break;
 
 			case 3:
-				if (i == Display.b)
+				if (i == Display.KEY_NUM5)
 					cheatStep++;
 				else
 					cheatStep = 0;
 				break;
 
 			case 4:
-				if (i == Display.t)
+				if (i == Display.KEY_NUM2)
 					cheatStep++;
 				else
 					cheatStep = 0;
 				break;
 
 			case 5:
-				if (i == Display.q)
+				if (i == Display.KEY_NUM7)
 					cheatStep++;
 				else
 					cheatStep = 0;
@@ -1022,42 +1022,42 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		if (secretStep != -1) {
 			switch (secretStep) {
 			case 0:
-				if (i == Display.j)
+				if (i == Display.KEY_NUM8)
 					secretStep++;
 				else
 					secretStep = 0;
 				break;
 
 			case 1:
-				if (i == Display.i)
+				if (i == Display.KEY_NUM4)
 					secretStep++;
 				else
 					secretStep = 0;
 				break;
 
 			case 2:
-				if (i == Display.o)
+				if (i == Display.KEY_NUM3)
 					secretStep++;
 				else
 					secretStep = 0;
 				break;
 
 			case 3:
-				if (i == Display.t)
+				if (i == Display.KEY_NUM2)
 					secretStep++;
 				else
 					secretStep = 0;
 				break;
 
 			case 4:
-				if (i == Display.j)
+				if (i == Display.KEY_NUM8)
 					secretStep++;
 				else
 					secretStep = 0;
 				break;
 
 			case 5:
-				if (i == Display.q)
+				if (i == Display.KEY_NUM7)
 					secretStep++;
 				else
 					secretStep = 0;
@@ -1075,17 +1075,17 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	private void handleMenuKey(int i, int k) {
 		if (Display.KEY_RELEASED_EVENT == i) {
 			checkSecretCode(k);
-			if (k == Display.g) {
+			if (k == Display.KEY_NUM9) {
 				soundOn = !soundOn;
 				if (soundOn)
 					setScreen(1, 1);
 				else
 					stopSound();
 			}
-			if ((k == Display.a || k == Display.k) && (state == 9 || state == 4 || state == 10 ||
+			if ((k == Display.KEY_SOFT_RIGHT || k == Display.KEY_LEFT) && (state == 9 || state == 4 || state == 10 ||
 					state == 8 || state == 99))
 				changeState(prevState);
-			if (k == Display.n) {
+			if (k == Display.KEY_UP) {
 				selectedIndex--;
 				// Moving up scrolls only when the selection leaves the top of the window. Moving
 				// down sets viewFirst to the selection, because viewFirst marks the window's
@@ -1098,16 +1098,16 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				if (selectedIndex < 0)
 					selectedIndex = 0;
 			}
-			if (k == Display.e) {
+			if (k == Display.KEY_DOWN) {
 				selectedIndex++;
 				if (selectedIndex > listCount - 1)
 					selectedIndex = listCount - 1;
 				viewFirst = selectedIndex;
 			}
 			if (listType == 2) {
-				if (k == Display.r || k == Display.f)
+				if (k == Display.KEY_FIRE || k == Display.KEY_SOFT_LEFT)
 					changeState(actionMap[0]);
-			} else if (k == Display.r || k == Display.f) {
+			} else if (k == Display.KEY_FIRE || k == Display.KEY_SOFT_LEFT) {
 				setScreen(4, 1);
 				if (actionMap[selectedIndex] > -1)
 					changeState(actionMap[selectedIndex]);
@@ -1393,12 +1393,12 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 	private void handleRaceKey(int i, int k) {
 		if (Display.KEY_PRESSED_EVENT == i) {
-			if (k == Display.t && !raceIntro)
+			if (k == Display.KEY_NUM2 && !raceIntro)
 				fastKey = true;
 			// The race key accelerates directly while speed is 60 or less. Above that the race
 			// switches to prompted mode, where releasing the prompted key accelerates and any
 			// other key decelerates.
-			if (k == Display.d && !autoRun && !raceIntro) {
+			if (k == Display.KEY_NUM1 && !autoRun && !raceIntro) {
 				if (opponents[0].getSpeed() <= 60) {
 					opponents[0].accelerate();
 					updateTickTime();
@@ -1410,11 +1410,11 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			}
 		}
 		if (Display.KEY_RELEASED_EVENT == i) {
-			if (k == Display.t)
+			if (k == Display.KEY_NUM2)
 				fastKey = false;
-			if (k == Display.d)
+			if (k == Display.KEY_NUM1)
 				keyHeld = false;
-			if (k == Display.m || k == Display.a) {
+			if (k == Display.KEY_NUM0 || k == Display.KEY_SOFT_RIGHT) {
 				finishPlace = 4;
 				if (!inRace) {
 					penalizeMoney();
@@ -1436,18 +1436,18 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				if (l < 0)
 					l = -l;
 				if (l == 1)
-					startKey = Display.d;
+					startKey = Display.KEY_NUM1;
 				if (l == 2)
-					startKey = Display.t;
+					startKey = Display.KEY_NUM2;
 				if (l == 3)
-					startKey = Display.o;
+					startKey = Display.KEY_NUM3;
 			}
 		}
 	}
 
 	private void handleResultKey(int i, int j) {
 		if (Display.KEY_RELEASED_EVENT == i)
-			if (j == Display.m || j == Display.a)
+			if (j == Display.KEY_NUM0 || j == Display.KEY_SOFT_RIGHT)
 				changeState(1);
 	}
 
@@ -1962,11 +1962,11 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				if (j < 0)
 					j = -j;
 				if (j == 1)
-					startKey = Display.d;
+					startKey = Display.KEY_NUM1;
 				if (j == 2)
-					startKey = Display.t;
+					startKey = Display.KEY_NUM2;
 				if (j == 3)
-					startKey = Display.o;
+					startKey = Display.KEY_NUM3;
 			}
 			if (pressTime < System.currentTimeMillis()) {
 				stepCounter++;
@@ -2571,11 +2571,11 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			}
 
 		if (!raceFinished && autoRun && (i != 3 || i == 3 && blinkPhase)) {
-			if (startKey == Display.d)
+			if (startKey == Display.KEY_NUM1)
 				g.drawImage(imgOwner1, 35, 26);
-			if (startKey == Display.t)
+			if (startKey == Display.KEY_NUM2)
 				g.drawImage(imgOwner2, 35, 26);
-			if (startKey == Display.o)
+			if (startKey == Display.KEY_NUM3)
 				g.drawImage(imgOwner3, 35, 26);
 		}
 	}
