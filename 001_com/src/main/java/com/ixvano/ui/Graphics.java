@@ -24,7 +24,7 @@ public class Graphics {
      * @param y
      */
     public void drawImage(Image image, int x, int y) {
-        graphics.drawImage(image.b(), x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+        graphics.drawImage(image.getImage(), x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
     }
 
     /**

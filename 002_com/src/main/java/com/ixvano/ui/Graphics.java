@@ -2,38 +2,38 @@ package com.ixvano.ui;
 
 // Wraps a MIDP Graphics and forwards drawing calls to it.
 public class Graphics {
-    private javax.microedition.lcdui.Graphics a;
+    private javax.microedition.lcdui.Graphics graphics;
 
-    public void a(javax.microedition.lcdui.Graphics g) {
-        a = g;
+    public void setGraphics(javax.microedition.lcdui.Graphics g) {
+        graphics = g;
     }
 
     /**
-     * After this call, drawing fails until a(javax.microedition.lcdui.Graphics) is called again.
+     * After this call, drawing fails until setGraphics is called again.
      */
-    public void a() {
-        a = null;
+    public void releaseGraphics() {
+        graphics = null;
     }
 
     public void drawImage(Image image, int x, int y) {
-        a.drawImage(image.b(), x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+        graphics.drawImage(image.getImage(), x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
     }
 
     public void drawLine(int x1, int y1, int x2, int y2) {
-        a.drawLine(x1, y1, x2, y2);
+        graphics.drawLine(x1, y1, x2, y2);
     }
 
     public void fillRect(int x, int y, int width, int height) {
-        a.fillRect(x, y, width, height);
+        graphics.fillRect(x, y, width, height);
     }
 
     public void drawString(String s, int x, int y) {
         // The text's bottom edge sits at y + 1.
-        a.drawString(s, x, y + 1, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
+        graphics.drawString(s, x, y + 1, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
     }
 
-    public void setColor(int i) {
-        a.setColor(i);
+    public void setColor(int color) {
+        graphics.setColor(color);
     }
 
     public static int getColorOfRGB(int r, int g, int b) {

@@ -2,26 +2,26 @@ package com.ixvano.ui;
 
 // Wraps a MIDP Image.
 public class Image {
-    private javax.microedition.lcdui.Image a;
+    private javax.microedition.lcdui.Image image;
 
     public Image(javax.microedition.lcdui.Image image) {
-        a = image;
+        this.image = image;
     }
 
     public int getWidth() {
-        return a.getWidth();
+        return image.getWidth();
     }
 
     public int getHeight() {
-        return a.getHeight();
+        return image.getHeight();
     }
 
-    public javax.microedition.lcdui.Image b() {
-        return a;
+    public javax.microedition.lcdui.Image getImage() {
+        return image;
     }
 
     public void dispose() {
-        // After this call, getWidth(), getHeight() and b() have no image left to use.
-        a = null;
+        // After this call, getWidth(), getHeight() and getImage() have no image left to use.
+        image = null;
     }
 }

@@ -115,13 +115,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		public final void paint(javax.microedition.lcdui.Graphics g) {
 			//Bind the surface to the graphics
 			if (!paused) {
-				this.surface.a(g);
+				this.surface.setGraphics(g);
 
 				if (loop != null)
 					loop.paint2(surface);
 
 				//Release the graphics
-				surface.a();
+				surface.releaseGraphics();
 
 				//Notify about the rendering
 				try {
