@@ -992,9 +992,9 @@ data[630]=-32;
 			sound.stop();
 	}
 
-	public void setSoundEffect(boolean b, int soundPlayer) {
-		if (b)
-			playSound(soundPlayer);
+	public void setSoundEffect(boolean on, int count) {
+		if (on)
+			playSound(count);
 		else
 			stopSound();
 	}
