@@ -313,8 +313,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Builds the intro sound from the bytes below instead of a resource file. It uses format code
-	 * 1 rather than Sound.FORMAT_WAV.
+	 * Builds the intro sound from the bytes below instead of a resource file. It uses
+	 * Sound.FORMAT_TONE rather than Sound.FORMAT_WAV.
 	 */
 	private synchronized void createIntroSound
 		(String name) throws Exception {
@@ -947,7 +947,7 @@ data[627]=35;
 data[628]=40;
 data[629]=-24;
 data[630]=-32;
-			sound = new Sound(data, 1);
+			sound = new Sound(data, Sound.FORMAT_TONE);
 	}
 
 	public synchronized void loadSound(String name) throws Exception {
