@@ -14,8 +14,8 @@ final public class CannoApp extends GameMidlet implements GameLoop
 {
 	private static final int SCREEN_SETUP     = 2;
 	private static final int SCREEN_RESULT    = 14;
-	private static final int SCREEN_RACE      = 99;
-	private static final int SCREEN_RACE_PREP = 100;
+	private static final int SCREEN_TUTORIAL  = 99;
+	private static final int SCREEN_RACE      = 100;
 
 	final int baseSize       = 32;
 	final int minLevel       = 1;
@@ -737,14 +737,14 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	public boolean runFrame() throws Exception {
 		synchronized (this) {
 			running = true;
-			if (state == SCREEN_RACE) {
+			if (state == SCREEN_TUTORIAL) {
 				opponents[0].update();
 				long l = frameStamp + 10L - System.currentTimeMillis();
 				if (l > 0L)
 					Thread.sleep(l);
 				frameStamp = System.currentTimeMillis();
 			}
-			if (state == SCREEN_RACE_PREP) {
+			if (state == SCREEN_RACE) {
 				if (raceClock == 0L)
 					raceClock = System.currentTimeMillis();
 				if (raceClock <= System.currentTimeMillis() - 5000L) {
@@ -956,9 +956,9 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			if (running) {
 				if (state < 50)
 					handleMenuKey(i, k);
-				if (state == SCREEN_RACE_PREP)
+				if (state == SCREEN_RACE)
 					handleRaceKey(i, k);
-				else if (state == SCREEN_RACE)
+				else if (state == SCREEN_TUTORIAL)
 					handleResultKey(i, k);
 			}
 		}
@@ -1279,13 +1279,13 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				}
 				break;
 
-			case SCREEN_RACE:
+			case SCREEN_TUTORIAL:
 				ensureLoaded();
 				stepCounter = 0;
 				startRound();
 				break;
 
-			case SCREEN_RACE_PREP:
+			case SCREEN_RACE:
 				releaseAfterRace();
 				break;
 			}
