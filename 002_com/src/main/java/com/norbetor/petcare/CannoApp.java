@@ -364,7 +364,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		opponents[0].setPower(pW(0));
 		opponents[0].setTechnique(tW(0));
 		rollBets();
-		changeState(2);
+		changeState(SCREEN_SETUP);
 	}
 
 	/**
@@ -415,7 +415,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		startKey = Display.KEY_NUM1;
 		autoRun = false;
 		rollBets();
-		changeState(2);
+		changeState(SCREEN_SETUP);
 	}
 
 	/**
@@ -440,7 +440,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		slotA = 8;
 		slotB = 8;
 		slotC = 8;
-		if (state != 99) {
+		if (state != SCREEN_TUTORIAL) {
 			// j is phase + 1, except that phases 7 and 8 map to 6 and phases above 8 map to 7.
 			// Below 6, lane 1 draws slot 1..2 and the track grows by 500000. From 3 on, lane 2
 			// draws slot 3..4. At 4 and 5, lane 3 draws slot 5..6. From 6 on, the track grows by
@@ -510,8 +510,8 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		startKey = Display.KEY_NUM1;
 		autoRun = false;
 		rollBets();
-		if (state != 99)
-			changeState(2);
+		if (state != SCREEN_TUTORIAL)
+			changeState(SCREEN_SETUP);
 	}
 
 	/**
@@ -1083,7 +1083,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 					stopSound();
 			}
 			if ((k == Display.KEY_SOFT_RIGHT || k == Display.KEY_LEFT) && (state == 9 || state == 4 || state == 10 ||
-					state == 8 || state == 99))
+					state == 8 || state == SCREEN_TUTORIAL))
 				changeState(prevState);
 			if (k == Display.KEY_UP) {
 				selectedIndex--;
@@ -1164,13 +1164,13 @@ final public class CannoApp extends GameMidlet implements GameLoop
 					setMenuAction(1, 11);
 				else
 					setMenuAction(1, 5);
-				setMenuAction(2, 99);
+				setMenuAction(2, SCREEN_TUTORIAL);
 				break;
 
 			case SCREEN_SETUP:
 				releaseMenuImages();
 				setMenu(0, 2, 48);
-				setMenuAction(0, 100);
+				setMenuAction(0, SCREEN_RACE);
 				break;
 
 			case 4:
@@ -1572,7 +1572,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 			case 1:	drawTitleText(g); break;
 
-			case 2:	drawSetup(g); break;
+			case SCREEN_SETUP:	drawSetup(g); break;
 
 			case 4:	drawSplash(g); break;
 
@@ -1594,11 +1594,11 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 			case 13: drawBanner22(g); break;
 
-			case 14: drawResult(g); break;
+			case SCREEN_RESULT: drawResult(g); break;
 
-			case 99: drawRace(g); break;
+			case SCREEN_TUTORIAL: drawRace(g); break;
 
-			case 100: drawRaceScene(g);	break;
+			case SCREEN_RACE: drawRaceScene(g);	break;
 
 			}
 			if ((state == 0 || state == 1) && blinkPhase) {
@@ -2512,12 +2512,12 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		int j = opponents[0].getSpeed();
 		g.setColor(Graphics.getColorOfRGB(0, 0, 0));
 		g.fillRect(120 - (90 - j), 117, 90 - j, 6);
-		if (state == 99 && i >= 1 && i <= 3 && blinkPhase)
+		if (state == SCREEN_TUTORIAL && i >= 1 && i <= 3 && blinkPhase)
 			g.fillRect(30, 117, 90, 6);
 		int k = 90 - opponents[0].getStamina();
 		g.setColor(Graphics.getColorOfRGB(0, 0, 0));
 		g.fillRect(120 - (90 - k), 123, 90 - k, 6);
-		if (state == 99 && i == 4 && blinkPhase)
+		if (state == SCREEN_TUTORIAL && i == 4 && blinkPhase)
 			g.fillRect(30, 123, 90, 6);
 		g.setColor(Graphics.getColorOfRGB(255, 0, 0));
 		g.drawLine(90, 117, 90, 122);
