@@ -148,15 +148,15 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 * and 3: agility (17 + 21) / 4 + 55 = 64, power (21 + 15) / 4 + 30 = 39, technique (14 + 18) /
 	 * 2 + 40 = 56. With stats at most 40, agility tops out at 75, power at 50 and technique at 80.
 	 */
-	int agi(int i) {
+	int agilityOfPair(int i) {
 		return (speedStats[ownedIds[i]] + speedStats[rivalIds[i]]) / 4 + 55;
 	}
 
-	int pW(int i) {
+	int powerOfPair(int i) {
 		return (powerStats[ownedIds[i]] + powerStats[rivalIds[i]]) / 4 + 30;
 	}
 
-	int tW(int i) {
+	int techniqueOfPair(int i) {
 		return (techStats[ownedIds[i]] + techStats[rivalIds[i]]) / 2 + 40;
 	}
 
@@ -357,12 +357,12 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		startKey = Display.KEY_NUM1;
 		autoRun = false;
 		slotA = pickRivalSlot();
-		opponents[1].setAgility(agi(slotA));
-		opponents[1].setPower(pW(slotA));
-		opponents[1].setTechnique(tW(slotA));
-		opponents[0].setAgility(agi(0));
-		opponents[0].setPower(pW(0));
-		opponents[0].setTechnique(tW(0));
+		opponents[1].setAgility(agilityOfPair(slotA));
+		opponents[1].setPower(powerOfPair(slotA));
+		opponents[1].setTechnique(techniqueOfPair(slotA));
+		opponents[0].setAgility(agilityOfPair(0));
+		opponents[0].setPower(powerOfPair(0));
+		opponents[0].setTechnique(techniqueOfPair(0));
 		rollBets();
 		changeState(SCREEN_SETUP);
 	}
@@ -485,18 +485,18 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				k1 += 5;
 				slotA = k1;
 			}
-			opponents[1].setAgility(agi(slotA));
-			opponents[1].setPower(pW(slotA));
-			opponents[1].setTechnique(tW(slotA));
-			opponents[2].setAgility(agi(slotB));
-			opponents[2].setPower(pW(slotB));
-			opponents[2].setTechnique(tW(slotB));
-			opponents[3].setAgility(agi(slotC));
-			opponents[3].setPower(pW(slotC));
-			opponents[3].setTechnique(tW(slotC));
-			opponents[0].setAgility(agi(0));
-			opponents[0].setPower(pW(0));
-			opponents[0].setTechnique(tW(0));
+			opponents[1].setAgility(agilityOfPair(slotA));
+			opponents[1].setPower(powerOfPair(slotA));
+			opponents[1].setTechnique(techniqueOfPair(slotA));
+			opponents[2].setAgility(agilityOfPair(slotB));
+			opponents[2].setPower(powerOfPair(slotB));
+			opponents[2].setTechnique(techniqueOfPair(slotB));
+			opponents[3].setAgility(agilityOfPair(slotC));
+			opponents[3].setPower(powerOfPair(slotC));
+			opponents[3].setTechnique(techniqueOfPair(slotC));
+			opponents[0].setAgility(agilityOfPair(0));
+			opponents[0].setPower(powerOfPair(0));
+			opponents[0].setTechnique(techniqueOfPair(0));
 		} else {
 			opponents[0].setAgility(75);
 			opponents[0].setPower(40);
@@ -522,8 +522,8 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		int i = 0;
 		int j = 0;
 		for (int k = 1; k < 8; k++)
-			if (agi(k) + pW(k) > i) {
-				i = agi(k) + pW(k);
+			if (agilityOfPair(k) + powerOfPair(k) > i) {
+				i = agilityOfPair(k) + powerOfPair(k);
 				j = k;
 			}
 

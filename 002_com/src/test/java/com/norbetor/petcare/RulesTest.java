@@ -38,9 +38,9 @@ public class RulesTest {
         Play.call("resetGame");
         assertEquals(94, call("priceOf", 0));
         assertEquals(78, call("shopPrice", 0));
-        assertEquals(64, call("agi", 1));
-        assertEquals(39, call("pW", 1));
-        assertEquals(56, call("tW", 1));
+        assertEquals(64, call("agilityOfPair", 1));
+        assertEquals(39, call("powerOfPair", 1));
+        assertEquals(56, call("techniqueOfPair", 1));
         assertEquals("price held back for the first pet", 125 - 94, call("freeMoney"));
         short[] speed = (short[]) Phone.get("speedStats");
         speed[15] = 50;
