@@ -108,38 +108,38 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 	}
 
-	int lastState;
+	int loadedSound;
 
 	/**
 	 * The first argument picks a sound resource, reloaded only when it differs from the one loaded
-	 * last. A load failure clears lastState so the next call tries again. With sound off nothing
+	 * last. A load failure clears loadedSound so the next call tries again. With sound off nothing
 	 * happens.
 	 */
-	void setScreen(int state, int newState) {
+	void startSound(int sound, int count) {
 		if (soundOn) {
 			stopSound();
-			if (lastState != state)
+			if (loadedSound != sound)
 				try {
-					switch (state) {
+					switch (sound) {
 					case 1:
 						loadSound("/intro");
-						lastState = 1;
+						loadedSound = 1;
 						break;
 
 					case 2:
 						loadSound("/shot");
-						lastState = 2;
+						loadedSound = 2;
 						break;
 
 					case 4:
 						loadSound("/mn");
-						lastState = 4;
+						loadedSound = 4;
 						break;
 					}
 				} catch (Exception e) {
-					lastState = 0;
+					loadedSound = 0;
 				}
-			playSound(newState);
+			playSound(count);
 		}
 	}
 
@@ -675,7 +675,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			try {
 				loadCardImages();
 				loadMainImages();
-				setScreen(1, 0);
+				startSound(1, 0);
 			} catch (Exception exception) {
 				System.out.println(exception.getMessage());
 				quit();
@@ -819,7 +819,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 						nextEventTime = System.currentTimeMillis();
 					}
 				} else if (raceClock < System.currentTimeMillis() - 4000L && raceIntro) {
-					setScreen(2, 1);
+					startSound(2, 1);
 					if (soundOn)
 						setSoundEffect(true, 0);
 					raceIntro = false;
@@ -1078,7 +1078,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			if (k == Display.KEY_NUM9) {
 				soundOn = !soundOn;
 				if (soundOn)
-					setScreen(1, 1);
+					startSound(1, 1);
 				else
 					stopSound();
 			}
@@ -1108,7 +1108,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				if (k == Display.KEY_FIRE || k == Display.KEY_SOFT_LEFT)
 					changeState(actionMap[0]);
 			} else if (k == Display.KEY_FIRE || k == Display.KEY_SOFT_LEFT) {
-				setScreen(4, 1);
+				startSound(4, 1);
 				if (actionMap[selectedIndex] > -1)
 					changeState(actionMap[selectedIndex]);
 				else
@@ -1261,7 +1261,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				} else if (finishPlace == 1) {
 					if (finishPlace == 1)
 						try {
-							setScreen(1, 1);
+							startSound(1, 1);
 						} catch (Exception e) {
 						}
 					setMenu(0, 2, 24);

@@ -50,7 +50,7 @@ public class QuickRaceTest {
         toLevel(1);
         Phone.waitUntil("the start effect", () -> !(Boolean) Phone.get("raceIntro"));
         assertTrue("still before the racers move", ((Long) Phone.get("raceClock")) != -1L);
-        assertEquals("shot.wav loaded", 2, Phone.getInt("lastState"));
+        assertEquals("shot.wav loaded", 2, Phone.getInt("loadedSound"));
         Object sound = Phone.get("sound");
         assertEquals("all of shot.wav and nothing more", 844, ((byte[]) Play.field(sound, "data").get(sound)).length);
         assertEquals("start effect loops until stopped", 0, Play.soundLoops());
