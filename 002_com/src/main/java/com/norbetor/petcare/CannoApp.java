@@ -224,7 +224,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			}
 	}
 
-	private void resetRace() {
+	private void startEndgame() {
 		resetGame();
 		money  = 350;
 		phase  = 8;
@@ -959,7 +959,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				if (state == SCREEN_RACE)
 					handleRaceKey(i, k);
 				else if (state == SCREEN_TUTORIAL)
-					handleResultKey(i, k);
+					handleTutorialKey(i, k);
 			}
 		}
 	}
@@ -969,7 +969,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 	// Two key sequences: one adds bonus money on screen 6, the other starts the endgame
 	void checkSecretCode(int i) {
-		// A counter at -1 disables its sequence. resetRace sets cheatStep to -1, and resetGame
+		// A counter at -1 disables its sequence. startEndgame sets cheatStep to -1, and resetGame
 		// sets both counters back to 0. A wrong key restarts a sequence from its first step. Both
 		// counters are part of the saved state.
 		if (cheatStep != -1 && state == 6) {
@@ -1064,7 +1064,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				break;
 			}
 			if (secretStep >= 6)
-				resetRace();
+				startEndgame();
 		}
 	}
 
@@ -1144,7 +1144,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 					splashImage = null;
 					System.gc();
 				}
-				releaseMenuImages();
+				prepareMenuImages();
 				if (!canAffordAny())
 					resetGame();
 				// A finished career (phase 9 or more with a win) is wiped and saved fresh before
@@ -1168,7 +1168,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				break;
 
 			case SCREEN_SETUP:
-				releaseMenuImages();
+				prepareMenuImages();
 				setMenu(0, 2, 48);
 				setMenuAction(0, SCREEN_RACE);
 				break;
@@ -1189,7 +1189,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				break;
 
 			case 6:
-				releaseMenuImages();
+				prepareMenuImages();
 				resumeGame();
 				// Screen 6 rows shift with what the player holds. The upgrade row (action 12)
 				// appears only with a rival, at least 8 coins and no upgrade yet this round. These
@@ -1254,7 +1254,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				break;
 
 			case SCREEN_RESULT:
-				releaseMenuImages();
+				prepareMenuImages();
 				if (inRace) {
 					setMenu(0, 2, 24);
 					setMenuAction(0, 1);
@@ -1286,7 +1286,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				break;
 
 			case SCREEN_RACE:
-				releaseAfterRace();
+				prepareRaceImages();
 				break;
 			}
 		}
@@ -1445,7 +1445,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		}
 	}
 
-	private void handleResultKey(int i, int j) {
+	private void handleTutorialKey(int i, int j) {
 		if (Display.KEY_RELEASED_EVENT == i)
 			if (j == Display.KEY_NUM0 || j == Display.KEY_SOFT_RIGHT)
 				changeState(1);
@@ -1454,11 +1454,11 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	/**
 	 * Centres the list horizontally; the row index does not affect it.
 	 */
-	private int cardsX(int i) {
-		return (getScreenWidth() - listX(0)) / 2;
+	private int rowX(int i) {
+		return (getScreenWidth() - rowWidth(0)) / 2;
 	}
 
-	private int cardsY(int i) {
+	private int rowY(int i) {
 		int j = listY;
 		// Each row starts below the visible rows above it plus a 2 px gap. From listY 48 with 16
 		// px rows, the third visible row sits at 48 + 18 + 18 = 84. The two nudges fit a five-row
@@ -1507,7 +1507,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	/**
 	 * Every list is 112 px wide, matching the 14 tiles of 8 px that drawCard lays out.
 	 */
-	private int listX(int i) {
+	private int rowWidth(int i) {
 		return 112;
 	}
 
@@ -1596,7 +1596,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 			case SCREEN_RESULT: drawResult(g); break;
 
-			case SCREEN_TUTORIAL: drawRace(g); break;
+			case SCREEN_TUTORIAL: drawTutorial(g); break;
 
 			case SCREEN_RACE: drawRaceScene(g);	break;
 
@@ -1653,7 +1653,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		if (listCount > 0) {
 			for (int i = 0; i < listCount; i++)
 				if (isRowVisible(i))
-					drawCard(g, i, cardsX(i), cardsY(i), listX(i), rowHeight(i));
+					drawCard(g, i, rowX(i), rowY(i), rowWidth(i), rowHeight(i));
 
 		}
 		if (blinkPhase) {
@@ -1665,7 +1665,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			}
 			if (firstVisibleIndex() + visibleRows() < menuCountValue()) {
 				g.setColor(Graphics.getColorOfRGB(255, 255, 255));
-				int j = cardsY(firstVisibleIndex() + visibleRows() - 1) + rowHeight(firstVisibleIndex() + visibleRows() - 1);
+				int j = rowY(firstVisibleIndex() + visibleRows() - 1) + rowHeight(firstVisibleIndex() + visibleRows() - 1);
 				g.drawLine(getScreenWidth() - 4, j, getScreenWidth() - 4, j);
 				g.drawLine(getScreenWidth() - 5, j - 1, getScreenWidth() - 3, j - 1);
 				g.drawLine(getScreenWidth() - 6, j - 2, getScreenWidth() - 2, j - 2);
@@ -1755,7 +1755,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		case 8:
 			if (i == 1)
 				if (rivalIds[0] > -1) {
-					int j1 = cardsX(i) + listX(i) - 25;
+					int j1 = rowX(i) + rowWidth(i) - 25;
 					drawPlainStatBox(g, rivalIds[0], j1, k + 9);
 					g.drawImage(menuImages[5], j + 3, k + 4);
 					g.drawImage(imgCoins, j + 2, k + 17);
@@ -1770,7 +1770,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 		case 9:
 			if (i > 0) {
-				drawPlainStatBox(g, i - 1, cardsX(i) + listX(i) - 25, k + 9);
+				drawPlainStatBox(g, i - 1, rowX(i) + rowWidth(i) - 25, k + 9);
 				g.setColor(Graphics.getColorOfRGB(255, 255, 255));
 				if (ownedIds[0] == i - 1 || rivalIds[0] == i - 1)
 					g.drawImage(menuImages[24], j - 11, k + 2);
@@ -1784,7 +1784,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 		case 11:
 			if (i > 0) {
-				int k1 = cardsX(i) + listX(i) - 25;
+				int k1 = rowX(i) + rowWidth(i) - 25;
 				g.drawImage(menuImages[30], j + 4, k + 10);
 				g.drawImage(images[i - 1], j + 40, k + 2);
 			}
@@ -1792,7 +1792,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 		case 12:
 			if (i > 0) {
-				int l1 = cardsX(i) + listX(i) - 45;
+				int l1 = rowX(i) + rowWidth(i) - 45;
 				g.drawImage(imgCoins, l1, k + 2);
 				g.setColor(Graphics.getColorOfRGB(255, 255, 255));
 				g.drawString("8", l1 + 14, k + 15);
@@ -1944,7 +1944,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 * ones 8.9 s. Stage 3 turns prompted mode on and stage 4 turns it off, and stage 7 returns to
 	 * the main menu. A pressTime in the past makes the first frame enter stage 1.
 	 */
-	void drawRace(Graphics g) {
+	void drawTutorial(Graphics g) {
 		if (hasTutorialImages())
 		{
 			int i = opponents[0].getPosition() - 32;
@@ -2643,7 +2643,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 * Entering the race drops the tutorial images, drops the card images on small screens, and
 	 * makes sure the boot images are loaded. With hasPalette the cards stay for the bottom panel.
 	 */
-	private void releaseAfterRace() {
+	private void prepareRaceImages() {
 		if (hasTutorialImages())
 			freeTutorialImages();
 		if (!hasPalette && hasCardImages())
@@ -2668,7 +2668,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 * Menus free the tutorial images and, on small screens, the boot images before reloading the
 	 * cards. Without hasPalette, cards and boot images are never held at once.
 	 */
-	private void releaseMenuImages() {
+	private void prepareMenuImages() {
 		if (hasTutorialImages())
 			freeTutorialImages();
 		if (!hasPalette && hasBootImages())
