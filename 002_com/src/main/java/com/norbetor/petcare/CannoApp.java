@@ -26,7 +26,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	long nextEventTime;
 	boolean blinkPhase;
 	boolean running          = false;
-	int viewFirst;
+	int viewBottom;
 	int selectedIndex;
 	int listY;
 	int listType;
@@ -46,11 +46,11 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 	Image imgCoins;
 	IsoTileRenderer scenery;
-	boolean inRace           = false;
-	boolean hasPalette;
-	boolean introShown       = false;
+	boolean quickRace        = false;
+	boolean largeScreen;
+	boolean stateLoaded      = false;
 	int money;
-	int purse;
+	int trackSeconds;
 	int phase;
 	int prize;
 	int rank;
@@ -94,7 +94,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	long raceClock;
 	long frameStamp;
 	long pressTime;
-	int selectedTut;
+	int boostedStat;
 	public CannoApp() {
 		try {
 			splashImage = GameMidlet.loadImage("/gs");
@@ -189,7 +189,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 	/**
 	 * 1 raises speed, 2 power and 3 technique of the player's pet by 2, each capped at 40. Any
-	 * other value changes no stat but is still kept in selectedTut, which drawStatBox uses to
+	 * other value changes no stat but is still kept in boostedStat, which drawStatBox uses to
 	 * blink the matching gauge. Needs ownedIds[0] to hold a real id.
 	 */
 	void boostStat(int i) {
@@ -205,7 +205,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			speedStats[ownedIds[0]] = 40;
 		if (techStats[ownedIds[0]] > 40)
 			techStats[ownedIds[0]] = 40;
-		selectedTut = i;
+		boostedStat = i;
 	}
 
 	/**
@@ -242,7 +242,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 * stats are copied back from the init tables, which undoes every boost.
 	 */
 	public void resetGame() {
-		inRace = false;
+		quickRace = false;
 		money = 125;
 		phase = 0;
 		cheatStep = 0;
@@ -320,10 +320,10 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	}
 
 	/**
-	 * Phase 8 and above, outside inRace, is the final series, raced by two runners over ranks.
+	 * Phase 8 and above, outside quickRace, is the final series, raced by two runners over ranks.
 	 */
 	public boolean isFinalRound() {
-		return phase >= 8 && !inRace;
+		return phase >= 8 && !quickRace;
 	}
 
 	public void resetCareer() {
@@ -333,12 +333,13 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	}
 
 	/**
-	 * Final-series race against one rival slot chosen by rank, on a fixed 1500000 track. purse is
-	 * read after setTrackLength because the progress markers and bet thresholds scale against it.
+	 * Final-series race against one rival slot chosen by rank, on a fixed 1500000 track.
+	 * trackSeconds is read after setTrackLength because the progress markers and bet thresholds
+	 * scale against it.
 	 */
 	public void startRace() {
 		upgradeCount = 0;
-		selectedTut = 0;
+		boostedStat = 0;
 		panelDrawn = false;
 		raceClock = 0L;
 		if (rank == 0)
@@ -353,7 +354,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		for (int i = 0; i < 4; i++)
 			opponents[i].setTrackLength(l);
 
-		purse = opponents[0].getPosition();
+		trackSeconds = opponents[0].getPosition();
 		startKey = Display.KEY_NUM1;
 		autoRun = false;
 		slotA = pickRivalSlot();
@@ -374,7 +375,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 */
 	public void startRaceWithLevel(int i) {
 		panelDrawn = false;
-		inRace = true;
+		quickRace = true;
 		finishPlace = 4;
 		long l = rng.nextLong() % 300000L + 1200000L;
 		raceIntro = true;
@@ -411,7 +412,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		for (int k1 = 0; k1 < 4; k1++)
 			opponents[k1].setTrackLength(l);
 
-		purse = opponents[0].getPosition();
+		trackSeconds = opponents[0].getPosition();
 		startKey = Display.KEY_NUM1;
 		autoRun = false;
 		rollBets();
@@ -424,7 +425,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 */
 	public void startRound() {
 		upgradeCount = 0;
-		selectedTut = 0;
+		boostedStat = 0;
 		panelDrawn = false;
 		finishPlace = 4;
 		raceClock = 0L;
@@ -506,7 +507,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		for (int k = 0; k < 4; k++)
 			opponents[k].setTrackLength(l);
 
-		purse = opponents[0].getPosition();
+		trackSeconds = opponents[0].getPosition();
 		startKey = Display.KEY_NUM1;
 		autoRun = false;
 		rollBets();
@@ -662,7 +663,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	}
 
 	/**
-	 * A screen of at least 160 x 190 sets hasPalette. That keeps card and boot images loaded
+	 * A screen of at least 160 x 190 sets largeScreen. That keeps card and boot images loaded
 	 * together and enables the bottom panel and the four-lane map. A failure loading the main
 	 * images quits.
 	 */
@@ -671,7 +672,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			rng.setSeed(System.currentTimeMillis());
 			setMenu(0, 2, 24);
 			setMenuAction(0, 1);
-			hasPalette = getScreenWidth() >= 160 && getScreenHeight() >= 190;
+			largeScreen = getScreenWidth() >= 160 && getScreenHeight() >= 190;
 			try {
 				loadCardImages();
 				loadMainImages();
@@ -689,19 +690,19 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	}
 
 	/**
-	 * The saved state is read only once, until a save clears introShown again. A failing read
+	 * The saved state is read only once, until a save clears stateLoaded again. A failing read
 	 * starts a fresh game.
 	 */
 	void resumeGame() {
-		inRace = false;
-		if (!introShown) {
+		quickRace = false;
+		if (!stateLoaded) {
 			try {
 				loadState(1);
 			} catch (Exception e) {
 				resetGame();
 			}
 		}
-		introShown = true;
+		stateLoaded = true;
 	}
 
 	public final void onStop() {
@@ -783,8 +784,8 @@ final public class CannoApp extends GameMidlet implements GameLoop
 							// A final-series win raises rank and, up to rank 3, starts the next
 							// race at once. A win past rank 3 or a normal win pays prize and
 							// advances phase; the normal win also boosts a random stat. A loss
-							// with inRace set goes straight to the main menu; any other loss costs
-							// up to 9 coins.
+							// with quickRace set goes straight to the main menu; any other loss
+							// costs up to 9 coins.
 							if (finishPlace == 1) {
 								if (isFinalRound()) {
 									rank++;
@@ -794,13 +795,13 @@ final public class CannoApp extends GameMidlet implements GameLoop
 									}
 									phase++;
 									money += prize;
-								} else if (!inRace) {
+								} else if (!quickRace) {
 									money += prize;
 									phase++;
 									pickRandomStat();
 								}
 							} else {
-								if (inRace) {
+								if (quickRace) {
 									changeState(1);
 									return true;
 								}
@@ -851,7 +852,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			opponents[i].stop();
 			return false;
 		}
-		if (opponents[i].getProgress(purse) < betLimits[i - 1]) {
+		if (opponents[i].getProgress(trackSeconds) < betLimits[i - 1]) {
 			if (opponents[i].getSpeed() < betTargets[i - 1]) {
 				int j = 60 + opponents[i].getSkill() / 2;
 				if (opponents[i].getSpeed() < j)
@@ -864,10 +865,10 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	}
 
 	/**
-	 * On the first stage change, the new limit and target come from purse tiers (over 800, 1200
-	 * and 1600). From the second change on, they are fixed at 110 and 100. With purse 1000 and
-	 * agility 64: limit 65 and target 52 + 64 / 8 = 60, each then shifted by nextInt() % 7, that
-	 * is -6 to 6.
+	 * On the first stage change, the new limit and target come from trackSeconds tiers (over 800,
+	 * 1200 and 1600). From the second change on, they are fixed at 110 and 100. With trackSeconds
+	 * 1000 and agility 64: limit 65 and target 52 + 64 / 8 = 60, each then shifted by nextInt() %
+	 * 7, that is -6 to 6.
 	 */
 	void updateBetRange(int i) {
 		int j = 100;
@@ -875,18 +876,18 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		if (betAmounts[i] == 1) {
 			int limit;
 			int target;
-			if (purse > 800) {
+			if (trackSeconds > 800) {
 				limit = 65;
 				target = 52;
 			} else {
 				limit = 110;
 				target = 100;
 			}
-			if (purse > 1200) {
+			if (trackSeconds > 1200) {
 				limit = 80;
 				target = 44;
 			}
-			if (purse > 1600) {
+			if (trackSeconds > 1600) {
 				limit = 90;
 				target = 30;
 			}
@@ -909,10 +910,10 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	}
 
 	/**
-	 * Sets each rival's starting limit and target from the same purse tiers. nextInt() % 4 equals
-	 * 1 for about one value in eight, giving a +20 target; failing that, a second draw gives -12
-	 * at the same odds. With purse 1000 and agility 64: limit 50 and target 51 + 8 = 59 before the
-	 * random shifts.
+	 * Sets each rival's starting limit and target from the same trackSeconds tiers. nextInt() % 4
+	 * equals 1 for about one value in eight, giving a +20 target; failing that, a second draw gives
+	 * -12 at the same odds. With trackSeconds 1000 and agility 64: limit 50 and target 51 + 8 = 59
+	 * before the random shifts.
 	 */
 	public void rollBets() {
 		for (int i = 0; i < 3; i++) {
@@ -921,18 +922,18 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			int k = 40;
 			int k1;
 			int l1;
-			if (purse > 900) {
+			if (trackSeconds > 900) {
 				k1 = 50;
 				l1 = 51;
 			} else {
 				k1 = 46;
 				l1 = 52;
 			}
-			if (purse > 1200) {
+			if (trackSeconds > 1200) {
 				k1 = 50;
 				l1 = 37;
 			}
-			if (purse > 1600) {
+			if (trackSeconds > 1600) {
 				k1 = 60;
 				l1 = 25;
 			}
@@ -1088,12 +1089,12 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			if (k == Display.KEY_UP) {
 				selectedIndex--;
 				// Moving up scrolls only when the selection leaves the top of the window. Moving
-				// down sets viewFirst to the selection, because viewFirst marks the window's
+				// down sets viewBottom to the selection, because viewBottom marks the window's
 				// bottom row.
-				if (selectedIndex + (visibleRows() - 1) < viewFirst) {
-					viewFirst--;
-					if (viewFirst < 0)
-						viewFirst = 0;
+				if (selectedIndex + (visibleRows() - 1) < viewBottom) {
+					viewBottom--;
+					if (viewBottom < 0)
+						viewBottom = 0;
 				}
 				if (selectedIndex < 0)
 					selectedIndex = 0;
@@ -1102,7 +1103,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				selectedIndex++;
 				if (selectedIndex > listCount - 1)
 					selectedIndex = listCount - 1;
-				viewFirst = selectedIndex;
+				viewBottom = selectedIndex;
 			}
 			if (listType == 2) {
 				if (k == Display.KEY_FIRE || k == Display.KEY_SOFT_LEFT)
@@ -1153,7 +1154,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 					try {
 						resetGame();
 						saveState(1);
-						introShown = false;
+						stateLoaded = false;
 					} catch (Exception e) {
 					}
 				}
@@ -1255,7 +1256,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 			case SCREEN_RESULT:
 				prepareMenuImages();
-				if (inRace) {
+				if (quickRace) {
 					setMenu(0, 2, 24);
 					setMenuAction(0, 1);
 				} else if (finishPlace == 1) {
@@ -1354,7 +1355,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			if (k == 1) {
 				try {
 					saveState(1);
-					introShown = false;
+					stateLoaded = false;
 				} catch (Exception exception) {
 					System.out.println(exception.getMessage());
 				}
@@ -1416,7 +1417,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				keyHeld = false;
 			if (k == Display.KEY_NUM0 || k == Display.KEY_SOFT_RIGHT) {
 				finishPlace = 4;
-				if (!inRace) {
+				if (!quickRace) {
 					penalizeMoney();
 					changeState(SCREEN_RESULT);
 				} else {
@@ -1476,11 +1477,11 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	}
 
 	/**
-	 * viewFirst is the lowest row kept in view, so the window starts visibleRows - 1 above it:
-	 * with viewFirst 6 and 5 visible rows, rows 2 to 6 show. The result is never negative.
+	 * viewBottom is the lowest row kept in view, so the window starts visibleRows - 1 above it:
+	 * with viewBottom 6 and 5 visible rows, rows 2 to 6 show. The result is never negative.
 	 */
 	private int firstVisibleIndex() {
-		int i = viewFirst + 1 - visibleRows();
+		int i = viewBottom + 1 - visibleRows();
 		if (i < 0)
 			return 0;
 		else
@@ -1534,7 +1535,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		listCount = i;
 		listY = k;
 		selectedIndex = 0;
-		viewFirst = 0;
+		viewBottom = 0;
 		for (int l = 0; l < 20; l++)
 			actionMap[l] = -1;
 
@@ -2072,7 +2073,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		int i = (getScreenWidth() - 107) / 2;
 		if (ownedIds[0] > -1) {
 			g.drawImage(images[ownedIds[0]], i, 11);
-			drawStatBox(g, ownedIds[0], i + 30, 21, selectedTut);
+			drawStatBox(g, ownedIds[0], i + 30, 21, boostedStat);
 		} else if (blinkPhase) {
 			g.drawImage(images[16], i, 11);
 		} else {
@@ -2135,7 +2136,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			g.fillRect(0, 128, 36, 32);
 		else
 			g.fillRect(0, 128, getScreenWidth(), getScreenHeight() - 128);
-		if (!inRace) {
+		if (!quickRace) {
 			if (panelDrawn) {
 				g.drawImage(imgOwner1, i + 10, j + 1);
 				g.drawImage(images[ownedIds[0]], i + 2, j + 12);
@@ -2213,10 +2214,10 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	private void drawSetup(Graphics g) {
 		drawBackdrop(g);
 		drawTopBar(g, false, 0);
-		if (!inRace) {
+		if (!quickRace) {
 			g.drawImage(menuImages[9], 7, 2);
 			g.setColor(Graphics.getColorOfRGB(255, 255, 255));
-			g.drawString((new StringBuffer("")).append(purse).toString(), 7, 23);
+			g.drawString((new StringBuffer("")).append(trackSeconds).toString(), 7, 23);
 			if (isFinalRound()) {
 				if (blinkPhase) {
 					g.drawImage(menuImages[21], getScreenWidth() / 2 - 5, 4);
@@ -2287,14 +2288,14 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		} else {
 			g.drawImage(menuImages[9], getScreenWidth() / 2 - menuImages[9].getWidth(), 9);
 			g.setColor(Graphics.getColorOfRGB(255, 255, 255));
-			g.drawString((new StringBuffer("")).append(purse).toString(), getScreenWidth() / 2 + 2, 18);
+			g.drawString((new StringBuffer("")).append(trackSeconds).toString(), getScreenWidth() / 2 + 2, 18);
 		}
 	}
 
 	private void drawResult(Graphics g) 
 	{
 		drawBackdrop(g);
-		if (inRace) {
+		if (quickRace) {
 			drawTopBar(g, false, 0);
 			int i = getScreenWidth() / 2 - menuImages[23].getWidth() / 2;
 			g.drawImage(menuImages[23], i, 6);
@@ -2453,7 +2454,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			drawFace(g, 3, opponents[3].getOffsetFrom(opponents[0]));
 		}
 		drawHud(g, 0);
-		if (hasPalette)
+		if (largeScreen)
 			drawBottomPanel(g);
 		else {
 			g.setColor(Graphics.getColorOfRGB(0, 0, 0));
@@ -2524,7 +2525,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		g.setColor(Graphics.getColorOfRGB(0, 0, 0));
 		g.fillRect(120, 0, 100, 128);
 		if (i != 5 || i == 5 && blinkPhase)
-			if (hasPalette) {
+			if (largeScreen) {
 				int l = 122 + (getScreenWidth() - 122 - 31 >> 1);
 				for (int i1 = 0; i1 < 4; i1++) {
 					g.setColor(Graphics.getColorOfRGB(150, 150, 150));
@@ -2537,10 +2538,10 @@ final public class CannoApp extends GameMidlet implements GameLoop
 						g.setColor(Graphics.getColorOfRGB(255, 0, 0));
 					else
 						g.setColor(Graphics.getColorOfRGB(255, 255, 0));
-					// Marker y is position * 100 / purse, so a racer at half of purse sits 50 px
-					// down the 100 px track. The narrow layout halves that to a 50 px track.
-					// Negative values clamp to 0.
-					int j1 = opponents[i1].getPosition() * 100 / purse;
+					// Marker y is position * 100 / trackSeconds, so a racer at half of
+					// trackSeconds sits 50 px down the 100 px track. The narrow layout halves
+					// that to a 50 px track. Negative values clamp to 0.
+					int j1 = opponents[i1].getPosition() * 100 / trackSeconds;
 					if (j1 < 0)
 						j1 = 0;
 					g.fillRect(l, 10 + j1, 4, 2);
@@ -2551,20 +2552,20 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				g.setColor(Graphics.getColorOfRGB(190, 190, 190));
 				g.fillRect(116, 10, 2, 50);
 				g.setColor(Graphics.getColorOfRGB(255, 255, 0));
-				int k1 = opponents[1].getPosition() * 100 / purse >> 1;
+				int k1 = opponents[1].getPosition() * 100 / trackSeconds >> 1;
 				if (k1 < 0)
 					k1 = 0;
 				g.fillRect(116, 10 + k1, 2, 2);
-				k1 = opponents[2].getPosition() * 100 / purse >> 1;
+				k1 = opponents[2].getPosition() * 100 / trackSeconds >> 1;
 				if (k1 < 0)
 					k1 = 0;
 				g.fillRect(116, 10 + k1, 2, 2);
-				k1 = opponents[3].getPosition() * 100 / purse >> 1;
+				k1 = opponents[3].getPosition() * 100 / trackSeconds >> 1;
 				if (k1 < 0)
 					k1 = 0;
 				g.fillRect(116, 10 + k1, 2, 2);
 				g.setColor(Graphics.getColorOfRGB(255, 0, 0));
-				k1 = opponents[0].getPosition() * 100 / purse >> 1;
+				k1 = opponents[0].getPosition() * 100 / trackSeconds >> 1;
 				if (k1 < 0)
 					k1 = 0;
 				g.fillRect(116, 10 + k1, 2, 2);
@@ -2641,12 +2642,12 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 	/**
 	 * Entering the race drops the tutorial images, drops the card images on small screens, and
-	 * makes sure the boot images are loaded. With hasPalette the cards stay for the bottom panel.
+	 * makes sure the boot images are loaded. With largeScreen the cards stay for the bottom panel.
 	 */
 	private void prepareRaceImages() {
 		if (hasTutorialImages())
 			freeTutorialImages();
-		if (!hasPalette && hasCardImages())
+		if (!largeScreen && hasCardImages())
 			freeCardImages();
 		if (!hasBootImages())
 			loadBootImages();
@@ -2666,12 +2667,12 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 	/**
 	 * Menus free the tutorial images and, on small screens, the boot images before reloading the
-	 * cards. Without hasPalette, cards and boot images are never held at once.
+	 * cards. Without largeScreen, cards and boot images are never held at once.
 	 */
 	private void prepareMenuImages() {
 		if (hasTutorialImages())
 			freeTutorialImages();
-		if (!hasPalette && hasBootImages())
+		if (!largeScreen && hasBootImages())
 			freeBootImages();
 		if (!hasCardImages())
 			loadCardImages();

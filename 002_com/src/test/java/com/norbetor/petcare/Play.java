@@ -110,12 +110,12 @@ final class Play {
     }
 
     /**
-     * Shortens the track (purse, in seconds) and the rivals' lanes to 100 s (a few seconds instead
+     * Shortens the track (trackSeconds) and the rivals' lanes to 100 s (a few seconds instead
      * of a minute), the player's to 90 s so that a slow machine can't cost the win, then plays to
      * the line: key 1 up to 60, the prompted key above it, up to the given effort.
      */
     static void raceToLine(int effort) throws Exception {
-        Phone.set("purse", 100);
+        Phone.set("trackSeconds", 100);
         Object[] lanes = (Object[]) Phone.get("opponents");
         for (Object o : lanes)
             field(o, "elapsedMillis").set(o, o == lanes[0] ? 90000L : 100000L);

@@ -34,7 +34,7 @@ public class QuickRaceTest {
         int[][] rival = { { 65, 35, 35 }, { 75, 40, 40 }, { 77, 42, 40 } };
         for (int level = 1; level <= 3; level++) {
             toLevel(level);
-            assertTrue((Boolean) Phone.get("inRace"));
+            assertTrue((Boolean) Phone.get("quickRace"));
             assertEquals(rival[level - 1][0], Play.racer(3, "feedAmount"));
             assertEquals(rival[level - 1][1], Play.racer(3, "recoverRate"));
             assertEquals(rival[level - 1][2], Play.racer(3, "maxHungerWindow"));
@@ -81,6 +81,6 @@ public class QuickRaceTest {
         assertEquals("the cup, then the main menu", 1, Play.menuAction(0));
         Phone.key(Play.FIRE);
         Play.screen(1);
-        assertFalse((Boolean) Phone.get("inRace"));
+        assertFalse((Boolean) Phone.get("quickRace"));
     }
 }
