@@ -33,13 +33,13 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	int listCount;
 	int[] actionMap          = new int[20];
 	Image splashImage;
-	Image tilePlain, tileTop, tileBottom, tileRight, tileFill, tileTopRight
-	, tileBottomRight, tileBottomLeft, tileFill2, cursorOn, cursorOff;
-	Image imgRankC, imgRankB, imgRankA, imgRankD, imgRankE, imgRankF;
+	Image tileLeft, tileTop, tileBottom, tileRight, tileTopLeft, tileTopRight
+	, tileBottomRight, tileBottomLeft, tileFill, cursorOn, cursorOff;
+	Image imgCupBottom, imgCupMiddle, imgCupTop, imgCupBottomGrey, imgCupMiddleGrey, imgCupTopGrey;
 	Image[] menuImages;
 	Image[] images;
 
-	Image imgCursorA;
+	Image imgSpeedStamina;
 	Image titleImage;
 	Image bootImage1, bootImage2, bootImage3, bootImage4;
 	Image[] tutorialImages;
@@ -85,7 +85,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	int betTargets[] = new int[3];
 	int betLimits[] = new int[3];
 	int startKey;
-	Image imgOwner1, imgOwner2, imgOwner3, imgOwner4;
+	Image imgDigit1, imgDigit2, imgDigit3, imgDigit4;
 	boolean fastKey          = false;
 	boolean keyHeld          = false;
 	boolean raceFinished     = false;
@@ -543,33 +543,33 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	}
 
 	private void loadMainImages() throws Exception {
-		imgOwner1 = GameMidlet.loadImage("/1");
-		imgOwner2 = GameMidlet.loadImage("/2");
-		imgOwner3 = GameMidlet.loadImage("/3");
-		imgOwner4 = GameMidlet.loadImage("/4");
+		imgDigit1 = GameMidlet.loadImage("/1");
+		imgDigit2 = GameMidlet.loadImage("/2");
+		imgDigit3 = GameMidlet.loadImage("/3");
+		imgDigit4 = GameMidlet.loadImage("/4");
 		imgCoins = GameMidlet.loadImage("/coin");
-		tilePlain = GameMidlet.loadImage("/mt1");
+		tileLeft = GameMidlet.loadImage("/mt1");
 		tileTop = GameMidlet.loadImage("/mt2");
 		tileBottom = GameMidlet.loadImage("/mt3");
 		tileRight = GameMidlet.loadImage("/mt4");
-		tileFill = GameMidlet.loadImage("/mt5");
+		tileTopLeft = GameMidlet.loadImage("/mt5");
 		tileTopRight = GameMidlet.loadImage("/mt6");
 		tileBottomRight = GameMidlet.loadImage("/mt7");
 		tileBottomLeft = GameMidlet.loadImage("/mt8");
-		tileFill2 = GameMidlet.loadImage("/mt9");
+		tileFill = GameMidlet.loadImage("/mt9");
 		cursorOn = GameMidlet.loadImage("/mtsel");
 		cursorOff = GameMidlet.loadImage("/mtnosel");
-		imgRankC = GameMidlet.loadImage("/beker-b");
-		imgRankB = GameMidlet.loadImage("/beker-c");
-		imgRankA = GameMidlet.loadImage("/beker-a");
-		imgRankD = GameMidlet.loadImage("/beker-b-grey");
-		imgRankE = GameMidlet.loadImage("/beker-c-grey");
-		imgRankF = GameMidlet.loadImage("/beker-a-grey");
+		imgCupBottom = GameMidlet.loadImage("/beker-b");
+		imgCupMiddle = GameMidlet.loadImage("/beker-c");
+		imgCupTop = GameMidlet.loadImage("/beker-a");
+		imgCupBottomGrey = GameMidlet.loadImage("/beker-b-grey");
+		imgCupMiddleGrey = GameMidlet.loadImage("/beker-c-grey");
+		imgCupTopGrey = GameMidlet.loadImage("/beker-a-grey");
 		menuImages = new Image[38];
 		for (int i = 0; i < 38; i++)
 			menuImages[i] = GameMidlet.loadImage(new StringBuffer("/t").append(i + 1).toString());
 
-		imgCursorA = GameMidlet.loadImage("/pow-stam");
+		imgSpeedStamina = GameMidlet.loadImage("/pow-stam");
 		titleImage = GameMidlet.loadImage("/title");
 	}
 
@@ -1698,12 +1698,12 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 	void drawCard(Graphics g, int i, int j, int k, int l, int i1) 
 	{
-		g.drawImage(tileFill, j, k);
+		g.drawImage(tileTopLeft, j, k);
 		if (i1 <= 16)
 			g.drawImage(tileBottomLeft, j, k + 8);
 		else {
-			g.drawImage(tilePlain, j, k + 8);
-			g.drawImage(tilePlain, j, k + 16);
+			g.drawImage(tileLeft, j, k + 8);
+			g.drawImage(tileLeft, j, k + 16);
 			g.drawImage(tileBottomLeft, j, k + 24);
 		}
 		int j1 = 1;
@@ -1712,8 +1712,8 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			if (i1 <= 16)
 				g.drawImage(tileBottom, j + j1 * 8, k + 8);
 			else {
-				g.drawImage(tileFill2, j + j1 * 8, k + 8);
-				g.drawImage(tileFill2, j + j1 * 8, k + 16);
+				g.drawImage(tileFill, j + j1 * 8, k + 8);
+				g.drawImage(tileFill, j + j1 * 8, k + 16);
 				g.drawImage(tileBottom, j + j1 * 8, k + 24);
 			}
 			j1++;
@@ -2022,45 +2022,45 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			if (phase > k) {
 				if (phase == k + 1 && finishPlace == 1) {
 					if (blinkPhase)
-						g.drawImage(imgRankD, i + k * 25, j);
+						g.drawImage(imgCupBottomGrey, i + k * 25, j);
 					else
-						g.drawImage(imgRankC, i + k * 25, j);
+						g.drawImage(imgCupBottom, i + k * 25, j);
 				} else {
-					g.drawImage(imgRankC, i + k * 25, j);
+					g.drawImage(imgCupBottom, i + k * 25, j);
 				}
 			} else {
-				g.drawImage(imgRankD, i + k * 25, j);
+				g.drawImage(imgCupBottomGrey, i + k * 25, j);
 			}
 
-		int l = getScreenWidth() / 2 - (imgRankE.getWidth() + imgRankE.getWidth() / 2) - 5;
-		int i1 = j - (imgRankE.getHeight() + 3);
+		int l = getScreenWidth() / 2 - (imgCupMiddleGrey.getWidth() + imgCupMiddleGrey.getWidth() / 2) - 5;
+		int i1 = j - (imgCupMiddleGrey.getHeight() + 3);
 		for (int j2 = 0; j2 < 3; j2++)
 			if (phase > j2 + 5) {
 				if (phase == j2 + 6 && finishPlace == 1) {
 					if (blinkPhase)
-						g.drawImage(imgRankE, l + j2 * (imgRankE.getWidth() + 5), i1);
+						g.drawImage(imgCupMiddleGrey, l + j2 * (imgCupMiddleGrey.getWidth() + 5), i1);
 					else
-						g.drawImage(imgRankB, l + j2 * (imgRankE.getWidth() + 5), i1);
+						g.drawImage(imgCupMiddle, l + j2 * (imgCupMiddleGrey.getWidth() + 5), i1);
 				} else {
-					g.drawImage(imgRankB, l + j2 * (imgRankE.getWidth() + 5), i1);
+					g.drawImage(imgCupMiddle, l + j2 * (imgCupMiddleGrey.getWidth() + 5), i1);
 				}
 			} else {
-				g.drawImage(imgRankE, l + j2 * (imgRankE.getWidth() + 5), i1);
+				g.drawImage(imgCupMiddleGrey, l + j2 * (imgCupMiddleGrey.getWidth() + 5), i1);
 			}
 
-		int k1 = getScreenWidth() / 2 - imgRankF.getWidth() / 2;
+		int k1 = getScreenWidth() / 2 - imgCupTopGrey.getWidth() / 2;
 		int j1 = 1;
 		if (phase >= 9) {
 			if (phase == 9 && finishPlace == 1) {
 				if (blinkPhase)
-					g.drawImage(imgRankF, k1, j1);
+					g.drawImage(imgCupTopGrey, k1, j1);
 				else
-					g.drawImage(imgRankA, k1, j1);
+					g.drawImage(imgCupTop, k1, j1);
 			} else {
-				g.drawImage(imgRankA, k1, j1);
+				g.drawImage(imgCupTop, k1, j1);
 			}
 		} else {
-			g.drawImage(imgRankF, k1, j1);
+			g.drawImage(imgCupTopGrey, k1, j1);
 		}
 		if (nextEventTime + 500L < System.currentTimeMillis()) {
 			blinkPhase = !blinkPhase;
@@ -2138,23 +2138,23 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			g.fillRect(0, 128, getScreenWidth(), getScreenHeight() - 128);
 		if (!quickRace) {
 			if (panelDrawn) {
-				g.drawImage(imgOwner1, i + 10, j + 1);
+				g.drawImage(imgDigit1, i + 10, j + 1);
 				g.drawImage(images[ownedIds[0]], i + 2, j + 12);
 			} else {
-				g.drawImage(imgOwner1, i + 10, j + 1);
+				g.drawImage(imgDigit1, i + 10, j + 1);
 				g.drawImage(images[ownedIds[0]], i + 2, j + 12);
 				g.drawImage(images[rivalIds[0]], i + 2, j + 41);
 				int k = i + (getScreenWidth() - 4 >> 2);
-				g.drawImage(imgOwner2, k + 10, j + 1);
+				g.drawImage(imgDigit2, k + 10, j + 1);
 				g.drawImage(images[ownedIds[slotA]], k + 2, j + 12);
 				g.drawImage(images[rivalIds[slotA]], k + 2, j + 41);
 				if (!isFinalRound()) {
 					int l = k + (getScreenWidth() - 4 >> 2);
-					g.drawImage(imgOwner3, l + 10, j + 1);
+					g.drawImage(imgDigit3, l + 10, j + 1);
 					g.drawImage(images[ownedIds[slotB]], l + 2, j + 12);
 					g.drawImage(images[rivalIds[slotB]], l + 2, j + 41);
 					int i1 = l + (getScreenWidth() - 4 >> 2);
-					g.drawImage(imgOwner4, i1 + 10, j + 1);
+					g.drawImage(imgDigit4, i1 + 10, j + 1);
 					g.drawImage(images[ownedIds[slotC]], i1 + 2, j + 12);
 					g.drawImage(images[rivalIds[slotC]], i1 + 2, j + 41);
 				}
@@ -2167,14 +2167,14 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		int j = getScreenWidth() / 6;
 		int k = 0;
 		int l = 0 + i;
-		g.drawImage(tileFill, k, l);
+		g.drawImage(tileTopLeft, k, l);
 		if (flag) {
-			g.drawImage(tilePlain, k, l + 8);
-			g.drawImage(tilePlain, k, l + 16);
-			g.drawImage(tilePlain, k, l + 24);
+			g.drawImage(tileLeft, k, l + 8);
+			g.drawImage(tileLeft, k, l + 16);
+			g.drawImage(tileLeft, k, l + 24);
 			g.drawImage(tileBottomLeft, k, l + 32);
 		} else {
-			g.drawImage(tilePlain, k, l + 8);
+			g.drawImage(tileLeft, k, l + 8);
 			g.drawImage(tileBottomLeft, k, l + 16);
 		}
 		int j1 = getScreenWidth() / 8 - 1;
@@ -2184,12 +2184,12 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				break;
 			g.drawImage(tileTop, k + i1 * 8, l);
 			if (flag) {
-				g.drawImage(tileFill2, k + i1 * 8, l + 8);
-				g.drawImage(tileFill2, k + i1 * 8, l + 16);
-				g.drawImage(tileFill2, k + i1 * 8, l + 24);
+				g.drawImage(tileFill, k + i1 * 8, l + 8);
+				g.drawImage(tileFill, k + i1 * 8, l + 16);
+				g.drawImage(tileFill, k + i1 * 8, l + 24);
 				g.drawImage(tileBottom, k + i1 * 8, l + 32);
 			} else {
-				g.drawImage(tileFill2, k + i1 * 8, l + 8);
+				g.drawImage(tileFill, k + i1 * 8, l + 8);
 				g.drawImage(tileBottom, k + i1 * 8, l + 16);
 			}
 			i1++;
@@ -2234,10 +2234,10 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			}
 			int i = (getScreenWidth() - 120) / 2;
 			int j = 24;
-			g.drawImage(tileFill, i, j);
+			g.drawImage(tileTopLeft, i, j);
 			int k = 0;
 			while (k < 10) {
-				g.drawImage(tilePlain, i, j + 8 * (k + 1));
+				g.drawImage(tileLeft, i, j + 8 * (k + 1));
 				g.drawImage(tileRight, i + 112, j + 8 * (k + 1));
 				k++;
 			}
@@ -2248,7 +2248,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			while (k < 13) {
 				g.drawImage(tileTop, i + 8 * (k + 1), j);
 				for (int l = 0; l < 10; l++)
-					g.drawImage(tileFill2, i + 8 * (k + 1), j + 8 * (l + 1));
+					g.drawImage(tileFill, i + 8 * (k + 1), j + 8 * (l + 1));
 
 				g.drawImage(tileBottom, i + 8 * (k + 1), j + 88);
 				k++;
@@ -2256,26 +2256,26 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 			i++;
 			if (blinkPhase)
-				g.drawImage(imgOwner1, i + 10, j + 1);
+				g.drawImage(imgDigit1, i + 10, j + 1);
 			g.drawImage(images[ownedIds[0]], i + 2, j + 12);
 			drawPlainStatBox(g, ownedIds[0], i + 5, j + 40);
 			g.drawImage(images[rivalIds[0]], i + 2, j + 54);
 			drawPlainStatBox(g, rivalIds[0], i + 5, j + 82);
 			i += 29;
-			g.drawImage(imgOwner2, i + 10, j + 1);
+			g.drawImage(imgDigit2, i + 10, j + 1);
 			g.drawImage(images[ownedIds[slotA]], i + 2, j + 12);
 			drawPlainStatBox(g, ownedIds[slotA], i + 5, j + 40);
 			g.drawImage(images[rivalIds[slotA]], i + 2, j + 54);
 			drawPlainStatBox(g, rivalIds[slotA], i + 5, j + 82);
 			if (!isFinalRound()) {
 				i += 29;
-				g.drawImage(imgOwner3, i + 10, j + 1);
+				g.drawImage(imgDigit3, i + 10, j + 1);
 				g.drawImage(images[ownedIds[slotB]], i + 2, j + 12);
 				drawPlainStatBox(g, ownedIds[slotB], i + 5, j + 40);
 				g.drawImage(images[rivalIds[slotB]], i + 2, j + 54);
 				drawPlainStatBox(g, rivalIds[slotB], i + 5, j + 82);
 				i += 29;
-				g.drawImage(imgOwner4, i + 10, j + 1);
+				g.drawImage(imgDigit4, i + 10, j + 1);
 				g.drawImage(images[ownedIds[slotC]], i + 2, j + 12);
 				drawPlainStatBox(g, ownedIds[slotC], i + 5, j + 40);
 				g.drawImage(images[rivalIds[slotC]], i + 2, j + 54);
@@ -2299,23 +2299,23 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			drawTopBar(g, false, 0);
 			int i = getScreenWidth() / 2 - menuImages[23].getWidth() / 2;
 			g.drawImage(menuImages[23], i, 6);
-			g.drawImage(imgRankC, getScreenWidth() / 2 - imgRankC.getWidth() / 2, 44);
+			g.drawImage(imgCupBottom, getScreenWidth() / 2 - imgCupBottom.getWidth() / 2, 44);
 		} else if (finishPlace != 1) {
 			drawTopBar(g, false, 0);
-			int j = getScreenWidth() / 2 - menuImages[18].getWidth() / 2 - imgOwner2.getWidth();
+			int j = getScreenWidth() / 2 - menuImages[18].getWidth() / 2 - imgDigit2.getWidth();
 			g.drawImage(menuImages[18], j, 4);
 			if (finishPlace == 2)
-				g.drawImage(imgOwner2, j + menuImages[18].getWidth() + 3, 4);
+				g.drawImage(imgDigit2, j + menuImages[18].getWidth() + 3, 4);
 			if (finishPlace == 3)
-				g.drawImage(imgOwner3, j + menuImages[18].getWidth() + 3, 4);
+				g.drawImage(imgDigit3, j + menuImages[18].getWidth() + 3, 4);
 			if (finishPlace == 4)
-				g.drawImage(imgOwner4, j + menuImages[18].getWidth() + 3, 4);
+				g.drawImage(imgDigit4, j + menuImages[18].getWidth() + 3, 4);
 			int k = (getScreenWidth() - 120) / 2;
 			int l = 24;
-			g.drawImage(tileFill, k, l);
+			g.drawImage(tileTopLeft, k, l);
 			int i1 = 0;
 			while (i1 < 6) {
-				g.drawImage(tilePlain, k, l + 8 * (i1 + 1));
+				g.drawImage(tileLeft, k, l + 8 * (i1 + 1));
 				g.drawImage(tileRight, k + 112, l + 8 * (i1 + 1));
 				i1++;
 			}
@@ -2326,7 +2326,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			while (i1 < 13) {
 				g.drawImage(tileTop, k + 8 * (i1 + 1), l);
 				for (int j1 = 0; j1 < 6; j1++)
-					g.drawImage(tileFill2, k + 8 * (i1 + 1), l + 8 * (j1 + 1));
+					g.drawImage(tileFill, k + 8 * (i1 + 1), l + 8 * (j1 + 1));
 
 				g.drawImage(tileBottom, k + 8 * (i1 + 1), l + 56);
 				i1++;
@@ -2346,8 +2346,8 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			g.setColor(Graphics.getColorOfRGB(255, 255, 255));
 			g.drawString((new StringBuffer("")).append(prize).toString(), i2 + 15, 24);
 			if (phase >= 9) {
-				g.drawImage(imgRankA, getScreenWidth() / 2 - imgRankA.getWidth() / 2, 34);
-				int j2 = imgRankA.getHeight() + 24 + 14;
+				g.drawImage(imgCupTop, getScreenWidth() / 2 - imgCupTop.getWidth() / 2, 34);
+				int j2 = imgCupTop.getHeight() + 24 + 14;
 				drawTopBar(g, true, j2);
 				g.setColor(Graphics.getColorOfRGB(255, 255, 255));
 				g.drawImage(imgCoins, 3, j2 + 15);
@@ -2358,9 +2358,9 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				drawSparkle(g);
 			}
 			if (phase > 5 && phase < 9)
-				g.drawImage(imgRankB, getScreenWidth() / 2 - imgRankB.getWidth() / 2, 44);
+				g.drawImage(imgCupMiddle, getScreenWidth() / 2 - imgCupMiddle.getWidth() / 2, 44);
 			if (phase <= 5)
-				g.drawImage(imgRankC, getScreenWidth() / 2 - imgRankC.getWidth() / 2, 44);
+				g.drawImage(imgCupBottom, getScreenWidth() / 2 - imgCupBottom.getWidth() / 2, 44);
 		}
 	}
 
@@ -2509,7 +2509,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	{
 		g.setColor(Graphics.getColorOfRGB(0, 0, 0));
 		g.fillRect(0, 117, 128, 13);
-		g.drawImage(imgCursorA, 0, 117);
+		g.drawImage(imgSpeedStamina, 0, 117);
 		int j = opponents[0].getSpeed();
 		g.setColor(Graphics.getColorOfRGB(0, 0, 0));
 		g.fillRect(120 - (90 - j), 117, 90 - j, 6);
@@ -2573,11 +2573,11 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 		if (!raceFinished && autoRun && (i != 3 || i == 3 && blinkPhase)) {
 			if (startKey == Display.KEY_NUM1)
-				g.drawImage(imgOwner1, 35, 26);
+				g.drawImage(imgDigit1, 35, 26);
 			if (startKey == Display.KEY_NUM2)
-				g.drawImage(imgOwner2, 35, 26);
+				g.drawImage(imgDigit2, 35, 26);
 			if (startKey == Display.KEY_NUM3)
-				g.drawImage(imgOwner3, 35, 26);
+				g.drawImage(imgDigit3, 35, 26);
 		}
 	}
 
