@@ -60,9 +60,9 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	static Random rng;
 	int stepCounter;
 	int finishPlace;
-	int shakeX;
-	int shakeY;
-	int shakeColor;
+	int sparkleX;
+	int sparkleY;
+	int sparkleColor;
 	boolean panelDrawn;
 	/**
 	 * The init tables are the pristine stats per id (0..17) and are never written. The tables
@@ -79,8 +79,8 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	int rivalIds[] = new int[9];
 	int lastOwned;
 	PetStatus opponents[];
-	int opponentFaces[] = new int[4];
-	long faceTimers[] = new long[4];
+	int racerFrames[] = new int[4];
+	long frameTimers[] = new long[4];
 	int betAmounts[] = new int[3];
 	int betTargets[] = new int[3];
 	int betLimits[] = new int[3];
@@ -1951,7 +1951,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			int i = opponents[0].getPosition() - 32;
 			scenery.draw(g, i);
 			g.setColor(Graphics.getColorOfRGB(0, 0, 0));
-			drawFace(g, 0, 0);
+			drawRacer(g, 0, 0);
 			drawHud(g, stepCounter);
 			if (stepCounter > 0 && stepCounter < 7)
 				g.drawImage(tutorialImages[stepCounter - 1], 22, 60);
@@ -2371,9 +2371,9 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 */
 	private void drawSparkle(Graphics g) 
 	{
-		int i = shakeX;
-		int j = shakeY;
-		g.setColor(shakeColor);
+		int i = sparkleX;
+		int j = sparkleY;
+		g.setColor(sparkleColor);
 		if (stepCounter == 1)
 			g.fillRect(i, j, 1, 1);
 		if (stepCounter == 2) {
@@ -2415,19 +2415,19 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				int k = rng.nextInt() % 20;
 				if (k < 0)
 					k = -k;
-				if (shakeX <= 30)
-					shakeX = getScreenWidth() - 30;
+				if (sparkleX <= 30)
+					sparkleX = getScreenWidth() - 30;
 				else
-					shakeX = 5;
-				shakeX += k;
-				shakeY = 50 + rng.nextInt() % 8;
+					sparkleX = 5;
+				sparkleX += k;
+				sparkleY = 50 + rng.nextInt() % 8;
 				int l = rng.nextInt() % 4;
 				if (l == 0 || l == -1 || l == 1)
-					shakeColor = Graphics.getColorOfRGB(255, 0, 0);
+					sparkleColor = Graphics.getColorOfRGB(255, 0, 0);
 				if (l == -2 || l == 2)
-					shakeColor = Graphics.getColorOfRGB(110, 255, 110);
+					sparkleColor = Graphics.getColorOfRGB(110, 255, 110);
 				if (l == -3 || l == 3)
-					shakeColor = Graphics.getColorOfRGB(255, 255, 0);
+					sparkleColor = Graphics.getColorOfRGB(255, 255, 0);
 				stepCounter = 1;
 			}
 		}
@@ -2440,18 +2440,18 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		g.setColor(Graphics.getColorOfRGB(0, 0, 0));
 		if (raceIntro) {
 			if (blinkPhase)
-				drawFace(g, 0, 0);
+				drawRacer(g, 0, 0);
 			if (nextEventTime < System.currentTimeMillis()) {
 				nextEventTime = System.currentTimeMillis() + 500L;
 				blinkPhase = !blinkPhase;
 			}
 		} else {
-			drawFace(g, 0, 0);
+			drawRacer(g, 0, 0);
 		}
-		drawFace(g, 1, opponents[1].getOffsetFrom(opponents[0]));
+		drawRacer(g, 1, opponents[1].getOffsetFrom(opponents[0]));
 		if (!isFinalRound()) {
-			drawFace(g, 2, opponents[2].getOffsetFrom(opponents[0]));
-			drawFace(g, 3, opponents[3].getOffsetFrom(opponents[0]));
+			drawRacer(g, 2, opponents[2].getOffsetFrom(opponents[0]));
+			drawRacer(g, 3, opponents[3].getOffsetFrom(opponents[0]));
 		}
 		drawHud(g, 0);
 		if (largeScreen)
@@ -2468,34 +2468,34 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 * 28i - offset and y = 14i + 32 + offset / 2. Nothing is drawn until the boot images are
 	 * loaded.
 	 */
-	void drawFace(Graphics g, int i, int j) 
+	void drawRacer(Graphics g, int i, int j) 
 	{
 		int k = opponents[i].getSpeed();
-		if (System.currentTimeMillis() > faceTimers[i] && opponents[i].getStride() > 1 && k > 0) {
-			opponentFaces[i]++;
-			if (opponentFaces[i] > 3)
-				opponentFaces[i] = 0;
+		if (System.currentTimeMillis() > frameTimers[i] && opponents[i].getStride() > 1 && k > 0) {
+			racerFrames[i]++;
+			if (racerFrames[i] > 3)
+				racerFrames[i] = 0;
 			if (k > 30)
-				faceTimers[i] = System.currentTimeMillis() + (300 - opponents[i].getStride() * 2);
+				frameTimers[i] = System.currentTimeMillis() + (300 - opponents[i].getStride() * 2);
 			if (k > 20 && k <= 30)
-				faceTimers[i] = System.currentTimeMillis() + 400L;
+				frameTimers[i] = System.currentTimeMillis() + 400L;
 			if (k > 10 && k <= 20)
-				faceTimers[i] = System.currentTimeMillis() + 500L;
+				frameTimers[i] = System.currentTimeMillis() + 500L;
 			if (k > 0 && k <= 10)
-				faceTimers[i] = System.currentTimeMillis() + 600L;
+				frameTimers[i] = System.currentTimeMillis() + 600L;
 		}
 		if (k == 0)
-			opponentFaces[i] = 2;
+			racerFrames[i] = 2;
 		if (bootImage4 != null) {
 			int l = i * 28 - j;
 			int i1 = i * 14 + 32 + (j >> 1);
-			if (opponentFaces[i] == 0)
+			if (racerFrames[i] == 0)
 				g.drawImage(bootImage1, l, i1);
-			if (opponentFaces[i] == 1)
+			if (racerFrames[i] == 1)
 				g.drawImage(bootImage2, l, i1);
-			if (opponentFaces[i] == 2)
+			if (racerFrames[i] == 2)
 				g.drawImage(bootImage3, l, i1);
-			if (opponentFaces[i] == 3)
+			if (racerFrames[i] == 3)
 				g.drawImage(bootImage4, l, i1);
 		}
 	}
