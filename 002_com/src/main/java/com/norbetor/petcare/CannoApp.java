@@ -81,9 +81,9 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	PetStatus opponents[];
 	int racerFrames[] = new int[4];
 	long frameTimers[] = new long[4];
-	int betAmounts[] = new int[3];
-	int betTargets[] = new int[3];
-	int betLimits[] = new int[3];
+	int paceStages[] = new int[3];
+	int paceTargets[] = new int[3];
+	int paceLimits[] = new int[3];
 	int startKey;
 	Image imgDigit1, imgDigit2, imgDigit3, imgDigit4;
 	boolean fastKey          = false;
@@ -334,7 +334,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 	/**
 	 * Final-series race against one rival slot chosen by rank, on a fixed 1500000 track.
-	 * trackSeconds is read after setTrackLength because the progress markers and bet thresholds
+	 * trackSeconds is read after setTrackLength because the progress markers and pace limits
 	 * scale against it.
 	 */
 	public void startRace() {
@@ -364,7 +364,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		opponents[0].setAgility(agilityOfPair(0));
 		opponents[0].setPower(powerOfPair(0));
 		opponents[0].setTechnique(techniqueOfPair(0));
-		rollBets();
+		rollPaceRanges();
 		changeState(SCREEN_SETUP);
 	}
 
@@ -415,7 +415,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		trackSeconds = opponents[0].getPosition();
 		startKey = Display.KEY_NUM1;
 		autoRun = false;
-		rollBets();
+		rollPaceRanges();
 		changeState(SCREEN_SETUP);
 	}
 
@@ -510,7 +510,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		trackSeconds = opponents[0].getPosition();
 		startKey = Display.KEY_NUM1;
 		autoRun = false;
-		rollBets();
+		rollPaceRanges();
 		if (state != SCREEN_TUTORIAL)
 			changeState(SCREEN_SETUP);
 	}
@@ -774,7 +774,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 						Thread.sleep(l1);
 					frameStamp = System.currentTimeMillis();
 					if (!raceIntro)
-						updateBets();
+						updatePace();
 					// Racing continues while every distance is above 1. Once any racer drops to 1
 					// or below, the else branch fixes the player's place. After that, raceFinished
 					// keeps this branch active, and the outcome waits until 4 s have passed.
@@ -842,18 +842,18 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	}
 
 	/**
-	 * Bet slot i drives opponent i + 1, and a racer at distance 0 or less is stopped. Until its
+	 * Pace slot i drives opponent i + 1, and a racer at distance 0 or less is stopped. Until its
 	 * progress passes the slot's limit, it accelerates while below both the target speed and 60 +
-	 * skill / 2. Passing the limit returns true so updateBets moves it to its next stage.
+	 * skill / 2. Passing the limit returns true so updatePace moves it to its next stage.
 	 */
-	boolean canBet(int i) {
+	boolean paceRival(int i) {
 		i++;
 		if (opponents[i].getDistance() <= 0L) {
 			opponents[i].stop();
 			return false;
 		}
-		if (opponents[i].getProgress(trackSeconds) < betLimits[i - 1]) {
-			if (opponents[i].getSpeed() < betTargets[i - 1]) {
+		if (opponents[i].getProgress(trackSeconds) < paceLimits[i - 1]) {
+			if (opponents[i].getSpeed() < paceTargets[i - 1]) {
 				int j = 60 + opponents[i].getSkill() / 2;
 				if (opponents[i].getSpeed() < j)
 					opponents[i].accelerate();
@@ -870,10 +870,10 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 * 1000 and agility 64: limit 65 and target 52 + 64 / 8 = 60, each then shifted by nextInt() %
 	 * 7, that is -6 to 6.
 	 */
-	void updateBetRange(int i) {
+	void updatePaceRange(int i) {
 		int j = 100;
 		int k = 40;
-		if (betAmounts[i] == 1) {
+		if (paceStages[i] == 1) {
 			int limit;
 			int target;
 			if (trackSeconds > 800) {
@@ -892,20 +892,20 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				target = 30;
 			}
 			int l = target + opponents[i + 1].getFeedAmount() / 8;
-			betLimits[i] = rng.nextInt() % 7 + limit;
-			betTargets[i] = rng.nextInt() % 7 + l;
+			paceLimits[i] = rng.nextInt() % 7 + limit;
+			paceTargets[i] = rng.nextInt() % 7 + l;
 		}
-		if (betAmounts[i] > 1) {
-			betLimits[i] = 110;
-			betTargets[i] = 100;
+		if (paceStages[i] > 1) {
+			paceLimits[i] = 110;
+			paceTargets[i] = 100;
 		}
 	}
 
-	void updateBets() {
+	void updatePace() {
 		for (int i = 0; i < 3; i++)
-			if (canBet(i)) {
-				betAmounts[i]++;
-				updateBetRange(i);
+			if (paceRival(i)) {
+				paceStages[i]++;
+				updatePaceRange(i);
 			}
 	}
 
@@ -915,9 +915,9 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 * -12 at the same odds. With trackSeconds 1000 and agility 64: limit 50 and target 51 + 8 = 59
 	 * before the random shifts.
 	 */
-	public void rollBets() {
+	public void rollPaceRanges() {
 		for (int i = 0; i < 3; i++) {
-			betAmounts[i] = 0;
+			paceStages[i] = 0;
 			int j = 20;
 			int k = 40;
 			int k1;
@@ -942,8 +942,8 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				i2 += 20;
 			else if (rng.nextInt() % 4 == 1)
 				i2 -= 12;
-			betLimits[i] = rng.nextInt() % 7 + k1;
-			betTargets[i] = rng.nextInt() % 7 + i2;
+			paceLimits[i] = rng.nextInt() % 7 + k1;
+			paceTargets[i] = rng.nextInt() % 7 + i2;
 		}
 
 	}
