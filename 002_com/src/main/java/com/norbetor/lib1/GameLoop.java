@@ -13,7 +13,7 @@ public interface GameLoop {
 
 	public void paint2(Graphics g);
 
-	public void onKey(int action, int keyCode);
+	public void onKey(int event, int keyCode);
 
 	public void onStop() throws Exception;
 }

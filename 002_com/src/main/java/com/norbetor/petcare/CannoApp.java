@@ -952,15 +952,15 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 * Keys are ignored until the first frame has run. Screens below 50 are menus, 100 is the race,
 	 * and on 99 only the exit keys act, returning to the main menu.
 	 */
-	public void onKey(int i, int k) {
+	public void onKey(int event, int keyCode) {
 		synchronized (this) {
 			if (running) {
 				if (state < 50)
-					handleMenuKey(i, k);
+					handleMenuKey(event, keyCode);
 				if (state == SCREEN_RACE)
-					handleRaceKey(i, k);
+					handleRaceKey(event, keyCode);
 				else if (state == SCREEN_TUTORIAL)
-					handleTutorialKey(i, k);
+					handleTutorialKey(event, keyCode);
 			}
 		}
 	}
@@ -969,49 +969,49 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	int secretStep;
 
 	// Two key sequences: one adds bonus money on screen 6, the other starts the endgame
-	void checkSecretCode(int i) {
+	void checkSecretCode(int keyCode) {
 		// A counter at -1 disables its sequence. startEndgame sets cheatStep to -1, and resetGame
 		// sets both counters back to 0. A wrong key restarts a sequence from its first step. Both
 		// counters are part of the saved state.
 		if (cheatStep != -1 && state == 6) {
 			switch (cheatStep) {
 			case 0:
-				if (i == Display.KEY_NUM3)
+				if (keyCode == Display.KEY_NUM3)
 					cheatStep++;
 				else
 					cheatStep = 0;
 				break;
 
 			case 1:
-				if (i == Display.KEY_NUM6)
+				if (keyCode == Display.KEY_NUM6)
 					cheatStep++;
 				else
 					cheatStep = 0;
 				break;
 
 			case 2:
-				if (i == Display.KEY_NUM5)
+				if (keyCode == Display.KEY_NUM5)
 					cheatStep++;
 				else
 					cheatStep = 0;
 				break;
 
 			case 3:
-				if (i == Display.KEY_NUM5)
+				if (keyCode == Display.KEY_NUM5)
 					cheatStep++;
 				else
 					cheatStep = 0;
 				break;
 
 			case 4:
-				if (i == Display.KEY_NUM2)
+				if (keyCode == Display.KEY_NUM2)
 					cheatStep++;
 				else
 					cheatStep = 0;
 				break;
 
 			case 5:
-				if (i == Display.KEY_NUM7)
+				if (keyCode == Display.KEY_NUM7)
 					cheatStep++;
 				else
 					cheatStep = 0;
@@ -1023,42 +1023,42 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		if (secretStep != -1) {
 			switch (secretStep) {
 			case 0:
-				if (i == Display.KEY_NUM8)
+				if (keyCode == Display.KEY_NUM8)
 					secretStep++;
 				else
 					secretStep = 0;
 				break;
 
 			case 1:
-				if (i == Display.KEY_NUM4)
+				if (keyCode == Display.KEY_NUM4)
 					secretStep++;
 				else
 					secretStep = 0;
 				break;
 
 			case 2:
-				if (i == Display.KEY_NUM3)
+				if (keyCode == Display.KEY_NUM3)
 					secretStep++;
 				else
 					secretStep = 0;
 				break;
 
 			case 3:
-				if (i == Display.KEY_NUM2)
+				if (keyCode == Display.KEY_NUM2)
 					secretStep++;
 				else
 					secretStep = 0;
 				break;
 
 			case 4:
-				if (i == Display.KEY_NUM8)
+				if (keyCode == Display.KEY_NUM8)
 					secretStep++;
 				else
 					secretStep = 0;
 				break;
 
 			case 5:
-				if (i == Display.KEY_NUM7)
+				if (keyCode == Display.KEY_NUM7)
 					secretStep++;
 				else
 					secretStep = 0;
@@ -1073,20 +1073,20 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 * Menus react on key release. On listType 2 the select keys always take action 0. Elsewhere an
 	 * action of -1 hands the row to handleSelect.
 	 */
-	private void handleMenuKey(int i, int k) {
-		if (Display.KEY_RELEASED_EVENT == i) {
-			checkSecretCode(k);
-			if (k == Display.KEY_NUM9) {
+	private void handleMenuKey(int event, int keyCode) {
+		if (Display.KEY_RELEASED_EVENT == event) {
+			checkSecretCode(keyCode);
+			if (keyCode == Display.KEY_NUM9) {
 				soundOn = !soundOn;
 				if (soundOn)
 					startSound(1, 1);
 				else
 					stopSound();
 			}
-			if ((k == Display.KEY_SOFT_RIGHT || k == Display.KEY_LEFT) && (state == 9 || state == 4 || state == 10 ||
+			if ((keyCode == Display.KEY_SOFT_RIGHT || keyCode == Display.KEY_LEFT) && (state == 9 || state == 4 || state == 10 ||
 					state == 8 || state == SCREEN_TUTORIAL))
 				changeState(prevState);
-			if (k == Display.KEY_UP) {
+			if (keyCode == Display.KEY_UP) {
 				selectedIndex--;
 				// Moving up scrolls only when the selection leaves the top of the window. Moving
 				// down sets viewBottom to the selection, because viewBottom marks the window's
@@ -1099,16 +1099,16 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				if (selectedIndex < 0)
 					selectedIndex = 0;
 			}
-			if (k == Display.KEY_DOWN) {
+			if (keyCode == Display.KEY_DOWN) {
 				selectedIndex++;
 				if (selectedIndex > listCount - 1)
 					selectedIndex = listCount - 1;
 				viewBottom = selectedIndex;
 			}
 			if (listType == 2) {
-				if (k == Display.KEY_FIRE || k == Display.KEY_SOFT_LEFT)
+				if (keyCode == Display.KEY_FIRE || keyCode == Display.KEY_SOFT_LEFT)
 					changeState(actionMap[0]);
-			} else if (k == Display.KEY_FIRE || k == Display.KEY_SOFT_LEFT) {
+			} else if (keyCode == Display.KEY_FIRE || keyCode == Display.KEY_SOFT_LEFT) {
 				startSound(4, 1);
 				if (actionMap[selectedIndex] > -1)
 					changeState(actionMap[selectedIndex]);
@@ -1392,14 +1392,14 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		}
 	}
 
-	private void handleRaceKey(int i, int k) {
-		if (Display.KEY_PRESSED_EVENT == i) {
-			if (k == Display.KEY_NUM2 && !raceIntro)
+	private void handleRaceKey(int event, int keyCode) {
+		if (Display.KEY_PRESSED_EVENT == event) {
+			if (keyCode == Display.KEY_NUM2 && !raceIntro)
 				fastKey = true;
 			// The race key accelerates directly while speed is 60 or less. Above that the race
 			// switches to prompted mode, where releasing the prompted key accelerates and any
 			// other key decelerates.
-			if (k == Display.KEY_NUM1 && !autoRun && !raceIntro) {
+			if (keyCode == Display.KEY_NUM1 && !autoRun && !raceIntro) {
 				if (opponents[0].getSpeed() <= 60) {
 					opponents[0].accelerate();
 					updateTickTime();
@@ -1410,12 +1410,12 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				keyHeld = true;
 			}
 		}
-		if (Display.KEY_RELEASED_EVENT == i) {
-			if (k == Display.KEY_NUM2)
+		if (Display.KEY_RELEASED_EVENT == event) {
+			if (keyCode == Display.KEY_NUM2)
 				fastKey = false;
-			if (k == Display.KEY_NUM1)
+			if (keyCode == Display.KEY_NUM1)
 				keyHeld = false;
-			if (k == Display.KEY_NUM0 || k == Display.KEY_SOFT_RIGHT) {
+			if (keyCode == Display.KEY_NUM0 || keyCode == Display.KEY_SOFT_RIGHT) {
 				finishPlace = 4;
 				if (!quickRace) {
 					penalizeMoney();
@@ -1425,7 +1425,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				}
 			}
 			if (autoRun) {
-				if (startKey == k) {
+				if (startKey == keyCode) {
 					opponents[0].accelerate();
 					pressTime = System.currentTimeMillis();
 					updateTickTime();
@@ -1446,9 +1446,9 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		}
 	}
 
-	private void handleTutorialKey(int i, int j) {
-		if (Display.KEY_RELEASED_EVENT == i)
-			if (j == Display.KEY_NUM0 || j == Display.KEY_SOFT_RIGHT)
+	private void handleTutorialKey(int event, int keyCode) {
+		if (Display.KEY_RELEASED_EVENT == event)
+			if (keyCode == Display.KEY_NUM0 || keyCode == Display.KEY_SOFT_RIGHT)
 				changeState(1);
 	}
 
