@@ -1122,10 +1122,10 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 * prevState is recorded first so the cancel keys can return to it. The setMenu arguments are
 	 * row count, list type and top y.
 	 */
-	private void changeState(int i) {
+	private void changeState(int newState) {
 		synchronized (this) {
 			prevState = state;
-			state = i;
+			state = newState;
 			switch (state) {
 
 			case 0:
@@ -1294,17 +1294,16 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	}
 
 	/**
-	 * k is the selected row. On screens 9 and 11, row k stands for id k - 1, row 0 being the back
-	 * row.
+	 * On screens 9 and 11, the selected row stands for id row - 1, row 0 being the back row.
 	 */
-	private synchronized void handleSelect(int k) {
+	private synchronized void handleSelect(int row) {
 		switch (state) {
 		case 1:
 			quit();
 			break;
 
 		case 4:
-			startRaceWithLevel(k);
+			startRaceWithLevel(row);
 			break;
 
 		case 6:
@@ -1317,7 +1316,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			break;
 
 		case 8:
-			if (k == 1) {
+			if (row == 1) {
 				if (rivalIds[0] == -1) {
 					changeState(9);
 				} else {
@@ -1333,18 +1332,18 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			// A buy needs enough free money and an id not already held. It fills the player's slot
 			// first, then the rival slot. replaceOwnerSlot gives the id's old slot the id freed
 			// earlier, so every id stays in exactly one slot.
-			if (priceOf(k - 1) <= freeMoney() && ownedIds[0] != k - 1 && rivalIds[0] != k - 1) {
+			if (priceOf(row - 1) <= freeMoney() && ownedIds[0] != row - 1 && rivalIds[0] != row - 1) {
 				if (ownedIds[0] == -1) {
-					replaceOwnerSlot(k - 1, savedRivalSlot);
-					ownedIds[0] = k - 1;
-					money -= priceOf(k - 1);
-					if (lastOwned == k - 1)
+					replaceOwnerSlot(row - 1, savedRivalSlot);
+					ownedIds[0] = row - 1;
+					money -= priceOf(row - 1);
+					if (lastOwned == row - 1)
 						lastOwned = savedRivalSlot;
 					savedRivalSlot = -1;
 				} else if (rivalIds[0] == -1) {
-					replaceOwnerSlot(k - 1, lastOwned);
-					rivalIds[0] = k - 1;
-					money -= priceOf(k - 1);
+					replaceOwnerSlot(row - 1, lastOwned);
+					rivalIds[0] = row - 1;
+					money -= priceOf(row - 1);
 					lastOwned = -1;
 				}
 				changeState(6);
@@ -1352,7 +1351,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			break;
 
 		case 10:
-			if (k == 1) {
+			if (row == 1) {
 				try {
 					saveState(1);
 					stateLoaded = false;
@@ -1364,22 +1363,22 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			break;
 
 		case 11:
-			replaceOwnerSlot(k - 1, savedRivalSlot);
-			ownedIds[0] = k - 1;
-			if (lastOwned == k - 1)
+			replaceOwnerSlot(row - 1, savedRivalSlot);
+			ownedIds[0] = row - 1;
+			if (lastOwned == row - 1)
 				lastOwned = savedRivalSlot;
 			savedRivalSlot = -1;
 			// A new starting pet gets a flat 17 in every stat.
-			powerStats[k - 1] = 17;
-			speedStats[k - 1] = 17;
-			techStats[k - 1] = 17;
+			powerStats[row - 1] = 17;
+			speedStats[row - 1] = 17;
+			techStats[row - 1] = 17;
 			changeState(5);
 			break;
 
 		// 8 coins per upgrade. Only one is offered per round, since the row needs upgradeCount 0
 		// and each race start resets it.
 		case 12:
-			boostStat(k);
+			boostStat(row);
 			money -= 8;
 			upgradeCount++;
 			changeState(6);
@@ -1530,10 +1529,10 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		return listCount;
 	}
 
-	private void setMenu(int i, int j, int k) {
-		listType = j;
-		listCount = i;
-		listY = k;
+	private void setMenu(int count, int type, int y) {
+		listType = type;
+		listCount = count;
+		listY = y;
 		selectedIndex = 0;
 		viewBottom = 0;
 		for (int l = 0; l < 20; l++)
@@ -1541,8 +1540,8 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 	}
 
-	void setMenuAction(int i, int j) {
-		actionMap[i] = j;
+	void setMenuAction(int row, int action) {
+		actionMap[row] = action;
 	}
 
 	private boolean isNotRunning() {
