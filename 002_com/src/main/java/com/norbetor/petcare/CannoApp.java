@@ -148,16 +148,16 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 * and 3: agility (17 + 21) / 4 + 55 = 64, power (21 + 15) / 4 + 30 = 39, technique (14 + 18) /
 	 * 2 + 40 = 56. With stats at most 40, agility tops out at 75, power at 50 and technique at 80.
 	 */
-	int agilityOfPair(int i) {
-		return (speedStats[ownedIds[i]] + speedStats[rivalIds[i]]) / 4 + 55;
+	int agilityOfPair(int slot) {
+		return (speedStats[ownedIds[slot]] + speedStats[rivalIds[slot]]) / 4 + 55;
 	}
 
-	int powerOfPair(int i) {
-		return (powerStats[ownedIds[i]] + powerStats[rivalIds[i]]) / 4 + 30;
+	int powerOfPair(int slot) {
+		return (powerStats[ownedIds[slot]] + powerStats[rivalIds[slot]]) / 4 + 30;
 	}
 
-	int techniqueOfPair(int i) {
-		return (techStats[ownedIds[i]] + techStats[rivalIds[i]]) / 2 + 40;
+	int techniqueOfPair(int slot) {
+		return (techStats[ownedIds[slot]] + techStats[rivalIds[slot]]) / 2 + 40;
 	}
 
 	/**
@@ -345,14 +345,14 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		if (rank == 0)
 			rank = 1;
 		finishPlace = 4;
-		long l = 1500000L;
+		long trackLength = 1500000L;
 		raceIntro = true;
 		raceFinished = false;
 		for (int i = 0; i < 4; i++)
 			opponents[i].reset();
 
 		for (int i = 0; i < 4; i++)
-			opponents[i].setTrackLength(l);
+			opponents[i].setTrackLength(trackLength);
 
 		trackSeconds = opponents[0].getPosition();
 		startKey = Display.KEY_NUM1;
@@ -373,44 +373,44 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 * track is 1200000 plus nextLong() % 300000, which can be negative, so its length lies between
 	 * 900001 and 1499999. Player stats are fixed here rather than taken from slot 0.
 	 */
-	public void startRaceWithLevel(int i) {
+	public void startRaceWithLevel(int level) {
 		panelDrawn = false;
 		quickRace = true;
 		finishPlace = 4;
-		long l = rng.nextLong() % 300000L + 1200000L;
+		long trackLength = rng.nextLong() % 300000L + 1200000L;
 		raceIntro = true;
 		raceFinished = false;
 		raceClock = 0L;
 		for (int j = 0; j < 4; j++)
 			opponents[j].reset();
 
-		int k = 65;
-		int i1 = 35;
-		int j1 = 35;
-		if (i == 2) {
-			k = 75;
-			i1 = 40;
-			j1 = 40;
+		int agility = 65;
+		int power = 35;
+		int technique = 35;
+		if (level == 2) {
+			agility = 75;
+			power = 40;
+			technique = 40;
 		}
-		if (i == 3) {
-			k = 77;
-			i1 = 42;
-			j1 = 40;
+		if (level == 3) {
+			agility = 77;
+			power = 42;
+			technique = 40;
 		}
-		opponents[1].setAgility(k);
-		opponents[1].setPower(i1);
-		opponents[1].setTechnique(j1);
-		opponents[2].setAgility(k);
-		opponents[2].setPower(i1);
-		opponents[2].setTechnique(j1);
-		opponents[3].setAgility(k);
-		opponents[3].setPower(i1);
-		opponents[3].setTechnique(j1);
+		opponents[1].setAgility(agility);
+		opponents[1].setPower(power);
+		opponents[1].setTechnique(technique);
+		opponents[2].setAgility(agility);
+		opponents[2].setPower(power);
+		opponents[2].setTechnique(technique);
+		opponents[3].setAgility(agility);
+		opponents[3].setPower(power);
+		opponents[3].setTechnique(technique);
 		opponents[0].setAgility(75);
 		opponents[0].setPower(40);
 		opponents[0].setTechnique(40);
 		for (int k1 = 0; k1 < 4; k1++)
-			opponents[k1].setTrackLength(l);
+			opponents[k1].setTrackLength(trackLength);
 
 		trackSeconds = opponents[0].getPosition();
 		startKey = Display.KEY_NUM1;
@@ -430,7 +430,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		finishPlace = 4;
 		raceClock = 0L;
 		prize = 35 + rng.nextInt() % 10;
-		long l = rng.nextLong() % 350000L + 600000L;
+		long trackLength = rng.nextLong() % 350000L + 600000L;
 		raceIntro = true;
 		raceFinished = false;
 		for (int i = 0; i < 4; i++)
@@ -457,7 +457,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 					k = -k;
 				k++;
 				slotA = k;
-				l += 500000L;
+				trackLength += 500000L;
 			}
 			if (j > 2) {
 				int l1 = rng.nextInt() % 2;
@@ -474,7 +474,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				slotC = i1;
 			}
 			if (j >= 6) {
-				l += 900000L;
+				trackLength += 900000L;
 				int j1 = rng.nextInt() % 2;
 				if (j1 < 0)
 					j1 = -j1;
@@ -502,10 +502,10 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			opponents[0].setAgility(75);
 			opponents[0].setPower(40);
 			opponents[0].setTechnique(50);
-			l = 1000000L;
+			trackLength = 1000000L;
 		}
 		for (int k = 0; k < 4; k++)
-			opponents[k].setTrackLength(l);
+			opponents[k].setTrackLength(trackLength);
 
 		trackSeconds = opponents[0].getPosition();
 		startKey = Display.KEY_NUM1;
