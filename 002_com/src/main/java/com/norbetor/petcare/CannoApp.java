@@ -1674,78 +1674,78 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	}
 
 	/**
-	 * Gauges are 20 px wide and show stat / 2, so a capped 40 fills them. l picks the blinking
-	 * gauge (1 speed, 2 power, 3 technique); any other value shows all three steadily.
+	 * Gauges are 20 px wide and show stat / 2, so a capped 40 fills them. blinkStat picks the
+	 * blinking gauge (1 speed, 2 power, 3 technique); any other value shows all three steadily.
 	 */
-	void drawStatBox(Graphics g, int i, int j, int k, int l) 
+	void drawStatBox(Graphics g, int id, int x, int y, int blinkStat) 
 	{
 		g.setColor(Graphics.getColorOfRGB(0, 0, 0));
-		g.fillRect(j, k, 22, 12);
-		drawGauge(g, j + 1, k + 1, 20, speedStats[i] / 2, Graphics.getColorOfRGB(255, 0, 0), l == 1 && blinkPhase || l != 1);
-		drawGauge(g, j + 1, k + 5, 20, powerStats[i] / 2, Graphics.getColorOfRGB(0, 255, 0), l == 2 && blinkPhase || l != 2);
-		drawGauge(g, j + 1, k + 9, 20, techStats[i] / 2, Graphics.getColorOfRGB(120, 180, 255), l == 3 && blinkPhase || l != 3);
+		g.fillRect(x, y, 22, 12);
+		drawGauge(g, x + 1, y + 1, 20, speedStats[id] / 2, Graphics.getColorOfRGB(255, 0, 0), blinkStat == 1 && blinkPhase || blinkStat != 1);
+		drawGauge(g, x + 1, y + 5, 20, powerStats[id] / 2, Graphics.getColorOfRGB(0, 255, 0), blinkStat == 2 && blinkPhase || blinkStat != 2);
+		drawGauge(g, x + 1, y + 9, 20, techStats[id] / 2, Graphics.getColorOfRGB(120, 180, 255), blinkStat == 3 && blinkPhase || blinkStat != 3);
 	}
 
-	void drawPlainStatBox(Graphics g, int i, int j, int k) 
+	void drawPlainStatBox(Graphics g, int id, int x, int y) 
 	{
 		g.setColor(Graphics.getColorOfRGB(0, 0, 0));
-		g.fillRect(j, k, 22, 12);
-		drawGauge(g, j + 1, k + 1, 20, speedStats[i] / 2, Graphics.getColorOfRGB(255, 0, 0), true);
-		drawGauge(g, j + 1, k + 5, 20, powerStats[i] / 2, Graphics.getColorOfRGB(0, 255, 0), true);
-		drawGauge(g, j + 1, k + 9, 20, techStats[i] / 2, Graphics.getColorOfRGB(120, 180, 255), true);
+		g.fillRect(x, y, 22, 12);
+		drawGauge(g, x + 1, y + 1, 20, speedStats[id] / 2, Graphics.getColorOfRGB(255, 0, 0), true);
+		drawGauge(g, x + 1, y + 5, 20, powerStats[id] / 2, Graphics.getColorOfRGB(0, 255, 0), true);
+		drawGauge(g, x + 1, y + 9, 20, techStats[id] / 2, Graphics.getColorOfRGB(120, 180, 255), true);
 	}
 
-	void drawCard(Graphics g, int i, int j, int k, int l, int i1) 
+	void drawCard(Graphics g, int row, int x, int y, int width, int height) 
 	{
-		g.drawImage(tileTopLeft, j, k);
-		if (i1 <= 16)
-			g.drawImage(tileBottomLeft, j, k + 8);
+		g.drawImage(tileTopLeft, x, y);
+		if (height <= 16)
+			g.drawImage(tileBottomLeft, x, y + 8);
 		else {
-			g.drawImage(tileLeft, j, k + 8);
-			g.drawImage(tileLeft, j, k + 16);
-			g.drawImage(tileBottomLeft, j, k + 24);
+			g.drawImage(tileLeft, x, y + 8);
+			g.drawImage(tileLeft, x, y + 16);
+			g.drawImage(tileBottomLeft, x, y + 24);
 		}
 		int j1 = 1;
 		while (j1 <= 12) {
-			g.drawImage(tileTop, j + j1 * 8, k);
-			if (i1 <= 16)
-				g.drawImage(tileBottom, j + j1 * 8, k + 8);
+			g.drawImage(tileTop, x + j1 * 8, y);
+			if (height <= 16)
+				g.drawImage(tileBottom, x + j1 * 8, y + 8);
 			else {
-				g.drawImage(tileFill, j + j1 * 8, k + 8);
-				g.drawImage(tileFill, j + j1 * 8, k + 16);
-				g.drawImage(tileBottom, j + j1 * 8, k + 24);
+				g.drawImage(tileFill, x + j1 * 8, y + 8);
+				g.drawImage(tileFill, x + j1 * 8, y + 16);
+				g.drawImage(tileBottom, x + j1 * 8, y + 24);
 			}
 			j1++;
 		}
-		g.drawImage(tileTopRight, j + j1 * 8, k);
-		if (i1 <= 16) {
-			g.drawImage(tileBottomRight, j + j1 * 8, k + 8);
+		g.drawImage(tileTopRight, x + j1 * 8, y);
+		if (height <= 16) {
+			g.drawImage(tileBottomRight, x + j1 * 8, y + 8);
 		} else {
-			g.drawImage(tileRight, j + j1 * 8, k + 8);
-			g.drawImage(tileRight, j + j1 * 8, k + 16);
-			g.drawImage(tileBottomRight, j + j1 * 8, k + 24);
+			g.drawImage(tileRight, x + j1 * 8, y + 8);
+			g.drawImage(tileRight, x + j1 * 8, y + 16);
+			g.drawImage(tileBottomRight, x + j1 * 8, y + 24);
 		}
 		// The menu blink is driven by painting and toggles at most every 500 ms.
 		if (nextEventTime + 500L < System.currentTimeMillis()) {
 			blinkPhase = !blinkPhase;
 			nextEventTime = System.currentTimeMillis();
 		}
-		if (selectedIndex == i && blinkPhase)
-			g.drawImage(cursorOn, j + 8, k + i1 / 2 - 4);
+		if (selectedIndex == row && blinkPhase)
+			g.drawImage(cursorOn, x + 8, y + height / 2 - 4);
 		else
-			g.drawImage(cursorOff, j + 8, k + i1 / 2 - 4);
-		drawCardExtra(g, i, j + 16, k, l, i1);
+			g.drawImage(cursorOff, x + 8, y + height / 2 - 4);
+		drawCardExtra(g, row, x + 16, y, width, height);
 		g.setColor(Graphics.getColorOfRGB(0, 0, 0));
-		Image image = menuIconFor(i);
+		Image image = menuIconFor(row);
 		if (image != null) {
 			int l1 = 8 - image.getHeight();
 			if (l1 < 0)
 				l1 = 0;
-			g.drawImage(image, j + 20, k + 3 + l1);
+			g.drawImage(image, x + 20, y + 3 + l1);
 		}
 	}
 
-	void drawCardExtra(Graphics g, int i, int j, int k, int l, int i1) 
+	void drawCardExtra(Graphics g, int row, int x, int y, int width, int height) 
 	{
 		switch (state) {
 
@@ -1753,49 +1753,49 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			break;
 
 		case 8:
-			if (i == 1)
+			if (row == 1)
 				if (rivalIds[0] > -1) {
-					int j1 = rowX(i) + rowWidth(i) - 25;
-					drawPlainStatBox(g, rivalIds[0], j1, k + 9);
-					g.drawImage(menuImages[5], j + 3, k + 4);
-					g.drawImage(imgCoins, j + 2, k + 17);
+					int j1 = rowX(row) + rowWidth(row) - 25;
+					drawPlainStatBox(g, rivalIds[0], j1, y + 9);
+					g.drawImage(menuImages[5], x + 3, y + 4);
+					g.drawImage(imgCoins, x + 2, y + 17);
 					g.setColor(Graphics.getColorOfRGB(255, 255, 255));
-					g.drawString((new StringBuffer("")).append(shopPrice(rivalIds[0])).toString(), j + 15, k + 30);
-					g.drawImage(images[rivalIds[0]], j + 40, k + 2);
+					g.drawString((new StringBuffer("")).append(shopPrice(rivalIds[0])).toString(), x + 15, y + 30);
+					g.drawImage(images[rivalIds[0]], x + 40, y + 2);
 				} else {
-					g.drawImage(menuImages[2], j + 3, k + 12);
-					g.drawImage(images[17], j + 40, k + 2);
+					g.drawImage(menuImages[2], x + 3, y + 12);
+					g.drawImage(images[17], x + 40, y + 2);
 				}
 			break;
 
 		case 9:
-			if (i > 0) {
-				drawPlainStatBox(g, i - 1, rowX(i) + rowWidth(i) - 25, k + 9);
+			if (row > 0) {
+				drawPlainStatBox(g, row - 1, rowX(row) + rowWidth(row) - 25, y + 9);
 				g.setColor(Graphics.getColorOfRGB(255, 255, 255));
-				if (ownedIds[0] == i - 1 || rivalIds[0] == i - 1)
-					g.drawImage(menuImages[24], j - 11, k + 2);
-				else if (priceOf(i - 1) <= freeMoney())
-					g.drawImage(menuImages[2], j + 3, k + 2);
-				g.drawImage(imgCoins, j + 2, k + 17);
-				g.drawString((new StringBuffer("")).append(priceOf(i - 1)).toString(), j + 15, k + 30);
-				g.drawImage(images[i - 1], j + 40, k + 2);
+				if (ownedIds[0] == row - 1 || rivalIds[0] == row - 1)
+					g.drawImage(menuImages[24], x - 11, y + 2);
+				else if (priceOf(row - 1) <= freeMoney())
+					g.drawImage(menuImages[2], x + 3, y + 2);
+				g.drawImage(imgCoins, x + 2, y + 17);
+				g.drawString((new StringBuffer("")).append(priceOf(row - 1)).toString(), x + 15, y + 30);
+				g.drawImage(images[row - 1], x + 40, y + 2);
 			}
 			break;
 
 		case 11:
-			if (i > 0) {
-				int k1 = rowX(i) + rowWidth(i) - 25;
-				g.drawImage(menuImages[30], j + 4, k + 10);
-				g.drawImage(images[i - 1], j + 40, k + 2);
+			if (row > 0) {
+				int k1 = rowX(row) + rowWidth(row) - 25;
+				g.drawImage(menuImages[30], x + 4, y + 10);
+				g.drawImage(images[row - 1], x + 40, y + 2);
 			}
 			break;
 
 		case 12:
-			if (i > 0) {
-				int l1 = rowX(i) + rowWidth(i) - 45;
-				g.drawImage(imgCoins, l1, k + 2);
+			if (row > 0) {
+				int l1 = rowX(row) + rowWidth(row) - 45;
+				g.drawImage(imgCoins, l1, y + 2);
 				g.setColor(Graphics.getColorOfRGB(255, 255, 255));
-				g.drawString("8", l1 + 14, k + 15);
+				g.drawString("8", l1 + 14, y + 15);
 			}
 			break;
 		}
@@ -2089,13 +2089,13 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		drawHudBar(g);
 	}
 
-	void drawGauge(Graphics g, int i, int j, int k, int l, int color, boolean flag) 
+	void drawGauge(Graphics g, int x, int y, int width, int value, int color, boolean shown) 
 	{
 		g.setColor(Graphics.getColorOfRGB(100, 100, 100));
-		g.fillRect(i, j, k, 3);
-		if (flag) {
+		g.fillRect(x, y, width, 3);
+		if (shown) {
 			g.setColor(color);
-			g.fillRect(i, j, l, 3);
+			g.fillRect(x, y, value, 3);
 		}
 	}
 
@@ -2162,12 +2162,12 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		panelDrawn = true;
 	}
 
-	void drawTopBar(Graphics g, boolean flag, int i) {
+	void drawTopBar(Graphics g, boolean tall, int yOffset) {
 		int j = getScreenWidth() / 6;
 		int k = 0;
-		int l = 0 + i;
+		int l = 0 + yOffset;
 		g.drawImage(tileTopLeft, k, l);
-		if (flag) {
+		if (tall) {
 			g.drawImage(tileLeft, k, l + 8);
 			g.drawImage(tileLeft, k, l + 16);
 			g.drawImage(tileLeft, k, l + 24);
@@ -2182,7 +2182,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			if (i1 > j1)
 				break;
 			g.drawImage(tileTop, k + i1 * 8, l);
-			if (flag) {
+			if (tall) {
 				g.drawImage(tileFill, k + i1 * 8, l + 8);
 				g.drawImage(tileFill, k + i1 * 8, l + 16);
 				g.drawImage(tileFill, k + i1 * 8, l + 24);
@@ -2193,7 +2193,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			}
 			i1++;
 		} while (true);
-		if (flag) {
+		if (tall) {
 			g.setColor(Graphics.getColorOfRGB(0, 60, 0));
 			g.fillRect(getScreenWidth() - 8, l, 8, 48);
 			g.drawImage(tileTopRight, getScreenWidth() - 8, l);
@@ -2463,48 +2463,48 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 	/**
 	 * Frames cycle 0..3 at an interval set by speed: above 30 it is 300 - 2 * stride ms, then 400,
-	 * 500 and 600 ms for the slower bands. A stopped racer shows frame 2. Lane i is drawn at x =
-	 * 28i - offset and y = 14i + 32 + offset / 2. Nothing is drawn until the boot images are
-	 * loaded.
+	 * 500 and 600 ms for the slower bands. A stopped racer shows frame 2. A lane is drawn at x =
+	 * 28 * lane - offset and y = 14 * lane + 32 + offset / 2. Nothing is drawn until the boot
+	 * images are loaded.
 	 */
-	void drawRacer(Graphics g, int i, int j) 
+	void drawRacer(Graphics g, int lane, int offset) 
 	{
-		int k = opponents[i].getSpeed();
-		if (System.currentTimeMillis() > frameTimers[i] && opponents[i].getStride() > 1 && k > 0) {
-			racerFrames[i]++;
-			if (racerFrames[i] > 3)
-				racerFrames[i] = 0;
-			if (k > 30)
-				frameTimers[i] = System.currentTimeMillis() + (300 - opponents[i].getStride() * 2);
-			if (k > 20 && k <= 30)
-				frameTimers[i] = System.currentTimeMillis() + 400L;
-			if (k > 10 && k <= 20)
-				frameTimers[i] = System.currentTimeMillis() + 500L;
-			if (k > 0 && k <= 10)
-				frameTimers[i] = System.currentTimeMillis() + 600L;
+		int speed = opponents[lane].getSpeed();
+		if (System.currentTimeMillis() > frameTimers[lane] && opponents[lane].getStride() > 1 && speed > 0) {
+			racerFrames[lane]++;
+			if (racerFrames[lane] > 3)
+				racerFrames[lane] = 0;
+			if (speed > 30)
+				frameTimers[lane] = System.currentTimeMillis() + (300 - opponents[lane].getStride() * 2);
+			if (speed > 20 && speed <= 30)
+				frameTimers[lane] = System.currentTimeMillis() + 400L;
+			if (speed > 10 && speed <= 20)
+				frameTimers[lane] = System.currentTimeMillis() + 500L;
+			if (speed > 0 && speed <= 10)
+				frameTimers[lane] = System.currentTimeMillis() + 600L;
 		}
-		if (k == 0)
-			racerFrames[i] = 2;
+		if (speed == 0)
+			racerFrames[lane] = 2;
 		if (bootImage4 != null) {
-			int l = i * 28 - j;
-			int i1 = i * 14 + 32 + (j >> 1);
-			if (racerFrames[i] == 0)
-				g.drawImage(bootImage1, l, i1);
-			if (racerFrames[i] == 1)
-				g.drawImage(bootImage2, l, i1);
-			if (racerFrames[i] == 2)
-				g.drawImage(bootImage3, l, i1);
-			if (racerFrames[i] == 3)
-				g.drawImage(bootImage4, l, i1);
+			int x = lane * 28 - offset;
+			int y = lane * 14 + 32 + (offset >> 1);
+			if (racerFrames[lane] == 0)
+				g.drawImage(bootImage1, x, y);
+			if (racerFrames[lane] == 1)
+				g.drawImage(bootImage2, x, y);
+			if (racerFrames[lane] == 2)
+				g.drawImage(bootImage3, x, y);
+			if (racerFrames[lane] == 3)
+				g.drawImage(bootImage4, x, y);
 		}
 	}
 
 	/**
 	 * Both bars span x 30..120. Covering 90 - speed px from the right leaves speed px of the speed
-	 * bar showing, and the stamina bar shows 90 - stamina. i is the tutorial stage: 1 to 3 blink
-	 * the speed bar, 4 the stamina bar, 5 the map, and 3 also the key prompt.
+	 * bar showing, and the stamina bar shows 90 - stamina. stage is the tutorial stage: 1 to 3
+	 * blink the speed bar, 4 the stamina bar, 5 the map, and 3 also the key prompt.
 	 */
-	private void drawHud(Graphics g, int i) 
+	private void drawHud(Graphics g, int stage) 
 	{
 		g.setColor(Graphics.getColorOfRGB(0, 0, 0));
 		g.fillRect(0, 117, 128, 13);
@@ -2512,18 +2512,18 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		int j = opponents[0].getSpeed();
 		g.setColor(Graphics.getColorOfRGB(0, 0, 0));
 		g.fillRect(120 - (90 - j), 117, 90 - j, 6);
-		if (state == SCREEN_TUTORIAL && i >= 1 && i <= 3 && blinkPhase)
+		if (state == SCREEN_TUTORIAL && stage >= 1 && stage <= 3 && blinkPhase)
 			g.fillRect(30, 117, 90, 6);
 		int k = 90 - opponents[0].getStamina();
 		g.setColor(Graphics.getColorOfRGB(0, 0, 0));
 		g.fillRect(120 - (90 - k), 123, 90 - k, 6);
-		if (state == SCREEN_TUTORIAL && i == 4 && blinkPhase)
+		if (state == SCREEN_TUTORIAL && stage == 4 && blinkPhase)
 			g.fillRect(30, 123, 90, 6);
 		g.setColor(Graphics.getColorOfRGB(255, 0, 0));
 		g.drawLine(90, 117, 90, 122);
 		g.setColor(Graphics.getColorOfRGB(0, 0, 0));
 		g.fillRect(120, 0, 100, 128);
-		if (i != 5 || i == 5 && blinkPhase)
+		if (stage != 5 || stage == 5 && blinkPhase)
 			if (largeScreen) {
 				int l = 122 + (getScreenWidth() - 122 - 31 >> 1);
 				for (int i1 = 0; i1 < 4; i1++) {
@@ -2570,7 +2570,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 				g.fillRect(116, 10 + k1, 2, 2);
 			}
 
-		if (!raceFinished && autoRun && (i != 3 || i == 3 && blinkPhase)) {
+		if (!raceFinished && autoRun && (stage != 3 || stage == 3 && blinkPhase)) {
 			if (startKey == Display.KEY_NUM1)
 				g.drawImage(imgDigit1, 35, 26);
 			if (startKey == Display.KEY_NUM2)
