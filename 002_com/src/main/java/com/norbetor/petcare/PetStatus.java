@@ -28,8 +28,8 @@ public class PetStatus {
         return elapsedMillis;
     }
 
-    void setTrackLength(long l) {
-        elapsedMillis = l;
+    void setTrackLength(long millis) {
+        elapsedMillis = millis;
     }
 
     void accelerate() {
@@ -55,24 +55,24 @@ public class PetStatus {
         return 100 - vitality;
     }
 
-    void setPower(int i) {
-        recoverRate = i;
+    void setPower(int power) {
+        recoverRate = power;
     }
 
     int getRecoverRate() {
         return recoverRate;
     }
 
-    void setAgility(int i) {
-        feedAmount = i;
+    void setAgility(int agility) {
+        feedAmount = agility;
     }
 
     int getFeedAmount() {
         return feedAmount;
     }
 
-    void setTechnique(int i) {
-        maxHungerWindow = i;
+    void setTechnique(int technique) {
+        maxHungerWindow = technique;
     }
 
     int getSkill() {
@@ -118,12 +118,12 @@ public class PetStatus {
         int drain = getSpeed();
         int scale = 1;
         int recover = getRecoverRate();
-        int recover1 = getRecoverStep();
+        int recoverStep = getRecoverStep();
 
-        // The scale is the largest i in 2..21 for which drain exceeds recover1*i, and stays 1
+        // The scale is the largest i in 2..21 for which drain exceeds recoverStep*i, and stays 1
         // otherwise. With the default step of 10, a drain of 35 gives a scale of 3.
         for (int i = 2; i < 22; i++) {
-            if (drain > recover1 * i) {
+            if (drain > recoverStep * i) {
                 scale = i;
             }
         }
@@ -132,9 +132,9 @@ public class PetStatus {
         int delta = (100 - recover) * (drain * scale) / 100;
         // A drain at or below the recover step lowers pressure by the recover rate. It is lowered
         // twice when the drain is also at or below half the step.
-        if (recover1 >= drain) {
+        if (recoverStep >= drain) {
             pressure -= recover;
-            if (recover1 / 2 >= drain) {
+            if (recoverStep / 2 >= drain) {
                 pressure -= recover;
             }
         } else {
@@ -177,16 +177,16 @@ public class PetStatus {
         }
     }
 
-    int getOffsetFrom(PetStatus petstatus) {
-        return (int) ((elapsedMillis - petstatus.getDistance()) / 1000);
+    int getOffsetFrom(PetStatus other) {
+        return (int) ((elapsedMillis - other.getDistance()) / 1000);
     }
 
     int getPosition() {
         return (int) (elapsedMillis / 1000);
     }
 
-    int getProgress(int i) {
-        // i must not be zero.
-        return 100 - getPosition() * 100 / i;
+    int getProgress(int totalSeconds) {
+        // totalSeconds must not be zero.
+        return 100 - getPosition() * 100 / totalSeconds;
     }
 }
