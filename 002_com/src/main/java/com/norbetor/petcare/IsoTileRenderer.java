@@ -26,21 +26,21 @@ public class IsoTileRenderer {
     void release() {
     }
 
-    private int wrapIndex(int i, int j) {
-        // The result is always in 0..j-1, even for a negative i. For example, wrapIndex(-5, 24)
-        // gives 19.
-        int k = i - (i / j) * j;
-        if (k < 0) {
-            k = j + k;
+    private int wrapIndex(int value, int modulus) {
+        // The result is always in 0..modulus-1, even for a negative value. For example,
+        // wrapIndex(-5, 24) gives 19.
+        int result = value - (value / modulus) * modulus;
+        if (result < 0) {
+            result = modulus + result;
         }
-        return k;
+        return result;
     }
 
-    public void draw(com.ixvano.ui.Graphics graphics, int i) {
-        int originY = i;
-        int k = wrapIndex(i, stepSize);
-        i += trackOffset;
-        int l = k;
+    public void draw(com.ixvano.ui.Graphics graphics, int offset) {
+        int originY = offset;
+        int wrapped = wrapIndex(offset, stepSize);
+        offset += trackOffset;
+        int l = wrapped;
         // On the 2:1 isometric slope, x moves twice as far as y.
         int trackX = l << 1;
         int trackY = -l;
@@ -57,15 +57,15 @@ public class IsoTileRenderer {
         renderCursor(graphics, originY);
     }
 
-    public void renderCursor(com.ixvano.ui.Graphics graphics, int i) {
+    public void renderCursor(com.ixvano.ui.Graphics graphics, int offset) {
         // The cursor uses the unwrapped offset, while the tiles repeat every 24 steps.
-        graphics.drawImage(tileImages[2], (i << 1) + 22, -i + 28);
+        graphics.drawImage(tileImages[2], (offset << 1) + 22, -offset + 28);
     }
 
-    private void renderTrack(com.ixvano.ui.Graphics graphics, int i) {
-        int j = wrapIndex(i, stepSize);
-        int originX = (j << 1) + 4 * 23;
-        int originY = -j + 4 * 4;
+    private void renderTrack(com.ixvano.ui.Graphics graphics, int offset) {
+        int wrapped = wrapIndex(offset, stepSize);
+        int originX = (wrapped << 1) + 4 * 23;
+        int originY = -wrapped + 4 * 4;
         for (int laneRow = 0; laneRow < frameCount; laneRow++) {
             graphics.drawImage(tileImages[1], originX, originY);
             graphics.drawImage(tileImages[1], originX + 26, originY + 13);
