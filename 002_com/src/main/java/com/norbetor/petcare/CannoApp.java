@@ -717,7 +717,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	private void updateTickTime() {
 		nextTick = System.currentTimeMillis();
 		if (autoRun) {
-			nextTick += (long) ((100 - opponents[0].getSpeed()) * (opponents[0].getSkill() / 3));
+			nextTick += (100 - opponents[0].getSpeed()) * (opponents[0].getSkill() / 3);
 		} else {
 			if (nextTick > pressTime + 3500L) {
 				nextTick += 400L;
