@@ -871,8 +871,6 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	 * 7, that is -6 to 6.
 	 */
 	void updatePaceRange(int i) {
-		int j = 100;
-		int k = 40;
 		if (paceStages[i] == 1) {
 			int limit;
 			int target;
@@ -918,8 +916,6 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	public void rollPaceRanges() {
 		for (int i = 0; i < 3; i++) {
 			paceStages[i] = 0;
-			int j = 20;
-			int k = 40;
 			int k1;
 			int l1;
 			if (trackSeconds > 900) {
@@ -1556,8 +1552,6 @@ final public class CannoApp extends GameMidlet implements GameLoop
 			if (isNotRunning()) {
 				g.setColor(Graphics.getColorOfRGB(0, 0, 0));
 				g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-				int x = getScreenWidth() / 2 - 100 + 50;
-				int y = 60;
 				if (splashImage != null) {
 					int i = getScreenWidth() / 2 - splashImage.getWidth() + splashImage.getWidth() / 2;
 					g.drawImage(splashImage, i, 20);
@@ -1631,8 +1625,6 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	void drawBackdrop(Graphics g) 
 	{
 		int i = getScreenWidth() / 6;
-		int j = 0;
-		int k = 0;
 		g.setColor(Graphics.getColorOfRGB(10, 10, 10));
 		g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
 		g.setColor(Graphics.getColorOfRGB(0, 60, 0));
@@ -1647,7 +1639,6 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	void drawMenu(Graphics g) 
 	{
 		drawBackdrop(g);
-		int k = 0;
 		if (listCount > 0)
 			drawTopBar(g, listY > 24, 0);
 		if (listCount > 0) {
@@ -1784,7 +1775,6 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 		case 11:
 			if (row > 0) {
-				int k1 = rowX(row) + rowWidth(row) - 25;
 				g.drawImage(menuImages[30], x + 4, y + 10);
 				g.drawImage(images[row - 1], x + 40, y + 2);
 			}
@@ -2163,7 +2153,6 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	}
 
 	void drawTopBar(Graphics g, boolean tall, int yOffset) {
-		int j = getScreenWidth() / 6;
 		int k = 0;
 		int l = 0 + yOffset;
 		g.drawImage(tileTopLeft, k, l);
@@ -2433,9 +2422,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	}
 
 	private void drawRaceScene(Graphics g) {
-		int i = opponents[0].getPosition() - 32;
-		int j = opponents[0].getPosition();
-		scenery.draw(g, j);
+		scenery.draw(g, opponents[0].getPosition());
 		g.setColor(Graphics.getColorOfRGB(0, 0, 0));
 		if (raceIntro) {
 			if (blinkPhase)

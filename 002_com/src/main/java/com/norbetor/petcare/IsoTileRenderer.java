@@ -40,10 +40,9 @@ public class IsoTileRenderer {
         int originY = offset;
         int wrapped = wrapIndex(offset, stepSize);
         offset += trackOffset;
-        int l = wrapped;
         // On the 2:1 isometric slope, x moves twice as far as y.
-        int trackX = l << 1;
-        int trackY = -l;
+        int trackX = wrapped << 1;
+        int trackY = -wrapped;
         int trackY0 = trackY + 12;
         int trackX0 = trackX - 48;
         graphics.setColor(com.ixvano.ui.Graphics.getColorOfRGB(87, 87, 130));
