@@ -58,7 +58,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             // it afterwards reaches a null Graphics.
             drawer.setGraphics(offscreenGraphics);
             if (scene != null) {
-                scene.paint2(drawer);
+                scene.paint(drawer);
                 graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             drawer.releaseGraphics();

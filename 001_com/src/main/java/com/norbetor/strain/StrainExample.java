@@ -48,7 +48,7 @@ public class StrainExample extends GameMidlet implements GameLoop {
         return true;
     }
 
-    public void paint2(Graphics g) {
+    public void paint(Graphics g) {
         g.setColor(Graphics.getColorOfRGB(255, 255, 255));
         g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
         // The first frame is painted before onStart loads the picture.

@@ -11,7 +11,7 @@ public interface GameLoop {
 	 */
 	public boolean runFrame() throws Exception;
 
-	public void paint2(Graphics g);
+	public void paint(Graphics g);
 
 	public void onKey(int event, int keyCode);
 

@@ -109,8 +109,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 
 		/**
-		 * This runs on the event thread, so paint2() and onKey() can run at the same time as
-		 * runFrame() on the loop thread.
+		 * This runs on the event thread, so the loop's paint() and onKey() can run at the same time
+		 * as runFrame() on the loop thread.
 		 */
 		public final void paint(javax.microedition.lcdui.Graphics g) {
 			//Bind the surface to the graphics
@@ -118,7 +118,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				this.surface.setGraphics(g);
 
 				if (loop != null)
-					loop.paint2(surface);
+					loop.paint(surface);
 
 				//Release the graphics
 				surface.releaseGraphics();

@@ -1547,7 +1547,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 	/**
 	 * Before the first frame has run, only the splash is shown.
 	 */
-	public void paint2(Graphics g) {
+	public void paint(Graphics g) {
 		synchronized (this) {
 			if (isNotRunning()) {
 				g.setColor(Graphics.getColorOfRGB(0, 0, 0));
