@@ -1568,25 +1568,25 @@ final public class CannoApp extends GameMidlet implements GameLoop
 
 			case SCREEN_SETUP:	drawSetup(g); break;
 
-			case 4:	drawSplash(g); break;
+			case 4:	drawQuickRaceTitle(g); break;
 
 			case 5:	drawRankBar(g); break;
 
 			case 6: drawPairPanel(g); break;
 
-			case 7:	drawInfoPanel(g); break;
+			case 7:	drawGameOver(g); break;
 
 			case 8:	drawStatusOnly(g); break;
 
 			case 9:	drawCounterOnly(g); break;
 
-			case 10: drawBanner12(g); break;
+			case 10: drawQuitBanner(g); break;
 
-			case 11: drawBanner35(g); break;
+			case 11: drawStarterBanner(g); break;
 
-			case 12: drawBanner31(g); break;
+			case 12: drawUpgradeBanner(g); break;
 
-			case 13: drawBanner22(g); break;
+			case 13: drawStartOverBanner(g); break;
 
 			case SCREEN_RESULT: drawResult(g); break;
 
@@ -1605,19 +1605,19 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		}
 	}
 
-	private void drawBanner12(Graphics g) {
+	private void drawQuitBanner(Graphics g) {
 		g.drawImage(menuImages[12], getScreenWidth() / 2 - menuImages[12].getWidth() / 2, 5);
 	}
 
-	private void drawBanner35(Graphics g) {
+	private void drawStarterBanner(Graphics g) {
 		g.drawImage(menuImages[35], getScreenWidth() / 2 - menuImages[35].getWidth() / 2, 5);
 	}
 
-	private void drawBanner31(Graphics g) {
+	private void drawUpgradeBanner(Graphics g) {
 		g.drawImage(menuImages[31], getScreenWidth() / 2 - menuImages[31].getWidth() / 2, 5);
 	}
 
-	private void drawBanner22(Graphics g) 
+	private void drawStartOverBanner(Graphics g) 
 	{
 		g.drawImage(menuImages[22], getScreenWidth() / 2 - menuImages[22].getWidth() / 2, 5);
 	}
@@ -1981,7 +1981,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		g.drawImage(titleImage, i, 4);
 	}
 
-	void drawInfoPanel(Graphics g) {
+	void drawGameOver(Graphics g) {
 		drawBackdrop(g);
 		drawTopBar(g, true, 0);
 		drawHudBar(g);
@@ -1992,7 +1992,7 @@ final public class CannoApp extends GameMidlet implements GameLoop
 		}
 	}
 
-	void drawSplash(Graphics g) {
+	void drawQuickRaceTitle(Graphics g) {
 		int i = getScreenWidth() / 2 - menuImages[1].getWidth() + menuImages[1].getWidth() / 2;
 		g.drawImage(menuImages[1], i, 5);
 	}
