@@ -169,7 +169,7 @@ public class CareerTest {
     @Test
     public void gameOverWhenNothingIsAffordable() throws Exception {
         buy(3, 200, 1);
-        Phone.set("money", -30); // debts where the job starts
+        Phone.set("money", -30); // in debt as the round starts
         Play.pick(2);
         Play.screen(2);
         Phone.key(Play.FIRE);
