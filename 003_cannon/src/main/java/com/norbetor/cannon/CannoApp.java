@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * The whole game is one MIDlet that is its own Screen and the Runnable of the game thread. State
- * is static and shared by the game thread (update, isDone) and the UI thread (paint2, onPress),
+ * is static and shared by the game thread (onStart, runFrame) and the UI thread (paint2, onKey),
  * which synchronize on this instance.
  */
 public final class CannoApp extends MIDlet implements Screen, Runnable{
@@ -212,16 +212,16 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                                 }
                             }
                          }
-                           // Press and release reach onPress as action 0 and 1.
+                           // Press and release reach onKey as action 0 and 1.
                            public final void keyPressed(int i) {
                                     if (CannoApp.currentScreen != null) {
-                                        CannoApp.currentScreen.onPress(0, i);
+                                        CannoApp.currentScreen.onKey(0, i);
                                     }
                            }
 
                            public final void keyReleased(int i) {
                                     if (CannoApp.currentScreen != null) {
-                                        CannoApp.currentScreen.onPress(1, i);
+                                        CannoApp.currentScreen.onKey(1, i);
                                     }
                            }
 
@@ -510,7 +510,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             lastMove = 0;
             raceStart = 0L;
             // resetProgress leaves round at 0, so the first finale race becomes round 1. Later
-            // calls come from isDone with round 2 or 3.
+            // calls come from runFrame with round 2 or 3.
             if (round == 0) {
                     round = 1;
             }
@@ -723,7 +723,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             return null;
         }
     /**
-     * Any missing image throws, and update then exits the game. icons[i] holds "/t(i+1)".
+     * Any missing image throws, and onStart then exits the game. icons[i] holds "/t(i+1)".
      */
     private void loadGameImages() throws Exception 
     {
@@ -878,7 +878,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      * errors. The board is reset before the save is applied, so a missing or empty save leaves a
      * fresh board.
      */
-    public final void update() 
+    public final void onStart() 
     {
         synchronized (this) {
         random.setSeed(System.currentTimeMillis());
@@ -916,10 +916,10 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             }
             initDone = true;
     }
-    public final void init() {}
+    public final void onStop() {}
     
     /**
-     * Schedules the next recoverEnergy call in isDone. In timed mode the delay is (100 - fatigue)
+     * Schedules the next recoverEnergy call in runFrame. In timed mode the delay is (100 - fatigue)
      * * (limitLevel / 3) ms; fatigue 70 and limit level 56 give 30 * 18 = 540 ms. Otherwise the
      * delay depends on how long ago '1' was last pressed: 850 ms within 3.5 s, 400 ms after that,
      * and 100 ms after 6.5 s.
@@ -940,12 +940,12 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     
     /**
      * One game tick, called by run once per repaint. It always returns true, so run never leaves
-     * its inner loop through this method. It is synchronized with paint2 and onPress.
+     * its inner loop through this method. It is synchronized with paint2 and onKey.
      */
-    public boolean isDone() throws Exception 
+    public boolean runFrame() throws Exception 
     {
         synchronized (this) {
-            // From the first tick on, paint2 and onPress leave their loading state.
+            // From the first tick on, paint2 and onKey leave their loading state.
             ready = true;
             //gametick
             if (ready && screen == 99) {
@@ -1170,7 +1170,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
       * action 0 is press and 1 is release. Events are ignored until the first tick sets ready.
       * Because this is synchronized with the tick, state never changes mid-tick.
       */
-     public void onPress(int action, int keyCode) 
+     public void onKey(int action, int keyCode) 
      {
         synchronized (this) {
             if (ready) { 
@@ -2614,7 +2614,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                             drawY = 11;
                             g.drawImage(coinImage, drawX, drawY, 20);
                             g.setColor(255, 255, 255);
-                            // timeLeft is the reward already added in isDone.
+                            // timeLeft is the reward already added in runFrame.
                             g.drawString("" + timeLeft, drawX + 15, drawY + 13, 36);
                         // stage has already been advanced, so 9 means the final cup was won.
                         if (stage >= 9) 
@@ -2901,8 +2901,8 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             } catch (InterruptedException _ex) {}
       }
       /**
-       * Runs one update, then a tick and a repaint wait per cycle, and waits on pauseLock while
-       * hidden. Clearing gameThread ends both loops; init is then called, nextScreen yields null
+       * Runs onStart once, then a tick and a repaint wait per cycle, and waits on pauseLock while
+       * hidden. Clearing gameThread ends both loops; onStop is then called, nextScreen yields null
        * and the MIDlet ends.
        */
       public final void run() {
@@ -2911,7 +2911,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             currentScreen = nextScreen(); //always itself
             while (thread == gameThread && currentScreen != null) {
                             waitForPaint();
-                            currentScreen.update();
+                            currentScreen.onStart();
 
                             while (thread == gameThread) {
                                 if (hidden) {
@@ -2921,13 +2921,13 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                                             }
                                         }
                                 } else  {
-                                            if (!currentScreen.isDone()) {
+                                            if (!currentScreen.runFrame()) {
                                                 break;
                                                 }
                                     waitForPaint();
                                 }
                             }
-                    currentScreen.init();
+                    currentScreen.onStop();
                     currentScreen = nextScreen();
             }
             notifyDestroyed(); //from the MIDlet
@@ -2944,7 +2944,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
           if (currentScreen != null) 
             {
             try {
-                currentScreen.init();
+                currentScreen.onStop();
                 gameThread = null;
             } catch (Exception e) {}
             }

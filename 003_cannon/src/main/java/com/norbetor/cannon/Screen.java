@@ -3,17 +3,17 @@ package com.norbetor.cannon;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * init, update and isDone may throw; paint2 and onPress cannot.
+ * onStart, runFrame and onStop may throw; paint2 and onKey cannot.
  */
 public interface Screen {
-    public void update() throws Exception;
+    public void onStart() throws Exception;
 
-    public boolean isDone() throws Exception;
+    public boolean runFrame() throws Exception;
 
     public void paint2(Graphics g);
 
-    public void onPress(int x, int y);
+    public void onKey(int action, int keyCode);
 
-    public void init() throws Exception;
+    public void onStop() throws Exception;
 
 }
