@@ -1181,7 +1181,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     if (screen == 100)
                     handleGameKey(action, keyCode);
                     else if (screen == 99)
-                    handleIntroKey(action, keyCode);
+                    handleTutorialKey(action, keyCode);
             }
         }
      }
@@ -1380,7 +1380,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     break;
                 case 99: //tutorial
                     prepareTutorialImages(); //load boot images and tutorial images
-                    // penalty serves as the tutorial step counter, advanced by drawRaceIntro.
+                    // penalty serves as the tutorial step counter, advanced by drawTutorial.
                     penalty = 0;
                     // screen is already 99, so startNextRound takes its tutorial branch.
                     startNextRound();
@@ -1572,7 +1572,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                 }
             }
         }
-    private void handleIntroKey(int action, int keyCode) {
+    private void handleTutorialKey(int action, int keyCode) {
         if (1 == action && (keyCode == 48 || keyCode == -7)) {
             switchScreen(1);
         }
@@ -1687,43 +1687,43 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                         drawTitleLogo(g);
                         break;
                     case 2:
-                        drawMainGame(g);
+                        drawPreRaceScreen(g);
                         break;
                     case 4:
-                        drawLogoSplash(g);
+                        drawLevelScreen(g);
                         break;
                     case 5: //cups screen
                         drawCupsScreen(g);
                         break;                    
                     case 6:
-                        drawBattle(g);
+                        drawTeamScreen(g);
                         break;
                     case 7:
-                        drawStartScreen(g);
+                        drawGameOverScreen(g);
                         break;
                     case 8:
-                        drawStatusB(g);
+                        drawSellScreen(g);
                         break;
                     case 9:
-                        drawStatusA(g);
+                        drawShopScreen(g);
                         break;
                     case 10:
-                        drawWinBanner(g);
+                        drawQuitScreen(g);
                         break;
                     case 11:
-                        drawLoseBanner(g);
+                        drawCardChoiceScreen(g);
                         break;
                     case 12:
-                        drawDrawBanner(g);
+                        drawUpgradeScreen(g);
                         break;
                     case 13:
-                        drawTieBanner(g);
+                        drawStartOverScreen(g);
                         break;
                     case 14: //draws the result of the race
                         drawResultScreen(g);
                         break;
                     case 99:
-                        drawRaceIntro(g);
+                        drawTutorial(g);
                         break;
                     case 100: //race screen (the track)
                         drawRaceTrack(g);
@@ -1749,16 +1749,16 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             }
           }
       }
-    private void drawWinBanner(Graphics g) {
+    private void drawQuitScreen(Graphics g) {
         g.drawImage(icons[12], (screenWidth() / 2) - icons[12].getWidth() / 2, 5, 20);
     }
-    private void drawLoseBanner(Graphics g) {
+    private void drawCardChoiceScreen(Graphics g) {
         g.drawImage(icons[35], (screenWidth() / 2) - icons[35].getWidth() / 2, 5, 20);
     }
-    private void drawDrawBanner(Graphics g) {
+    private void drawUpgradeScreen(Graphics g) {
         g.drawImage(icons[31], (screenWidth() / 2) - icons[31].getWidth() / 2, 5, 20);
     }
-    private void drawTieBanner(Graphics g) {
+    private void drawStartOverScreen(Graphics g) {
         g.drawImage(icons[22], (screenWidth() / 2) - icons[22].getWidth() / 2, 5, 20);
     }
     /**
@@ -1879,9 +1879,9 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
         } else {
             g.drawImage(markerEmpty, rowX + 8, rowY + rowHeight / 2 - 4, 20);
         }
-        drawSlotContents(g, rowIndex, rowX + 16, rowY, rowWidth, rowHeight);
+        drawRowContents(g, rowIndex, rowX + 16, rowY, rowWidth, rowHeight);
         g.setColor(0, 0, 0);
-        Image icon = slotIcon(rowIndex);
+        Image icon = rowIcon(rowIndex);
         if (icon != null) {
                 // Icons shorter than 8 px are pushed down to share a bottom line.
                 int oy = 8 - icon.getHeight();
@@ -1891,7 +1891,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
         g.drawImage(icon, rowX + 4 + 16, rowY + 3 + oy, 20); // row icons in the lists
         }
     }
-    void drawSlotContents(Graphics g, int rowindex, int x, int y, int rowWidth, int rowHeight) {
+    void drawRowContents(Graphics g, int rowindex, int x, int y, int rowWidth, int rowHeight) {
         Image mma;
         int i = columnX(rowindex);
         switch (screen) {
@@ -1952,7 +1952,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      * Cases 1, 4 and 8 end without break, so a row not matched there falls into the next case's
      * checks. Returns null for rows without an icon.
      */
-    Image slotIcon(int rowindex) {
+    Image rowIcon(int rowindex) {
         switch (screen) {
             case 1:
                 if (rowindex == 0) {
@@ -2124,7 +2124,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      * Tutorial screen: penalty counts steps, and steps 1..6 each show one tutorial image. Every
      * 350 ms the blink flips, runner 0 spends energy and a new key may be prompted.
      */
-    void drawRaceIntro(Graphics g) { 
+    void drawTutorial(Graphics g) { 
         if (hasTutorialImages()) {
             int distance = runners[0].getElapsedSeconds() - 32;
             backdrop.render(g, distance);
@@ -2182,7 +2182,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
         int drawX = midX - imgW + imgW / 2 - 0;
         g.drawImage(titleImage, drawX, 4, 20);
     }
-    void drawStartScreen(Graphics g) { 
+    void drawGameOverScreen(Graphics g) { 
         drawBackground(g);
         drawTopBar(g, true, 0);
         drawCoinStatus(g);
@@ -2192,7 +2192,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             blinkOn = !blinkOn;
         }
     }
-    void drawLogoSplash(Graphics g) 
+    void drawLevelScreen(Graphics g) 
     { 
         g.drawImage(icons[1], screenWidth() / 2
                  - icons[1].getWidth() + icons[1].getWidth() / 2, 5, 20); // the central logo placement
@@ -2265,7 +2265,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     /**
      * An empty card position blinks between a placeholder card and an icon.
      */
-    void drawBattle(Graphics g) {
+    void drawTeamScreen(Graphics g) {
         int barX = (screenWidth() - 107) / 2;
         if (firstSlots[0] > -1) {
             g.drawImage(cardImages[firstSlots[0]], barX, 11, 20);
@@ -2301,10 +2301,10 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             g.fillRect(x, y, fill, 3);
         }
     }
-    void drawStatusA(Graphics mma) {
-        drawCoinStatus(mma);
+    void drawShopScreen(Graphics g) {
+        drawCoinStatus(g);
         }
-    void drawStatusB(Graphics g) {
+    void drawSellScreen(Graphics g) {
         drawCoinStatus(g);
         }
     void drawCoinStatus(Graphics g) {
@@ -2648,7 +2648,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      * Pre-race screen with the player's cards and each rival slot's cards; the finale shows only
      * rival1. Both player cards must be set, since slot ids index cardImages directly.
      */
-    void drawMainGame(Graphics g) {
+    void drawPreRaceScreen(Graphics g) {
                 int scoreY = 1;
                 drawBackground(g); // draws the background by default
                 drawTopBar(g, false, 0);
