@@ -168,7 +168,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     static int useCount;
 
     static Random random;
-    static int sceneId;
+    static int loadedTune;
 
     static Screen currentScreen;
     private static Object repaintLock;
@@ -265,28 +265,28 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      }
      
     /**
-     * Loads a tune only when the scene changes, then plays the current one. A failed load clears
-     * sceneId so the next call tries again. Nothing plays until some sound has loaded.
+     * Loads a tune only when it is not already loaded, then plays the current one. A failed load
+     * clears loadedTune so the next call tries again. Nothing plays until some sound has loaded.
      */
-    void setScene(int scene, int flag)
+    void playTune(int tune, int flag)
      {
             stopSound();
 
-         if (sceneId == scene) {
+         if (loadedTune == tune) {
          } else {
                  try {
-                     switch (scene) {
+                     switch (tune) {
                          case 1: // intro tune
                             loadSound("/intro");
-                             sceneId = 1;
+                             loadedTune = 1;
                              break;
                          case 2: // race tune
                              loadSound("/shot");
-                             sceneId = 2;
+                             loadedTune = 2;
                              break;
                      }
                  } catch (Exception e) {
-                     sceneId = 0;
+                     loadedTune = 0;
                  }
          }
             playSound(1);
@@ -498,18 +498,18 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             }
             return false;
     }
-    public void resetProgress() 
+    public void setUpFinale() 
     {
         round = 0;
         stage = 8;
         timeLeft = 100;
     }
-    public void startRound() 
+    public void startFinalRound() 
     { // picks the opponent, sets up both runners and the race length
             useCount = 0;
             lastMove = 0;
             raceStart = 0L;
-            // resetProgress leaves round at 0, so the first finale race becomes round 1. Later
+            // setUpFinale leaves round at 0, so the first finale race becomes round 1. Later
             // calls come from runFrame with round 2 or 3.
             if (round == 0) {
                     round = 1;
@@ -543,9 +543,9 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     }
      /**
       * gameOver marks a standalone level race: no reward, no stage change, and a loss returns to
-      * the main menu. key is the menu row 1..3; row 1 keeps the defaults 65/35/35.
+      * the main menu. level is the menu row 1..3; row 1 keeps the defaults 65/35/35.
       */
-     public void startRaceFromLevel(int key) 
+     public void startRaceFromLevel(int level) 
         { // race against three rivals of the chosen level
                 gameOver = true;
                 rank = 4;
@@ -560,12 +560,12 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                 int speed = 65;
                 int power = 35;
                 int limit = 35;
-                if (key == 2) {
+                if (level == 2) {
                         speed = 75;
                         power = 40;
                         limit = 40;
                 }
-                if (key == 3) {
+                if (level == 3) {
                     speed = 77;
                     power = 42;
                         limit = 40;
@@ -595,7 +595,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     /**
      * timeLeft, the coin reward for a win, is 35 + nextInt() % 10, which gives 26..44.
      */
-    public void startNextRound() 
+    public void startStageRace() 
     { // sets up the three rivals for the current stage
             useCount = 0;
             lastMove = 0;
@@ -874,7 +874,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     }
     /**
      * One-time setup on the game thread before the first tick, starting with reseeding the random
-     * generator from the clock. A failed image load exits the game; setScene handles its own tune
+     * generator from the clock. A failed image load exits the game; playTune handles its own tune
      * errors. The board is reset before the save is applied, so a missing or empty save leaves a
      * fresh board.
      */
@@ -887,7 +887,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             try {
                 loadCardImages(); //load everything
                 loadGameImages();
-                setScene(1, 0);//start the intro tune
+                playTune(1, 0);//start the intro tune
             } catch (Exception _ex) {
                 System.out.println(_ex.getMessage());
                 exitGame();
@@ -1009,11 +1009,11 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                             if (rank == 1) {
                                 // In the final stage a win starts the next head-to-head round.
                                 // Stage and coins advance only after round 3, and timeLeft was set
-                                // to 100 by resetProgress, so the finale pays 100.
+                                // to 100 by setUpFinale, so the finale pays 100.
                                 if (isLastRound()) {
                                     round++;
                                     if (round <= 3) {
-                                        startRound();
+                                        startFinalRound();
                                         return true;
                                     }
                                     stage++;
@@ -1047,7 +1047,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                         blinkTime = System.currentTimeMillis();
                     }
                 } else if (raceStart < System.currentTimeMillis() - 4000L && waiting) {
-                        setScene(2, 1); //start the race tune
+                        playTune(2, 1); //start the race tune
                         waiting = false;
                 }
             }
@@ -1382,8 +1382,8 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     prepareTutorialImages(); //load boot images and tutorial images
                     // penalty serves as the tutorial step counter, advanced by drawTutorial.
                     penalty = 0;
-                    // screen is already 99, so startNextRound takes its tutorial branch.
-                    startNextRound();
+                    // screen is already 99, so startStageRace takes its tutorial branch.
+                    startStageRace();
                     break;
                 case 100: //start the countdown
                     prepareBoot();
@@ -1406,10 +1406,10 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                         break;
                     case 6: // final rounds or the next stage race
                     if (isLastRound()) {
-                        resetProgress(); // round = 0, stage = 8, timeLeft = 100
-                        startRound();
+                        setUpFinale(); // round = 0, stage = 8, timeLeft = 100
+                        startFinalRound();
                     } else {
-                            startNextRound();
+                            startStageRace();
                         }
                     break;
                 // Row 1 sells the second card, or opens the shop when there is none.
@@ -2707,7 +2707,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                 drawCardStatsBox(g, secondSlots[0], drawX + 5, drawY + 12 + 56 + 14);
                 drawX += 29;
                 g.drawImage(keyImage2, drawX + 10, drawY + 1, 20);
-                // Rivals not set keep slot 8 from startNextRound.
+                // Rivals not set keep slot 8 from startStageRace.
                 g.drawImage(cardImages[firstSlots[rival1]], drawX + 2, drawY + 12, 20);
                 drawCardStatsBox(g, firstSlots[rival1], drawX + 5, drawY + 12 + 28);
                 g.drawImage(cardImages[secondSlots[rival1]], drawX + 2, drawY + 12 + 28 + 14, 20);
@@ -3012,7 +3012,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
       /**
        * The resource name gets ".ott" appended. A single read of up to 96 bytes is made, so the
        * tune must fit the shared buffer. A missing resource yields a null stream and an exception,
-       * which setScene turns into sceneId 0.
+       * which playTune turns into loadedTune 0.
        */
       public synchronized void loadSound(String name) throws Exception 
       {
@@ -3029,8 +3029,8 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
         in = null;
       }
 
-      public synchronized void playSound(int soundID) {
-        if (sound!=null) sound.play(soundID);
+      public synchronized void playSound(int loops) {
+        if (sound!=null) sound.play(loops);
       }
       public void stopSound() {
         if (sound!=null) sound.stop();
