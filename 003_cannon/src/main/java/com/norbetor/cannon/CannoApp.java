@@ -29,7 +29,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     /**
      * y offset of the first runner on the track.
      */
-    final int rowSpan = 32;
+    final int firstRunnerY = 32;
     final int rowGap = 1;
     /**
      * Ids below 50 are menus; 99 is the tutorial and 100 the race.
@@ -47,7 +47,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     /**
      * Index of the last visible row.
      */
-    static int scrollTop;
+    static int lastVisibleRow;
     static int itemCount;
     static int listY;
     /**
@@ -69,7 +69,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     
     static Image[] icons;
     static Image titleImage;
-    static boolean gameOver;
+    static boolean levelRace;
     static boolean initDone = false;
 
     static short basePower[] = {17, 14, 21, 15, 24, 20, 15, 27, 19, 17, 26, 19, 27, 18, 37, 40, 12, 10};
@@ -81,7 +81,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     /**
      * Serves as the coin reward for a win and as the title scroll offset.
      */
-    static int timeLeft;
+    static int reward;
     static int round;
     /**
      * Current stats, changed by upgrades and card selection; resetBoard copies the base tables
@@ -146,8 +146,8 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     static Image powImage;
     static TileRenderer backdrop;
 
-    static boolean keyUpHeld = false;
-    static boolean keyLeftHeld = false;
+    static boolean key2Held = false;
+    static boolean key1Held = false;
     static boolean raceFinished = false;
 
     static boolean waiting = true;
@@ -398,7 +398,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      */
     public void resetBoard() 
     {
-        gameOver = false;
+        levelRace = false;
         coins = 125;
         stage = 0;
         rank = 4;
@@ -493,7 +493,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      */
     public boolean isLastRound() 
     {
-            if (stage >= 8 && !gameOver) {
+            if (stage >= 8 && !levelRace) {
                     return true;
             }
             return false;
@@ -502,7 +502,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     {
         round = 0;
         stage = 8;
-        timeLeft = 100;
+        reward = 100;
     }
     public void startFinalRound() 
     { // picks the opponent, sets up both runners and the race length
@@ -542,12 +542,12 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             switchScreen(2);
     }
      /**
-      * gameOver marks a standalone level race: no reward, no stage change, and a loss returns to
+      * levelRace marks a standalone level race: no reward, no stage change, and a loss returns to
       * the main menu. level is the menu row 1..3; row 1 keeps the defaults 65/35/35.
       */
      public void startRaceFromLevel(int level) 
         { // race against three rivals of the chosen level
-                gameOver = true;
+                levelRace = true;
                 rank = 4;
                 // nextLong() % 300000 lies in -299999..299999, so the balance is 900001..1499999.
                 long time = this.random.nextLong() % 300000L + 1200000L;
@@ -593,7 +593,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                 switchScreen(2);
         }
     /**
-     * timeLeft, the coin reward for a win, is 35 + nextInt() % 10, which gives 26..44.
+     * reward, the coins for a win, is 35 + nextInt() % 10, which gives 26..44.
      */
     public void startStageRace() 
     { // sets up the three rivals for the current stage
@@ -601,7 +601,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             lastMove = 0;
             rank = 4;
             raceStart = 0L;
-            timeLeft = 35 + random.nextInt() % 10;
+            reward = 35 + random.nextInt() % 10;
             // The base balance is 600000 plus or minus 349999, so 250001..949999 before the level
             // bonuses below.
             long time = random.nextLong() % 350000L + 600000L;
@@ -906,7 +906,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      */
     void restoreSave() 
     {
-            gameOver = false;
+            levelRace = false;
             if (!initDone) {
                     try {
                             loadRecord(1);
@@ -1008,7 +1008,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                         if (raceFinished && blinkTime + 1000L < System.currentTimeMillis()) {
                             if (rank == 1) {
                                 // In the final stage a win starts the next head-to-head round.
-                                // Stage and coins advance only after round 3, and timeLeft was set
+                                // Stage and coins advance only after round 3, and reward was set
                                 // to 100 by setUpFinale, so the finale pays 100.
                                 if (isLastRound()) {
                                     round++;
@@ -1017,16 +1017,16 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                                         return true;
                                     }
                                     stage++;
-                                    coins += timeLeft;
-                                } else if (!gameOver) {
-                                    coins += timeLeft;
+                                    coins += reward;
+                                } else if (!levelRace) {
+                                    coins += reward;
                                     stage++;
                                     upgradeRandomStat();
                                 }
                             } else {
                                 // A lost level race returns straight to the main menu. A lost cup
                                 // race costs 0..9 coins and shows the result.
-                                if (gameOver) {
+                                if (levelRace) {
                                     switchScreen(1);
                                     return true;
                                 }
@@ -1197,12 +1197,11 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             }
             if (keyCode == -1) { // up
                 cursor--;
-                // scrollTop is the last visible row. The window scrolls up once the cursor moves
-                // above its first row.
-                if ((cursor + (visibleCount() - 1)) < scrollTop) {
-                     scrollTop--;
-                    if (scrollTop < 0) {
-                        scrollTop = 0;
+                // The window scrolls up once the cursor moves above its first row.
+                if ((cursor + (visibleCount() - 1)) < lastVisibleRow) {
+                     lastVisibleRow--;
+                    if (lastVisibleRow < 0) {
+                        lastVisibleRow = 0;
                     }
                 }
                 if (cursor < 0) {
@@ -1216,7 +1215,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                 }
                 // Moving down always makes the cursor the bottom visible row. With no items the
                 // cursor becomes -1.
-                scrollTop = cursor;
+                lastVisibleRow = cursor;
             }
             // Mode 2 screens have one action, so any select runs action 0 whatever the cursor.
             if (menuMode == 2) {
@@ -1359,7 +1358,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     break;
                 case 14: // race result
                     prepareGameImages();
-                    if (gameOver) {
+                    if (levelRace) {
                         initMenu(0, 2, 24);
                         setMenuAction(0, 1);
                     } else if (rank == 1) {
@@ -1406,7 +1405,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                         break;
                     case 6: // final rounds or the next stage race
                     if (isLastRound()) {
-                        setUpFinale(); // round = 0, stage = 8, timeLeft = 100
+                        setUpFinale(); // round = 0, stage = 8, reward = 100
                         startFinalRound();
                     } else {
                             startStageRace();
@@ -1508,7 +1507,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     private void handleGameKey(int action, int keyCode) {
         if (action == 0) {
             if (keyCode == 50 && !waiting) { // key 2
-                keyUpHeld = true;
+                key2Held = true;
             }
             if ((keyCode == 49 && !timed) && !waiting) { // key 1
                 // At fatigue 60 or below each '1' press spends energy and reschedules the event
@@ -1523,21 +1522,21 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     // phaseEnd records the last '1' press; advanceEventTimer measures idle time
                     // from it.
                     phaseEnd = System.currentTimeMillis();
-                    keyLeftHeld = true;
+                    key1Held = true;
             }
         }
         if (1 == action) {
             if (keyCode == 50) { // key 2
-                keyUpHeld = false;
+                key2Held = false;
             }
             if (keyCode == 49) {
-                keyLeftHeld = false;
+                key1Held = false;
             }
             // '0' or the right soft key abandons the race as last place. In a cup race this costs
             // a penalty; a level race returns to the main menu.
             if (keyCode == 48 || keyCode == -7) {
                 rank = 4;
-                if (!gameOver) {
+                if (!levelRace) {
                     deductPenalty();
                     switchScreen(14);
                 } else {
@@ -1604,10 +1603,10 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
         return yPos;
     }
     /**
-     * scrollTop is the last visible row; scrollTop 6 with 3 visible rows starts at row 4.
+     * lastVisibleRow 6 with 3 visible rows starts at row 4.
      */
     private int firstVisibleIndex() {
-        int f = scrollTop + 1 - visibleCount();
+        int f = lastVisibleRow + 1 - visibleCount();
         if (f < 0) {
             f = 0;
         }
@@ -1655,7 +1654,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
         listY = y;
 
         cursor = 0;
-        scrollTop = 0;
+        lastVisibleRow = 0;
         // clear the item actions
         for (int i = 0; i < 20; i++) { 
             menuActions[i] = -1;
@@ -2070,7 +2069,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
         return null;
     }
     /**
-     * Here timeLeft serves as the scroll offset and blinkTime as the scroll timer. The 16 cards
+     * Here reward serves as the scroll offset and blinkTime as the scroll timer. The 16 cards
      * are drawn twice over 32 positions, so the strip wraps without a gap.
      */
     void drawTitle(Graphics g){ 
@@ -2091,7 +2090,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                 if (i >= 16) {
                     break;
                 }
-                g.drawImage(cardImages[i], i * 28 - timeLeft, 30, 20); 
+                g.drawImage(cardImages[i], i * 28 - reward, 30, 20); 
                 i = ++i;
             }
             while (true) {
@@ -2099,13 +2098,13 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     break;
                 }
 
-                g.drawImage(cardImages[i - 16], i * 28 - timeLeft, 30, 20); 
+                g.drawImage(cardImages[i - 16], i * 28 - reward, 30, 20); 
                 ++i;
             }
             if (blinkTime < System.currentTimeMillis()) {
-                timeLeft = timeLeft + 1;
-                if (timeLeft > 447) { // 16 cards shown at 28 px each 16*28 = 448
-                    timeLeft = 0;
+                reward = reward + 1;
+                if (reward > 447) { // 16 cards shown at 28 px each 16*28 = 448
+                    reward = 0;
                 }
                 blinkTime = System.currentTimeMillis() + 20L; //scroll a pixel every 20 milliseconds
             }
@@ -2441,7 +2440,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             // Each runner sits 28 px right of and 14 px below the previous one. The gap moves it
             // left by xOffset and down by half of that, e.g. runner 2 with gap 10 is drawn at (46,
             // 65).
-            int curY = (n * runnerId) + rowSpan + (xOffset >> 1);
+            int curY = (n * runnerId) + firstRunnerY + (xOffset >> 1);
             if (runnerFrame[runnerId] == 0) {
                 g.drawImage(bootFrame1, curX, curY, 20);
             }
@@ -2552,7 +2551,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      */
     void drawResultScreen(Graphics g) { // win/lose notify + coins display
         drawBackground(g);
-         if(gameOver){
+         if(levelRace){
             drawTopBar(g, false, 0);
             int drawX = screenWidth() / 2 - icons[23].getWidth() / 2;
             int drawY = rowGap + 5 ;
@@ -2614,8 +2613,8 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                             drawY = 11;
                             g.drawImage(coinImage, drawX, drawY, 20);
                             g.setColor(255, 255, 255);
-                            // timeLeft is the reward already added in runFrame.
-                            g.drawString("" + timeLeft, drawX + 15, drawY + 13, 36);
+                            // reward was already added to coins in runFrame.
+                            g.drawString("" + reward, drawX + 15, drawY + 13, 36);
                         // stage has already been advanced, so 9 means the final cup was won.
                         if (stage >= 9) 
                         {
@@ -2652,7 +2651,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                 int scoreY = 1;
                 drawBackground(g); // draws the background by default
                 drawTopBar(g, false, 0);
-        if (!gameOver) 
+        if (!levelRace) 
         {
             g.drawImage(icons[9], 7, scoreY, 20);
             g.setColor(255, 255, 255);
@@ -2673,7 +2672,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             }else{
                 
                 g.drawImage(icons[23], screenWidth() / 2, scoreY + 1, 20);
-                g.drawString("" + timeLeft, screenWidth() / 2 + 20, scoreY + 22, 36);
+                g.drawString("" + reward, screenWidth() / 2 + 20, scoreY + 22, 36);
                  }
            int drawX = (screenWidth() - 120) / 2;
                 int drawY = 24;

@@ -157,8 +157,8 @@ public class CannoAppTest {
             Phone.pause();
             Thread.sleep(20 * i);
             Phone.resume();
-            int scroll = Phone.getInt("timeLeft");
-            Phone.waitUntil("the title to scroll after resume " + i, () -> Phone.getInt("timeLeft") != scroll);
+            int scroll = Phone.getInt("reward");
+            Phone.waitUntil("the title to scroll after resume " + i, () -> Phone.getInt("reward") != scroll);
         }
     }
 
@@ -290,7 +290,7 @@ public class CannoAppTest {
         int statSum = stat("speed", 0) + stat("power", 0) + stat("agility", 0);
         keys(DOWN, DOWN, SELECT);
         at(2);
-        int reward = Phone.getInt("timeLeft");
+        int reward = Phone.getInt("reward");
         assertTrue(reward >= 26 && reward <= 44);
         Phone.key(SELECT);
         race(true, 3000L, 400000L, 400000L, 400000L);
@@ -448,6 +448,6 @@ public class CannoAppTest {
         assertEquals(125, Phone.getInt("coins"));
         assertEquals(-1, slot("firstSlots", 0));
         assertEquals(-1, slot("secondSlots", 0));
-        assertFalse((Boolean) Phone.get("gameOver"));
+        assertFalse((Boolean) Phone.get("levelRace"));
     }
 }
