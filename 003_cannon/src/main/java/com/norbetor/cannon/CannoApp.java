@@ -70,7 +70,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     static Image[] icons;
     static Image titleImage;
     static boolean levelRace;
-    static boolean initDone = false;
+    static boolean saveRestored = false;
 
     static short basePower[] = {17, 14, 21, 15, 24, 20, 15, 27, 19, 17, 26, 19, 27, 18, 37, 40, 12, 10};
     static short baseSpeed[] = {15, 19, 17, 21, 17, 23, 24, 19, 30, 15, 24, 36, 19, 40, 33, 40, 10, 12};
@@ -99,8 +99,8 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     /**
      * Card ids parked outside all slots, or -1.
      */
-    static int spareSlot;
-    static int previousSlot;
+    static int spareCard;
+    static int freedCard;
     static PlayerStats[] runners;
 
     static int[] runnerFrame = new int[4];
@@ -164,8 +164,8 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     static long phaseEnd;
     static long nextEvent;
     static int distance;
-    static int lastMove;
-    static int useCount;
+    static int upgradedStat;
+    static int upgradeCount;
 
     static Random random;
     static int loadedTune;
@@ -343,8 +343,8 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
 
     /**
      * Raises one stat of the player's first card by 2 (1 speed, 2 power, 3 agility), then caps all
-     * three at 40. firstSlots[0] must hold a card id. lastMove makes the team screen blink that
-     * stat's bar.
+     * three at 40. firstSlots[0] must hold a card id. upgradedStat makes the team screen blink
+     * that stat's bar.
      */
     void upgradeStat(int stat) {
          if (stat == 1) {
@@ -366,7 +366,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                 if (agility[firstSlots[0]] > 40) {
                     agility[firstSlots[0]] = 40;
                 }
-                lastMove = stat;
+                upgradedStat = stat;
      }
      /**
       * Puts newId where oldId sits. It searches slots 0..7 in order, checking the first card
@@ -393,7 +393,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      }
     /**
      * Fresh layout: slot i holds cards 2i and 2i+1, so slots 1..8 carry cards 2..17. The player's
-     * slot 0 is emptied and its cards 0 and 1 are parked in spareSlot and previousSlot. All stats
+     * slot 0 is emptied and its cards 0 and 1 are parked in spareCard and freedCard. All stats
      * go back to the base tables.
      */
     public void resetBoard() 
@@ -408,8 +408,8 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                 }
                 firstSlots[0] = -1;
                 secondSlots[0] = -1;
-                spareSlot = 0;
-                previousSlot = 1;
+                spareCard = 0;
+                freedCard = 1;
                 for (int i = 0; i < 18; i++) {
                     power[i] = basePower[i];
                     speed[i] = baseSpeed[i];
@@ -506,8 +506,8 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     }
     public void startFinalRound() 
     { // picks the opponent, sets up both runners and the race length
-            useCount = 0;
-            lastMove = 0;
+            upgradeCount = 0;
+            upgradedStat = 0;
             raceStart = 0L;
             // setUpFinale leaves round at 0, so the first finale race becomes round 1. Later
             // calls come from runFrame with round 2 or 3.
@@ -597,8 +597,8 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      */
     public void startStageRace() 
     { // sets up the three rivals for the current stage
-            useCount = 0;
-            lastMove = 0;
+            upgradeCount = 0;
+            upgradedStat = 0;
             rank = 4;
             raceStart = 0L;
             reward = 35 + random.nextInt() % 10;
@@ -900,21 +900,21 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
         }
     }
     /**
-     * Leaves level-race mode and reads the save at most once until saveRecord clears initDone.
+     * Leaves level-race mode and reads the save at most once until a save clears saveRestored.
      * Without a record store loadRecord throws and the board is reset; an empty store leaves the
      * state unchanged.
      */
     void restoreSave() 
     {
             levelRace = false;
-            if (!initDone) {
+            if (!saveRestored) {
                     try {
                             loadRecord(1);
                     } catch (Exception e) {
                             resetBoard();
                     }
             }
-            initDone = true;
+            saveRestored = true;
     }
     public final void onStop() {}
     
@@ -1256,13 +1256,13 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                         resetBoard();
                     }
                     // After all cups are won the board is reset and saved over the old progress.
-                    // Clearing initDone makes restoreSave below read that fresh save.
+                    // Clearing saveRestored makes restoreSave below read that fresh save.
                     if (stage >= 9) { // all cups done
                          if (rank == 1) {
                                 try {
                                     resetBoard();
                                     saveRecord(1);
-                                    initDone = false;
+                                    saveRestored = false;
                                     } catch (Exception ex) {
                                     }
                             }
@@ -1307,7 +1307,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     // without a second card only shop and quit are offered.
                     if (secondSlots[0] != -1) {
                         if (coins >= 0) {
-                                if (coins >= 8 && useCount == 0) {
+                                if (coins >= 8 && upgradeCount == 0) {
                                     initMenu(5, 1, 48);
                                     setMenuAction(3, 12);
                                     setMenuAction(4, 10);
@@ -1421,14 +1421,14 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                                     // The sold id stays parked here until the next purchase puts
                                     // it into a rival slot. Price example: card 0 is worth 94 and
                                     // sells for 94 * 100 / 120 = 78.
-                                    previousSlot = secondSlots[0];
+                                    freedCard = secondSlots[0];
                                     secondSlots[0] = -1;
                                     switchScreen(6);
                                 }
                         }
                 break;
-                // Card ids 0..17 each live in exactly one place: a slot pair, spareSlot or
-                // previousSlot. -1 marks an empty holder. Buying card X uses replaceSlot to move a
+                // Card ids 0..17 each live in exactly one place: a slot pair, spareCard or
+                // freedCard. -1 marks an empty holder. Buying card X uses replaceSlot to move a
                 // parked id into X's old rival slot, so the set of ids stays complete. Row 0 is
                 // the back row, so row n buys card n-1, and the 17 rows reach cards 0..15.
                 case 9: //shop screen
@@ -1438,24 +1438,24 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                             if (firstSlots[0] == -1) {
                             // This runs while firstSlots[0] is still -1 and X is not the second
                             // card, so the search can only find X in a rival slot.
-                            replaceSlot(index - 1, spareSlot);
+                            replaceSlot(index - 1, spareCard);
                             firstSlots[0] = index - 1;
                             coins = coins - cardValue(index - 1);
-                                // If X was itself the id parked in previousSlot, replaceSlot found
-                                // nothing, so the spare id takes over previousSlot instead.
-                                if (previousSlot == index - 1) {
-                                previousSlot = spareSlot;
+                                // If X was itself the id parked in freedCard, replaceSlot found
+                                // nothing, so the spare id takes over freedCard instead.
+                                if (freedCard == index - 1) {
+                                freedCard = spareCard;
                             }
-                            spareSlot = -1;
+                            spareCard = -1;
                             } else {
                                         if (secondSlots[0] == -1) {
                                                 // The id freed by the last sale goes where card X
-                                                // was. previousSlot is then emptied, so another
+                                                // was. freedCard is then emptied, so another
                                                 // purchase first needs another sale.
-                                                replaceSlot(index - 1, previousSlot);
+                                                replaceSlot(index - 1, freedCard);
                                                 secondSlots[0] = index - 1;
                                                 coins = coins - cardValue(index - 1);
-                                                previousSlot = -1;
+                                                freedCard = -1;
                                         }
                         }
                     switchScreen(6);
@@ -1465,7 +1465,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     if (index == 1) {
                         try {
                             saveRecord(1);
-                            initDone = false;
+                            saveRestored = false;
                         } catch (Exception ex) {
                                     System.out.println(ex.getMessage());
                         }
@@ -1475,23 +1475,23 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                 // Row n starts with card n-1 (rows reach cards 0..13) and sets its three stats to
                 // 17. The id exchange works as for buying the first card.
                 case 11: //select starting card
-                    replaceSlot(index - 1, spareSlot);
+                    replaceSlot(index - 1, spareCard);
                     firstSlots[0] = index - 1;
-                    if (previousSlot == index - 1) {
-                        previousSlot = spareSlot;
+                    if (freedCard == index - 1) {
+                        freedCard = spareCard;
                     }
-                    spareSlot = -1;
+                    spareCard = -1;
                     power[index - 1] = 17;
                     speed[index - 1] = 17;
                     agility[index - 1] = 17;
                     switchScreen(5);
                     break;
-                // index 1..3 picks speed, power or agility. useCount hides this row until the next
-                // race is set up.
+                // index 1..3 picks speed, power or agility. upgradeCount hides this row until the
+                // next race is set up.
                 case 12: // +2 to the chosen stat for 8 coins
                     upgradeStat(index);
                     coins = coins - 8;
-                    ++useCount;
+                    ++upgradeCount;
                     switchScreen(6);
                     break;
                 case 13: // start over
@@ -1995,7 +1995,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                             return icons[13];
                         }
                         if (rowindex == 3) {
-                            if (coins >= 8 && useCount == 0) {
+                            if (coins >= 8 && upgradeCount == 0) {
                                 return icons[31];
                             }
                             return icons[12];
@@ -2268,7 +2268,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
         int barX = (screenWidth() - 107) / 2;
         if (firstSlots[0] > -1) {
             g.drawImage(cardImages[firstSlots[0]], barX, 11, 20);
-            drawCardWithHighlight(g, firstSlots[0], barX + 30, 11 + 10, lastMove);
+            drawCardWithHighlight(g, firstSlots[0], barX + 30, 11 + 10, upgradedStat);
         } else if (blinkOn) {
                     g.drawImage(cardImages[16], barX, 11, 20);
                } else {
@@ -2742,7 +2742,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     /**
      * One routine serves both directions, so writer and reader must list the same 28 shorts (56
      * bytes) in the same order. The order is: a leading 0, coins, stage, the nine slot pairs,
-     * spareSlot, previousSlot, the first card's power, speed and agility, useCount and a trailing
+     * spareCard, freedCard, the first card's power, speed and agility, upgradeCount and a trailing
      * 0. Only the first card's stats are stored. writeShort keeps the low 16 bits, so coins
      * outside -32768..32767 do not round-trip.
      */
@@ -2756,8 +2756,8 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     outputStream.writeShort(firstSlots[i]);
                     outputStream.writeShort(secondSlots[i]);
                 }
-                outputStream.writeShort(spareSlot);
-                outputStream.writeShort(previousSlot);
+                outputStream.writeShort(spareCard);
+                outputStream.writeShort(freedCard);
                 // With no first card, zeros stand in for its stats so the layout stays fixed.
                 if (firstSlots[0] != -1) {
                     outputStream.writeShort(power[firstSlots[0]]);
@@ -2768,7 +2768,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     outputStream.writeShort(0);
                     outputStream.writeShort(0);
                 }
-                outputStream.writeShort(useCount);
+                outputStream.writeShort(upgradeCount);
                 outputStream.writeShort(0);
             }
             if (inputStream != null) {
@@ -2781,8 +2781,8 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     firstSlots[i] = inputStream.readShort();
                     secondSlots[i] = inputStream.readShort();
                 }
-                spareSlot = inputStream.readShort();
-                previousSlot = inputStream.readShort();
+                spareCard = inputStream.readShort();
+                freedCard = inputStream.readShort();
                 // The stats are stored under the slot id read just above; without a first card
                 // the zeros written in their place are skipped.
                 if (firstSlots[0] != -1) {
@@ -2794,7 +2794,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     inputStream.readShort();
                     inputStream.readShort();
                 }
-                useCount = inputStream.readShort();
+                upgradeCount = inputStream.readShort();
                 inputStream.readShort();
             }
         }

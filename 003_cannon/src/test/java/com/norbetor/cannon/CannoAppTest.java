@@ -400,7 +400,7 @@ public class CannoAppTest {
         Phone.waitUntil("the first tick", () -> Boolean.TRUE.equals(Phone.get("ready")));
         assertEquals(21, Phone.getInt("coins"));
         assertEquals(19, stat("speed", 0));
-        assertEquals(1, Phone.getInt("useCount"));
+        assertEquals(1, Phone.getInt("upgradeCount"));
         assertEquals(1, slot("secondSlots", 0));
     }
 

@@ -92,7 +92,7 @@ public class CardRulesTest {
         assertEquals(40, table("speed")[4]);
         assertEquals(24, table("power")[4]);
         assertEquals(15 + 2, table("agility")[4]);
-        assertEquals(3, Phone.getInt("lastMove"));
+        assertEquals(3, Phone.getInt("upgradedStat"));
     }
 
     @Test
@@ -105,16 +105,16 @@ public class CardRulesTest {
             slots("firstSlots")[1] = 0;
             slots("secondSlots")[0] = 5;
             slots("secondSlots")[2] = 1;
-            Phone.set("spareSlot", -1);
-            Phone.set("previousSlot", -1);
+            Phone.set("spareCard", -1);
+            Phone.set("freedCard", -1);
             table("power")[2] = 23;
             table("speed")[2] = 25;
             table("agility")[2] = 27;
-            Phone.set("useCount", 1);
+            Phone.set("upgradeCount", 1);
         }
         call("saveRecord", 1);
         call("resetBoard");
-        Phone.set("useCount", 0);
+        Phone.set("upgradeCount", 0);
         call("loadRecord", 1);
         assertEquals(-5, Phone.getInt("coins"));
         assertEquals(6, Phone.getInt("stage"));
@@ -126,11 +126,11 @@ public class CardRulesTest {
             assertEquals("first card of slot " + i, wantFirst[i], first[i]);
             assertEquals("second card of slot " + i, wantSecond[i], second[i]);
         }
-        assertEquals(-1, Phone.getInt("spareSlot"));
-        assertEquals(-1, Phone.getInt("previousSlot"));
+        assertEquals(-1, Phone.getInt("spareCard"));
+        assertEquals(-1, Phone.getInt("freedCard"));
         assertEquals(23, table("power")[2]);
         assertEquals(25, table("speed")[2]);
         assertEquals(27, table("agility")[2]);
-        assertEquals(1, Phone.getInt("useCount"));
+        assertEquals(1, Phone.getInt("upgradeCount"));
     }
 }
