@@ -213,15 +213,15 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                             }
                          }
                            // Press and release reach onKey as action 0 and 1.
-                           public final void keyPressed(int i) {
+                           public final void keyPressed(int keyCode) {
                                     if (CannoApp.currentScreen != null) {
-                                        CannoApp.currentScreen.onKey(0, i);
+                                        CannoApp.currentScreen.onKey(0, keyCode);
                                     }
                            }
 
-                           public final void keyReleased(int i) {
+                           public final void keyReleased(int keyCode) {
                                     if (CannoApp.currentScreen != null) {
-                                        CannoApp.currentScreen.onKey(1, i);
+                                        CannoApp.currentScreen.onKey(1, keyCode);
                                     }
                            }
 
@@ -422,9 +422,9 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      */
     int chooseOpponent() 
         {
-                int opp = pickBestSlot();
+                int strongest = pickBestSlot();
                 if (this.round == 3) {
-                        return opp;
+                        return strongest;
                 }
                 // |nextInt() % 3| is 0..2, each about a third of the time.
                 int pick = this.random.nextInt() % 3;
@@ -436,7 +436,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                         pick += 3;
                 }
                 // never pick the strongest slot before the third round
-                if (pick == opp) {
+                if (pick == strongest) {
                         if (pick > 1) {
                                 pick--;
                         } else {
@@ -1606,11 +1606,11 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      * lastVisibleRow 6 with 3 visible rows starts at row 4.
      */
     private int firstVisibleIndex() {
-        int f = lastVisibleRow + 1 - visibleCount();
-        if (f < 0) {
-            f = 0;
+        int first = lastVisibleRow + 1 - visibleCount();
+        if (first < 0) {
+            first = 0;
         }
-        return f;
+        return first;
     }
     /**
      * Card rows are 32 px tall, so card mode shows 3 rows instead of 5.
@@ -1891,20 +1891,20 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
         }
     }
     void drawRowContents(Graphics g, int rowindex, int x, int y, int rowWidth, int rowHeight) {
-        Image mma;
-        int i = columnX(rowindex);
+        Image cardImage;
+        int rowLeft = columnX(rowindex);
         switch (screen) {
                     case 8:
                         if (rowindex == 1) {
                             if (secondSlots[0] > -1) {
-                                mma = cardImages[secondSlots[0]];
-                                int sxx = (i + rowWidth(rowindex)) - 25;
-                                drawCardStatsBox(g, secondSlots[0], sxx, y + 8 + 1);
+                                cardImage = cardImages[secondSlots[0]];
+                                int statsX = (rowLeft + rowWidth(rowindex)) - 25;
+                                drawCardStatsBox(g, secondSlots[0], statsX, y + 8 + 1);
                                 g.drawImage(icons[5], x + 3, y + 4, 20);
                                 g.drawImage(coinImage, x + 2, y + 17, 20);
                                 g.setColor(255, 255, 255);
                                 g.drawString("" + priceOf(secondSlots[0]), x + 3 + 12, y + 15 + 15, 36);// 36=right bottom anchor
-                                g.drawImage(mma, x + 40, y + 3 - 1, 20);
+                                g.drawImage(cardImage, x + 40, y + 3 - 1, 20);
                             } else {
                                     g.drawImage(icons[2], x + 3, y + 12, 20);
                                     g.drawImage(cardImages[17], x + 40, y + 3 - 1, 20);
@@ -1913,9 +1913,9 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                         break;
                     case 9: //draws card to buy
                         if (rowindex > 0) {
-                            mma = cardImages[rowindex - 1];
-                            int sxx = (i + rowWidth(rowindex)) - 25;
-                            drawCardStatsBox(g, rowindex - 1, sxx, y + 8 + 1);
+                            cardImage = cardImages[rowindex - 1];
+                            int statsX = (rowLeft + rowWidth(rowindex)) - 25;
+                            drawCardStatsBox(g, rowindex - 1, statsX, y + 8 + 1);
                             g.setColor(255, 255, 255);
                             if (firstSlots[0] == (rowindex - 1) || secondSlots[0] == rowindex - 1) { // if the card is already equipped
                                     g.drawImage(icons[24], (x + 3) - 14, y + 3 - 1, 20);
@@ -1924,23 +1924,23 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                                             }
                                             g.drawImage(coinImage, x + 2, y + 17, 20);
                                             g.drawString("" + cardValue(rowindex - 1), x + 3 + 12, y + 15 + 15, 36);
-                                            g.drawImage(mma, x + 40, y + 3 - 1, 20);
+                                            g.drawImage(cardImage, x + 40, y + 3 - 1, 20);
                          }
                         break;
                     case 11: //select starting card
                         if (rowindex > 0) {
-                                mma = cardImages[rowindex - 1];
-                                i = (i + rowWidth(rowindex)) - 25;
+                                cardImage = cardImages[rowindex - 1];
+                                rowLeft = (rowLeft + rowWidth(rowindex)) - 25;
                                 g.drawImage(icons[30], x + 4, y + 10, 20);
-                                g.drawImage(mma, x + 40, y + 3 - 1, 20);
+                                g.drawImage(cardImage, x + 40, y + 3 - 1, 20);
                         }
                         break;
                     case 12: // stat upgrade price
                         if (rowindex > 0) {
-                                i = (i + rowWidth(rowindex)) - 45;
-                                g.drawImage(coinImage, i, y + 3 - 1, 20);
+                                rowLeft = (rowLeft + rowWidth(rowindex)) - 45;
+                                g.drawImage(coinImage, rowLeft, y + 3 - 1, 20);
                                 g.setColor(255, 255, 255);
-                                g.drawString("8", i + 14, y + 5 + 10, 36);
+                                g.drawString("8", rowLeft + 14, y + 5 + 10, 36);
                         }
                         break;
                     default:
@@ -2125,8 +2125,8 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      */
     void drawTutorial(Graphics g) { 
         if (hasTutorialImages()) {
-            int distance = runners[0].getElapsedSeconds() - 32;
-            backdrop.render(g, distance);
+            int trackOffset = runners[0].getElapsedSeconds() - 32;
+            backdrop.render(g, trackOffset);
             g.setColor(0, 0, 0);
             drawRunner(g, 0, 0);
             drawProgressBars(g, penalty);
@@ -2377,10 +2377,9 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      */
     void drawRaceTrack(Graphics g) {
         int alignmentX = runners[0].getElapsedSeconds() - 32; //backgroundOffset
-        // This local shadows the static rank and holds runner 0's elapsed value as the backdrop
-        // offset.
-        int rank = runners[0].getElapsedSeconds();
-                backdrop.render(g, rank); //draw the track already
+        // Runner 0's elapsed value is the backdrop offset.
+        int trackOffset = runners[0].getElapsedSeconds();
+                backdrop.render(g, trackOffset); //draw the track already
         g.setColor(0, 0, 0); 
         if (waiting) {
                             if (blinkOn) {
@@ -2407,15 +2406,15 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      * or 300 ms, and at fatigue 0 frame 2 is held.
      */
     void drawRunner(Graphics g, int runnerId, int xOffset) {
-        int k = 28;
+        int stepX = 28;
             int m = 0;
-            int n = 14;
-        int frameDelay = 1;
+            int stepY = 14;
+        int frameStep = 1;
         int frameInterval = 300;
         int fatigue = runners[runnerId].getFatigue();
 
         if (System.currentTimeMillis() > nextFrameTime[runnerId] && runners[runnerId].getEffectiveIntensity() > 1 && fatigue > 0) {
-            runnerFrame[runnerId] += frameDelay;
+            runnerFrame[runnerId] += frameStep;
             if (runnerFrame[runnerId] > 3) { // 0  1 2 3
 
                 runnerFrame[runnerId] = 0;
@@ -2436,11 +2435,11 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             runnerFrame[runnerId] = 2;
         }
         if (bootFrame4 != null) {
-            int curX = (k * runnerId) - xOffset; //modifies the offset based on the runner id
+            int curX = (stepX * runnerId) - xOffset; //modifies the offset based on the runner id
             // Each runner sits 28 px right of and 14 px below the previous one. The gap moves it
             // left by xOffset and down by half of that, e.g. runner 2 with gap 10 is drawn at (46,
             // 65).
-            int curY = (n * runnerId) + firstRunnerY + (xOffset >> 1);
+            int curY = (stepY * runnerId) + firstRunnerY + (xOffset >> 1);
             if (runnerFrame[runnerId] == 0) {
                 g.drawImage(bootFrame1, curX, curY, 20);
             }
@@ -2456,7 +2455,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
 
         }
     }
-    private void drawProgressBars(Graphics g,int menuOption) {
+    private void drawProgressBars(Graphics g,int tutorialStep) {
         int barLeft = 0;
         int barSpacing = 6;
         int barY = 117;
@@ -2472,7 +2471,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
         g.fillRect(drawX, drawY, fatigueWidth, fatigueHeight);
         // In the tutorial, steps 1..3 blink the fatigue bar, step 4 the second bar and step 5 the
         // position strip. Step 3 also blinks the key prompt.
-        if (screen == 99 && menuOption >= 1 && menuOption <= 3 && blinkOn) {
+        if (screen == 99 && tutorialStep >= 1 && tutorialStep <= 3 && blinkOn) {
             int sx = 120 - 90;
             int sy = barY;
             int sw = 90;
@@ -2489,7 +2488,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
         int ew = 90 - exposure;
         int eh = barSpacing;
         g.fillRect(ex, ey, ew, eh);
-        if (screen == 99 && menuOption == 4 && blinkOn) {
+        if (screen == 99 && tutorialStep == 4 && blinkOn) {
             int fx = 120 - 90;
             int fy = barY;
             int fw = 90;
@@ -2504,36 +2503,36 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
         g.drawLine(mx, my, mx, my + barSpacing - 1);
         g.setColor(70, 70, 70);
         g.fillRect(120, 0, 8, 0 + 128);
-        if (menuOption != 5 || menuOption == 5 && blinkOn) {
+        if (tutorialStep != 5 || tutorialStep == 5 && blinkOn) {
             g.setColor(170, 170, 170);
             g.fillRect(120 + 1, 0 + 5, 8 - 2, 128 - 24);
             g.setColor(255, 255, 0);
             // Track position is elapsed * 100 / distance, giving 0..100 px down a strip that
             // starts at y 5. For example, 300 of 1200 gives 25 px. distance must be non-zero, and
             // negative results are clamped to the top.
-            int x1 = (runners[1].getElapsedSeconds() * 100) / distance;
-            if (x1 < 0) {
-                x1 = 0;
+            int progress = (runners[1].getElapsedSeconds() * 100) / distance;
+            if (progress < 0) {
+                progress = 0;
             }
-            g.fillRect(120 + 2, 5 + x1, 4, 3);
-            x1 = (runners[2].getElapsedSeconds() * 100) / distance;
-            if (x1 < 0) {
-                x1 = 0;
+            g.fillRect(120 + 2, 5 + progress, 4, 3);
+            progress = (runners[2].getElapsedSeconds() * 100) / distance;
+            if (progress < 0) {
+                progress = 0;
             }
-            g.fillRect(120 + 2, 5 + x1, 4, 3);
-            x1 = (runners[3].getElapsedSeconds() * 100) / distance;
-            if (x1 < 0) {
-                x1 = 0;
+            g.fillRect(120 + 2, 5 + progress, 4, 3);
+            progress = (runners[3].getElapsedSeconds() * 100) / distance;
+            if (progress < 0) {
+                progress = 0;
             }
-            g.fillRect(120 + 2, 5 + x1, 4, 3);
+            g.fillRect(120 + 2, 5 + progress, 4, 3);
             g.setColor(255, 0, 0);
-            x1 = (runners[0].getElapsedSeconds() * 100) / distance;
-            if (x1 < 0) {
-                x1 = 0;
+            progress = (runners[0].getElapsedSeconds() * 100) / distance;
+            if (progress < 0) {
+                progress = 0;
             }
-            g.fillRect(120 + 2, 5 + x1, 4, 3);
+            g.fillRect(120 + 2, 5 + progress, 4, 3);
         }
-        if (!raceFinished && timed && (menuOption != 3 || menuOption == 3 && blinkOn)) {
+        if (!raceFinished && timed && (tutorialStep != 3 || tutorialStep == 3 && blinkOn)) {
             if (selectedKey == 49) {
                 g.drawImage(keyImage1, 35, 26, 20);
             }
@@ -2962,13 +2961,13 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
        * delete is ignored. A failed write is only printed and leaves an empty store, which a later
        * restore treats as no change.
        */
-      public void saveRecord(int id) throws Exception 
+      public void saveRecord(int storeNumber) throws Exception 
       {
         try {
-            RecordStore.deleteRecordStore("f" + id);
+            RecordStore.deleteRecordStore("f" + storeNumber);
         } catch (RecordStoreNotFoundException _ex) 
         {}
-            RecordStore store = RecordStore.openRecordStore("f" + id, true);
+            RecordStore store = RecordStore.openRecordStore("f" + storeNumber, true);
         try {
                 ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(byteOut);
@@ -2986,10 +2985,10 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
        * Throws RecordStoreNotFoundException when no save exists, which restoreSave turns into a
        * fresh board. Only the first record is read.
        */
-      public void loadRecord(int id) throws Exception 
+      public void loadRecord(int storeNumber) throws Exception 
       {
             RecordStore store;
-              store = RecordStore.openRecordStore("f" + id, false);
+              store = RecordStore.openRecordStore("f" + storeNumber, false);
             try {
                     RecordEnumeration recordEnum;
                     recordEnum = store.enumerateRecords(null, null,false);

@@ -109,22 +109,23 @@ public class PlayerStats {
 
     private void updateExposure() {
         int fatigue = getFatigue();
-        int f1 = 1;
+        int multiplier = 1;
 
         int baseRate = getBaseRate();
         int threshold = getThreshold();
 
-        // f1 becomes the largest i in 2..21 with fatigue above threshold*i, else stays 1. With
-        // baseRate 40 the threshold is 10; fatigue 35 gives f1 3, f2 105, delta 60*105/55 = 114.
+        // multiplier becomes the largest i in 2..21 with fatigue above threshold*i, else stays 1.
+        // With baseRate 40 the threshold is 10; fatigue 35 gives multiplier 3, weightedFatigue
+        // 105, delta 60*105/55 = 114.
         for (int i = 2; i < 22; i++) {
             if (fatigue > threshold * i) {
-                f1 = i;
+                multiplier = i;
             }
         }
 
-        int f2 = fatigue * f1;
+        int weightedFatigue = fatigue * multiplier;
 
-        int delta = (100 - baseRate) * f2 / 55;
+        int delta = (100 - baseRate) * weightedFatigue / 55;
 
         // At or under the threshold, exposure falls by baseRate, and by twice that at half the
         // threshold or less.

@@ -31,7 +31,7 @@ public class PlayerStatsTest {
 
     @Test
     public void exposureGrowsAboveTheThresholdAndFallsBelowIt() {
-        // baseRate 40: threshold 10; fatigue 35 gives f1 3 and (100 - 40) * 105 / 55
+        // baseRate 40: threshold 10; fatigue 35 gives multiplier 3 and (100 - 40) * 105 / 55
         PlayerStats s = runner(35);
         s.tick();
         assertEquals(114, s.exposure);
