@@ -232,7 +232,6 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                                         if (CannoApp.currentScreen != null) {
                                             CannoApp.currentScreen.paint2(g);
                                         }
-                                        Object obj = null;
                                         try {
                                             // Releases the game thread blocked in waitForPaint.
                                             synchronized (CannoApp.getRepaintLock()) {
@@ -1733,9 +1732,6 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             } else {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, screenWidth(), screenHeight());
-                int textWidth = screenWidth() / 2 - 100;
-                int textWidth2 = textWidth + 50;
-                int textHeight = 60;
                 if (titleImage != null) {
                     // width / 2 - w + w / 2 centres the image; w 101 on a 128 px screen gives x
                     // 13.
@@ -2326,7 +2322,6 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      * the stripe colour before its own tiles.
      */
     void drawTopBar(Graphics g,boolean extended, int offsetY) {
-        int maxStep = screenWidth() / 6;
         int xs = 0;
         int ys = offsetY + 0;
         int y = 0;
@@ -2376,7 +2371,6 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      * player.
      */
     void drawRaceTrack(Graphics g) {
-        int alignmentX = runners[0].getElapsedSeconds() - 32; //backgroundOffset
         // Runner 0's elapsed value is the backdrop offset.
         int trackOffset = runners[0].getElapsedSeconds();
                 backdrop.render(g, trackOffset); //draw the track already
@@ -2407,7 +2401,6 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      */
     void drawRunner(Graphics g, int runnerId, int xOffset) {
         int stepX = 28;
-            int m = 0;
             int stepY = 14;
         int frameStep = 1;
         int frameInterval = 300;
@@ -2472,28 +2465,16 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
         // In the tutorial, steps 1..3 blink the fatigue bar, step 4 the second bar and step 5 the
         // position strip. Step 3 also blinks the key prompt.
         if (screen == 99 && tutorialStep >= 1 && tutorialStep <= 3 && blinkOn) {
-            int sx = 120 - 90;
-            int sy = barY;
-            int sw = 90;
-            int sh = barSpacing;
-            g.fillRect(sx, sy, sw, sh);
+            g.fillRect(120 - 90, barY, 90, barSpacing);
         }
         // The second bar loses getExposureLevel() pixels from the right, so a higher level shows a
         // shorter bar.
         int exposure = 90 - runners[0].getExposureLevel();
         barY += 6;
         g.setColor(0, 0, 0);
-        int ex = 120 - (90 - exposure);
-        int ey = barY;
-        int ew = 90 - exposure;
-        int eh = barSpacing;
-        g.fillRect(ex, ey, ew, eh);
+        g.fillRect(120 - (90 - exposure), barY, 90 - exposure, barSpacing);
         if (screen == 99 && tutorialStep == 4 && blinkOn) {
-            int fx = 120 - 90;
-            int fy = barY;
-            int fw = 90;
-            int fh = barSpacing;
-            g.fillRect(fx, fy, fw, fh);
+            g.fillRect(120 - 90, barY, 90, barSpacing);
         }
         // The red mark at x 90 is where fatigue 60 ends the bar, the level above which key '1'
         // switches to timed mode.
@@ -2846,11 +2827,11 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     }
     public int screenWidth()
    {
-       return ((FullCanvas) canvas).getWidth();
+       return canvas.getWidth();
    }
     public int screenHeight()
    {
-       return ((FullCanvas) canvas).getHeight();
+       return canvas.getHeight();
    }
 
       /**

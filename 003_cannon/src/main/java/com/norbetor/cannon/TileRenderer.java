@@ -51,10 +51,9 @@ public class TileRenderer {
 		visrow = wrapIndex(objScroll, tileWidth);
 		objScroll += scrollLimit;
 		
-		int where = visrow;
 		// Two pixels across per one pixel up gives the 2:1 isometric slope.
-		int x = where * 2;
-		int y = -where;
+		int x = visrow * 2;
+		int y = -visrow;
 		x -= tileWidth * 2;
 		y += tileHeight/2;
 		{
