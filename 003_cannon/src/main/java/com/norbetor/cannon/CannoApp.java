@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -136,7 +137,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     static int[] opponentTarget = new int[3];
     
     /**
-     * Key code of the prompted key in timed mode, 49..51 for '1'..'3'.
+     * Key code of the prompted key in timed mode, Canvas.KEY_NUM1..KEY_NUM3 for '1'..'3'.
      */
     static int selectedKey;
     static Image keyImage1;
@@ -525,8 +526,8 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             }
             // distance is read after setBalance and before resetOpponents, which depends on it.
             distance = runners[0].getElapsedSeconds();
-            // 49 is the key code of '1', the first prompted key.
-            selectedKey = 49;
+            // '1' is the first prompted key.
+            selectedKey = Canvas.KEY_NUM1;
             timed = false;
             // Only runner 1 gets a rival. Runners 2 and 3 keep their reset state because the
             // finale ticks two runners.
@@ -586,7 +587,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                         runners[i].setBalance(time);
                 }
                 this.distance = runners[0].getElapsedSeconds();
-                this.selectedKey = 49;
+                this.selectedKey = Canvas.KEY_NUM1;
                 this.timed = false;
                 resetOpponents();
                 switchScreen(2);
@@ -687,7 +688,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     runners[i].setBalance(time);
             }
             distance = runners[0].getElapsedSeconds();
-            selectedKey = 49;
+            selectedKey = Canvas.KEY_NUM1;
             timed = false;
             resetOpponents();
             if (screen != 99) {
@@ -975,7 +976,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     // back to '1'.
                     if (runners[0].getFatigue() <= 50) {
                         this.timed = false;
-                        selectedKey = 49;
+                        selectedKey = Canvas.KEY_NUM1;
                     }
                     int playerCount = 4; // runner + 3 rivals
                         // The finale is head to head, so runners 2 and 3 are not ticked.
@@ -1500,15 +1501,14 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             }
          }
     /**
-     * Key codes 48..51 are the digit keys '0'..'3'. Presses count only after the countdown, while
-     * waiting is false.
+     * Presses count only after the countdown, while waiting is false.
      */
     private void handleGameKey(int action, int keyCode) {
         if (action == 0) {
-            if (keyCode == 50 && !waiting) { // key 2
+            if (keyCode == Canvas.KEY_NUM2 && !waiting) {
                 key2Held = true;
             }
-            if ((keyCode == 49 && !timed) && !waiting) { // key 1
+            if ((keyCode == Canvas.KEY_NUM1 && !timed) && !waiting) {
                 // At fatigue 60 or below each '1' press spends energy and reschedules the event
                 // timer. Above 60 the race switches to timed mode, where the prompted key must be
                 // released instead.
@@ -1525,15 +1525,15 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             }
         }
         if (1 == action) {
-            if (keyCode == 50) { // key 2
+            if (keyCode == Canvas.KEY_NUM2) {
                 key2Held = false;
             }
-            if (keyCode == 49) {
+            if (keyCode == Canvas.KEY_NUM1) {
                 key1Held = false;
             }
             // '0' or the right soft key abandons the race as last place. In a cup race this costs
             // a penalty; a level race returns to the main menu.
-            if (keyCode == 48 || keyCode == -7) {
+            if (keyCode == Canvas.KEY_NUM0 || keyCode == -7) {
                 rank = 4;
                 if (!levelRace) {
                     deductPenalty();
@@ -1559,19 +1559,19 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                         rand = -rand;
                 }
                 if (rand == 1) {
-                        selectedKey = 49;
+                        selectedKey = Canvas.KEY_NUM1;
                 }
                 if (rand == 2) {
-                        selectedKey = 50;
+                        selectedKey = Canvas.KEY_NUM2;
                 }
                 if (rand == 3) {
-                        selectedKey = 51;
+                        selectedKey = Canvas.KEY_NUM3;
                     }
                 }
             }
         }
     private void handleTutorialKey(int action, int keyCode) {
-        if (1 == action && (keyCode == 48 || keyCode == -7)) {
+        if (1 == action && (keyCode == Canvas.KEY_NUM0 || keyCode == -7)) {
             switchScreen(1);
         }
     }
@@ -2138,13 +2138,13 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     rand = -rand;
                 }
                 if (rand == 1) {
-                        selectedKey = 49;
+                        selectedKey = Canvas.KEY_NUM1;
                 }
                 if (rand == 2) {
-                        selectedKey = 50;
+                        selectedKey = Canvas.KEY_NUM2;
                 }
                 if (rand == 3) {
-                        selectedKey = 51;
+                        selectedKey = Canvas.KEY_NUM3;
                 }
             }
             // Steps up to 3 last 10.8 s and later ones 8.9 s. Step 3 turns the key prompt on, step
@@ -2514,13 +2514,13 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
             g.fillRect(120 + 2, 5 + progress, 4, 3);
         }
         if (!raceFinished && timed && (tutorialStep != 3 || tutorialStep == 3 && blinkOn)) {
-            if (selectedKey == 49) {
+            if (selectedKey == Canvas.KEY_NUM1) {
                 g.drawImage(keyImage1, 35, 26, 20);
             }
-            if (selectedKey == 50) {
+            if (selectedKey == Canvas.KEY_NUM2) {
                 g.drawImage(keyImage2, 35, 26, 20);
             }
-            if (selectedKey == 51) {
+            if (selectedKey == Canvas.KEY_NUM3) {
                 g.drawImage(keyImage3, 35, 26, 20);
             }
         }
