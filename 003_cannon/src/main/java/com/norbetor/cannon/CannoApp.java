@@ -3002,8 +3002,8 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
         sb.append(".ott");
         in = cls.getResourceAsStream(sb.toString());
         in.read(soundBuffer,0,soundBuffer.length);
-        sound = new Sound(soundBuffer,1);
-        sound.init(soundBuffer,1);
+        sound = new Sound(soundBuffer, Sound.FORMAT_TONE);
+        sound.init(soundBuffer, Sound.FORMAT_TONE);
         in.close();
         in = null;
       }
