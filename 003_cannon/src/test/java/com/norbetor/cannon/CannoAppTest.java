@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.norbetor.harness.Phone;
 
 /**
- * The jobs of the cannon race game, played through CannoApp in the emulator with the keys of the
+ * The cannon race game, played through CannoApp in the emulator with the keys of the
  * default device as its key table reads them: Up -1, Down -2, Left -3, Enter -5, F1 -6, F2 -7,
  * digits 48..57.
  */
