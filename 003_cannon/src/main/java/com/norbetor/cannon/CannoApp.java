@@ -1249,7 +1249,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                 case 1: // main menu
                        stopSound();
                         DeviceControl.setLights(0, 100); // backlight on
-                       prepareGameImages(); //unload tutorial and boot images, load card images
+                       prepareMenuImages(); //unload tutorial and boot images, load card images
                     // A player who cannot afford any card, even after selling the second one,
                     // starts over.
                     if (!hasAffordableCard()) {
@@ -1281,7 +1281,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     setMenuAction(2, 99); //tutorial mode
                     break;
                 case 2: //pre-race screen
-                    prepareGameImages();
+                    prepareMenuImages();
                     initMenu(0, 2, 48);
                     setMenuAction(0, 100); //start the countdown to start the race
                     break;
@@ -1299,7 +1299,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     }
                     break;
                 case 6: // team screen before a race
-                    prepareGameImages();
+                    prepareMenuImages();
                     restoreSave();
                     // Team screen rows are shop, sell, race (handled in handleSelect), an optional
                     // +2 upgrade, and quit last. The upgrade row needs at least 8 coins and no
@@ -1357,7 +1357,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     setMenuAction(0, 6);
                     break;
                 case 14: // race result
-                    prepareGameImages();
+                    prepareMenuImages();
                     if (levelRace) {
                         initMenu(0, 2, 24);
                         setMenuAction(0, 1);
@@ -1385,7 +1385,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                     startStageRace();
                     break;
                 case 100: //start the countdown
-                    prepareBoot();
+                    prepareRaceImages();
                     break;
             }
         }
@@ -2783,7 +2783,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      * The race needs only the runner frames. Tutorial and card images are released first, so the
      * large sets are not all held at once.
      */
-    private void prepareBoot() {
+    private void prepareRaceImages() {
         if (hasTutorialImages()) {
                 unloadTutorialImages();
         }
@@ -2811,7 +2811,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     /**
      * Menus need the card images; the tutorial and race images are released first.
      */
-    private void prepareGameImages() {
+    private void prepareMenuImages() {
         if (hasTutorialImages()) {
                 unloadTutorialImages();
         }
