@@ -1899,7 +1899,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                                 g.drawImage(icons[5], x + 3, y + 4, 20);
                                 g.drawImage(coinImage, x + 2, y + 17, 20);
                                 g.setColor(255, 255, 255);
-                                g.drawString("" + priceOf(secondSlots[0]), x + 3 + 12, y + 15 + 15, 36);// 36=right bottom anchor
+                                g.drawString("" + priceOf(secondSlots[0]), x + 3 + 12, y + 15 + 15, 36);// 36 = bottom+left anchor
                                 g.drawImage(cardImage, x + 40, y + 3 - 1, 20);
                             } else {
                                     g.drawImage(icons[2], x + 3, y + 12, 20);
