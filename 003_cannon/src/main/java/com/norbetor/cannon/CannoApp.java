@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * The whole game is one MIDlet that is its own Screen and the Runnable of the game thread. State
- * is static and shared by the game thread (onStart, runFrame) and the UI thread (paint2, onKey),
+ * is static and shared by the game thread (onStart, runFrame) and the UI thread (paint, onKey),
  * which synchronize on this instance.
  */
 public final class CannoApp extends MIDlet implements Screen, Runnable{
@@ -231,7 +231,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
                                     // so waitForPaint keeps waiting.
                                     if (!CannoApp.hidden) {
                                         if (CannoApp.currentScreen != null) {
-                                            CannoApp.currentScreen.paint2(g);
+                                            CannoApp.currentScreen.paint(g);
                                         }
                                         try {
                                             // Releases the game thread blocked in waitForPaint.
@@ -940,12 +940,12 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
     
     /**
      * One game tick, called by run once per repaint. It always returns true, so run never leaves
-     * its inner loop through this method. It is synchronized with paint2 and onKey.
+     * its inner loop through this method. It is synchronized with paint and onKey.
      */
     public boolean runFrame() throws Exception 
     {
         synchronized (this) {
-            // From the first tick on, paint2 and onKey leave their loading state.
+            // From the first tick on, paint and onKey leave their loading state.
             ready = true;
             //gametick
             if (ready && screen == 99) {
@@ -1669,7 +1669,7 @@ public final class CannoApp extends MIDlet implements Screen, Runnable{
      * Until the first tick only the loading screen is drawn. titleImage is null if its load in the
      * constructor failed.
      */
-    public void paint2(Graphics g) 
+    public void paint(Graphics g) 
       {
           synchronized (this) {
             if (!isLoading()) {

@@ -3,14 +3,14 @@ package com.norbetor.cannon;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * onStart, runFrame and onStop may throw; paint2 and onKey cannot.
+ * onStart, runFrame and onStop may throw; paint and onKey cannot.
  */
 public interface Screen {
     public void onStart() throws Exception;
 
     public boolean runFrame() throws Exception;
 
-    public void paint2(Graphics g);
+    public void paint(Graphics g);
 
     public void onKey(int action, int keyCode);
 
