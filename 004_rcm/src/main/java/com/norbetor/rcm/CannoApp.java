@@ -332,7 +332,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
      * Sprint weighs the rowers twice as much as the other caps: team 1 at the start gives (14 +
      * 18) / 2 + 40 = 56.
      */
-    int getTeamSpring(int team)
+    int getTeamSprint(int team)
     {
         return (  m_rowersSprint[m_teamRower1[team]] 
                 + m_rowersSprint[m_teamRower2[team]] )/2 + 40;
@@ -346,14 +346,14 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
             return m_rowersPower[m_teamRower2[team]];            
     }    
     
-    int getStaminaPower(int team, int slot)
+    int getRowerStamina(int team, int slot)
     {
         if (slot==0)
             return m_rowersStamina[m_teamRower1[team]];
         else
             return m_rowersStamina[m_teamRower2[team]];            
     }    
-    int getSprintPower(int team, int slot)
+    int getRowerSprint(int team, int slot)
     {
         if (slot==0)
             return m_rowersSprint[m_teamRower1[team]];
@@ -650,11 +650,11 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         
         m_teams[1].setPowerCap( getTeamPower(m_teamRow2) );
         m_teams[1].setStaminaCap( getTeamStamina(m_teamRow2) );
-        m_teams[1].setSprintCap( getTeamSpring(m_teamRow2) );
+        m_teams[1].setSprintCap( getTeamSprint(m_teamRow2) );
         
         m_teams[0].setPowerCap( getTeamPower(0) );
         m_teams[0].setStaminaCap( getTeamStamina(0) );
-        m_teams[0].setSprintCap( getTeamSpring(0) );
+        m_teams[0].setSprintCap( getTeamSprint(0) );
         
         initAi();            
         
@@ -832,19 +832,19 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         
             m_teams[1].setPowerCap( getTeamPower(m_teamRow2) );
             m_teams[1].setStaminaCap( getTeamStamina(m_teamRow2) );
-            m_teams[1].setSprintCap( getTeamSpring(m_teamRow2) );
+            m_teams[1].setSprintCap( getTeamSprint(m_teamRow2) );
 
             m_teams[2].setPowerCap(getTeamPower(m_teamRow3));
             m_teams[2].setStaminaCap(getTeamStamina(m_teamRow3));
-            m_teams[2].setSprintCap(getTeamSpring(m_teamRow3));
+            m_teams[2].setSprintCap(getTeamSprint(m_teamRow3));
 
             m_teams[3].setPowerCap(getTeamPower(m_teamRow4));
             m_teams[3].setStaminaCap(getTeamStamina(m_teamRow4));
-            m_teams[3].setSprintCap(getTeamSpring(m_teamRow4));                
+            m_teams[3].setSprintCap(getTeamSprint(m_teamRow4));                
 
             m_teams[0].setPowerCap( getTeamPower(0) );
             m_teams[0].setStaminaCap( getTeamStamina(0) );
-            m_teams[0].setSprintCap( getTeamSpring(0) );                
+            m_teams[0].setSprintCap( getTeamSprint(0) );                
         }
         else
         {

@@ -39,7 +39,7 @@ public class CareerRulesTest {
     public void teamCapsComeFromBothRowers() {
         assertEquals((17 + 21) / 4 + 55, app.getTeamPower(1));
         assertEquals((21 + 15) / 4 + 30, app.getTeamStamina(1));
-        assertEquals((14 + 18) / 2 + 40, app.getTeamSpring(1));
+        assertEquals((14 + 18) / 2 + 40, app.getTeamSprint(1));
         assertEquals(7, app.getBestTeam());
         assertEquals(1, app.getWorstTeam());
     }
