@@ -239,7 +239,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
      * Per AI boat (teams 1 to 3): waypoint state, target effort and waypoint course percentage.
      */
     static int[] m_aistate = new int[3];
-    static int[] m_aispeed = new int[3];
+    static int[] m_aiEffort = new int[3];
     static int[] m_aipct = new int[3];
     /**
      * Key the player must release next in sprint mode.
@@ -1356,7 +1356,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     /**
      * Drives AI boat ai (team ai + 1) towards its current waypoint and returns true once its
      * course percentage reaches m_aipct[ai]. Below the waypoint, effort rises one step per tick
-     * while it is under both m_aispeed[ai] and 60 + sprintCap / 2; a sprint cap of 56 gives 88. A
+     * while it is under both m_aiEffort[ai] and 60 + sprintCap / 2; a sprint cap of 56 gives 88. A
      * boat at or past the finish has its effort switched off and returns false, so its state stops
      * advancing.
      */
@@ -1374,7 +1374,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         ( m_teams[team].getPosPercentage(m_courseLength) < m_aipct[ai]) 
     {
     
-        if (m_teams[team].getEffort()<m_aispeed[ai])
+        if (m_teams[team].getEffort()<m_aiEffort[ai])
         {
             int maxSprintCap = 60 + m_teams[team].getSprintCap()/2;        
                 
@@ -1395,12 +1395,12 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
      * Sets the next waypoint after one is reached. In state 1 the target depends on course length,
      * with later tests overriding earlier ones. Above state 1 the waypoint is 110%, beyond the
      * finish, with target effort 100, so the boat pushes flat out to the end. Example: course
-     * length 1000 and team power 64 give pct 65 and speed 52 + 8 = 60, each then shifted by -6..6.
+     * length 1000 and team power 64 give pct 65 and effort 52 + 8 = 60, each then shifted by -6..6.
      */
     void sampleAiUpdateLogic(int ai)
     {        
         int pct = 100;
-        int speed = 40;
+        int effort = 40;
             
         
         if (m_aistate[ai]==1)
@@ -1408,38 +1408,38 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
             if (m_courseLength> 800)
             {
                 pct = 65; 
-                speed = 52; 
+                effort = 52; 
             }
             else
             {
                 // On short courses a 110% waypoint is not reached before the finish, so the boat
                 // holds target effort 100 from here on.
                 pct = 110; 
-                speed = 100;                                         
+                effort = 100;                                         
             }
             
             if (m_courseLength> 1200)
             {
                 pct = 80;  
-                speed = 44;                     
+                effort = 44;                     
             }
             if (m_courseLength> 1600)
             {
                 pct = 90;  
-                speed = 30; 
+                effort = 30; 
             }
-            speed += m_teams[ai+1].getPowerCap()/8;
+            effort += m_teams[ai+1].getPowerCap()/8;
             
             // nextInt() % 7 lies in -6..6, so the waypoint and the target effort vary by up to 6
             // either way.
             m_aipct[ai] = m_random.nextInt() % 7 + pct;
-            m_aispeed[ai] = m_random.nextInt() % 7 + speed; 
+            m_aiEffort[ai] = m_random.nextInt() % 7 + effort; 
         } 
         
         if (m_aistate[ai]>1)
         {
             m_aipct[ai] = 110;
-            m_aispeed[ai] = 100;                                
+            m_aiEffort[ai] = 100;                                
         }
     }
     
@@ -1468,7 +1468,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     public void initAi()
     {
         int pct = 20; // 20%
-        int speed = 40;
+        int effort = 40;
         
         for 
             (int ai=0; ai<3;ai++)
@@ -1476,43 +1476,43 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
             m_aistate[ai] = 0;
             
             pct = 20;
-            speed = 40;
+            effort = 40;
             
             if (m_courseLength> 900)
             {
                 pct = 50; 
-                speed = 51;
+                effort = 51;
                     
             }
             else
             {
                 pct = 46; 
-                speed = 52;                     
+                effort = 52;                     
             }
         
             if (m_courseLength> 1200)
             {
                 pct = 50;
-                speed = 37;                        
+                effort = 37;                        
             }        
             
             if (m_courseLength> 1600)
             {
                 pct = 60; 
-                speed = 25;            
+                effort = 25;            
             }                        
-            speed += m_teams[ai+1].getPowerCap()/8;
+            effort += m_teams[ai+1].getPowerCap()/8;
             
             // nextInt() % 4 equals 1 for about one value in eight. So roughly one boat in eight
             // gets +20, and about one in eight of the rest gets -12.
             if (m_random.nextInt() % 4 == 1)
-                    speed+=20;
+                    effort+=20;
                 else
                 if (m_random.nextInt() % 4 == 1)
-                    speed-=12;                    
+                    effort-=12;                    
                 
             m_aipct[ai] = m_random.nextInt() % 7 + pct;
-            m_aispeed[ai] = m_random.nextInt() % 7 + speed;                            
+            m_aiEffort[ai] = m_random.nextInt() % 7 + effort;                            
         }                    
     }
         
