@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class CannoApp extends MIDlet implements IGameModule, Runnable {    
     final int BOAT_DISPLAY_OFFSET=32;
     final int FINISH_Y_OFFSET=1;    
-    public int choose; 
+    public int lastKeyHandler; 
     
     static final int VIEW_NONE = -1;    
     static final int VIEW_INTRO = 0;    
@@ -255,8 +255,8 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     // level vars
     
     static IsometricMap m_isom;
-    static boolean m_increaseDown=false;
-    static boolean m_decreaseDown=false;
+    static boolean m_key2Down=false;
+    static boolean m_key1Down=false;
     
     static boolean m_finished = false;
     /**
@@ -1530,17 +1530,17 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
             {
                 if (m_view < MAX_MENU_VIEW) {
                     processMenuEvent(type, key);
-                    choose = 1; // if the key is in m_menu_view
+                    lastKeyHandler = 1; // a menu view took the key
                 }	
 
                 if (m_view == VIEW_LEVEL) {
                     processLevelEvent(type, key);   
-                    choose = 2; // if the key is in rowing levels view
+                    lastKeyHandler = 2; // the race view took the key
                 }                
                 else                 
                     if ( VIEW_TUTOR == m_view ) {
                         processTutorEvent(type, key);  
-                        choose = 3;
+                        lastKeyHandler = 3;
                     }                    
             }
         }
@@ -2034,7 +2034,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         if (KEY_PRESSED_EVENT == type) {
             
         if (key == Canvas.KEY_NUM2 && !m_waitingStart)
-            m_increaseDown = true;
+            m_key2Down = true;
         
         // Key 1 presses raise effort up to 60. A press above 60 switches into sprint mode instead,
         // where effort follows the prompted keys.
@@ -2053,16 +2053,16 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                             m_sprint = true;
                         
                         m_lastPunch = System.currentTimeMillis();
-                        m_decreaseDown = true;
+                        m_key1Down = true;
                 }
         }
 
         if (KEY_RELEASED_EVENT == type) {
             if (Canvas.KEY_NUM2 == key)
-                m_increaseDown = false;
+                m_key2Down = false;
             
             if (Canvas.KEY_NUM1 == key)
-                m_decreaseDown = false;		
+                m_key1Down = false;		
             // Leaving a race counts as fourth place; a career race still charges expenses.
             if (key == Canvas.KEY_NUM0 || key==KEY_SOFT2) // point (0) back in level
             {
@@ -4405,7 +4405,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                 }                                                            
                     
                 if (courseKey == Canvas.KEY_NUM2 && !m_waitingStart)
-                    m_increaseDown = true;
+                    m_key2Down = true;
 
                 if 
                         (   courseKey == Canvas.KEY_NUM1
@@ -4421,16 +4421,16 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                             m_sprint = true;
 
                         m_lastPunch = System.currentTimeMillis();
-                        m_decreaseDown = true;                    
+                        m_key1Down = true;                    
 
                 }
                     
                 // Press and release handling run together for one touch, so the down flags are set
                 // and cleared in the same call.
                 if (courseKey == Canvas.KEY_NUM2)
-                    m_increaseDown = false;
+                    m_key2Down = false;
                 if (courseKey == Canvas.KEY_NUM1 )
-                    m_decreaseDown = false;		
+                    m_key1Down = false;		
                 if (
                     courseKey == Canvas.KEY_NUM0
                     || courseKey == LEFTKEY
