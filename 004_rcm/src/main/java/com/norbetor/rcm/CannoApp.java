@@ -137,7 +137,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     /**
      * World cup round 1 to 3; 0 before the first race and 4 after the final win.
      */
-    static int m_wkRound;
+    static int m_worldCupRound;
     
     // roster 0/1 + ghosts
     static short[] m_rowersStaminaO = 
@@ -485,12 +485,12 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
      * round 2 from teams 4 to 6, moved one away when the draw hits the strongest team. Example:
      * round 2 draws 5 while team 5 is strongest, giving 4.
      */
-    int getWkOpponent()
+    int getWorldCupOpponent()
     {
         int bestTeam = getBestTeam();
         
         if 
-            (m_wkRound==3) 
+            (m_worldCupRound==3) 
     // 3rd round 
         {
             return bestTeam;
@@ -505,7 +505,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
 
         id++;
         
-        if (m_wkRound==2)
+        if (m_worldCupRound==2)
         {
             id+=3;
         }
@@ -598,7 +598,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
      */
     public void initWorldCup()
     {
-        m_wkRound = 0;
+        m_worldCupRound = 0;
         m_trophies = 8;
         
         m_prizeMoney = 100;
@@ -616,8 +616,8 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         m_startTime=0;        
         
         
-        if (m_wkRound==0) // first time
-            m_wkRound= 1; // first level
+        if (m_worldCupRound==0) // first time
+            m_worldCupRound= 1; // first level
            
         m_finishPos = 4;
         
@@ -646,7 +646,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         m_sprint = false;
                
         
-        m_teamRow2 = getWkOpponent();
+        m_teamRow2 = getWorldCupOpponent();
         
         m_teams[1].setPowerCap( getTeamPower(m_teamRow2) );
         m_teams[1].setStaminaCap( getTeamStamina(m_teamRow2) );
@@ -1272,11 +1272,11 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                                     if (inWorldCup())
                                     {
                                         // A world cup win advances the round. Rounds 1 to 3 each
-                                        // start a new race. Only the win that takes m_wkRound to 4
+                                        // start a new race. Only the win that takes m_worldCupRound to 4
                                         // adds the trophy and the prize.
-                                        m_wkRound++;
+                                        m_worldCupRound++;
                                         
-                                        if (m_wkRound<=3) // next world cup round
+                                        if (m_worldCupRound<=3) // next world cup round
                                         {                                            
                                             initWorldCupRace();
                                             return true;
@@ -3284,11 +3284,11 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                 { 
                     g.drawImage(m_menuTitles[19+2],getDisplayWidth() /2 -5,4,Graphics.TOP | Graphics.LEFT);
                     
-                    if (m_wkRound==1)
+                    if (m_worldCupRound==1)
                         g.drawImage(m_menuTitles[17+2],getDisplayWidth() /2 -5,14,Graphics.TOP | Graphics.LEFT);
-                    if (m_wkRound==2)
+                    if (m_worldCupRound==2)
                         g.drawImage(m_menuTitles[26+2],getDisplayWidth() /2 -5,14,Graphics.TOP | Graphics.LEFT);
-                    if (m_wkRound==3)
+                    if (m_worldCupRound==3)
                         g.drawImage(m_menuTitles[27+2],getDisplayWidth() /2 -5,14,Graphics.TOP | Graphics.LEFT);
                         
                 }                                                 

@@ -96,16 +96,16 @@ public class CareerRulesTest {
         CannoApp.m_rowersStamina[11] = 40;
         assertEquals(5, app.getBestTeam());
         for (int i = 0; i < 50; i++) {
-            CannoApp.m_wkRound = 1;
-            int one = app.getWkOpponent();
-            CannoApp.m_wkRound = 2;
-            int two = app.getWkOpponent();
+            CannoApp.m_worldCupRound = 1;
+            int one = app.getWorldCupOpponent();
+            CannoApp.m_worldCupRound = 2;
+            int two = app.getWorldCupOpponent();
             assertTrue(one >= 1 && one <= 3);
             // team 5 is the strongest: round 2 moves off it
             assertTrue(two == 4 || two == 6);
         }
-        CannoApp.m_wkRound = 3;
-        assertEquals(5, app.getWkOpponent());
+        CannoApp.m_worldCupRound = 3;
+        assertEquals(5, app.getWorldCupOpponent());
     }
 
     private byte[] save() throws Exception {

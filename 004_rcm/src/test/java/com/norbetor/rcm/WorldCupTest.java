@@ -22,7 +22,7 @@ public class WorldCupTest {
         Phone.set("m_trophies", 8);
         Rcm.choose(Rcm.CAREER5[2]);
         Rcm.awaitView(CannoApp.VIEW_PRELEVEL);
-        assertEquals(1, Phone.getInt("m_wkRound"));
+        assertEquals(1, Phone.getInt("m_worldCupRound"));
         assertEquals(1500, Phone.getInt("m_courseLength"));
         assertEquals(100, Phone.getInt("m_prizeMoney"));
         int opponent = Phone.getInt("m_teamRow2");
@@ -33,7 +33,7 @@ public class WorldCupTest {
     public void finalWonGivesNinthTrophyThenANewCareer() throws Exception {
         enterWorldCup();
         // skip rounds 1 and 2: this race is the final
-        Phone.set("m_wkRound", 3);
+        Phone.set("m_worldCupRound", 3);
         Rcm.tap(Rcm.OK);
         Rcm.awaitView(CannoApp.VIEW_LEVEL);
         Rcm.rowToFinish(300000);
