@@ -289,7 +289,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         }
         return instance;
     }    
-    static IGameModule s_gm; 
+    static IGameModule s_gameModule; 
     private static Object m_mutex; 
     private static Object m_pauseNotify = new Object();
     static boolean m_paused;
@@ -920,10 +920,10 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     
 
     /**
-     * Returns this while s_gm is null and null once it is set; run() relies on this to run the
-     * module once.
+     * Returns this while s_gameModule is null and null once it is set; run() relies on this to run
+     * the module once.
      */
-    public final IGameModule mediate() {
+    public final IGameModule nextModule() {
         return getGameModule() == null ? this : null;
     }
     
@@ -3892,7 +3892,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         }    
     
     public static final IGameModule getGameModule() {
-        return s_gm;
+        return s_gameModule;
     }
     
     /**
@@ -3982,21 +3982,21 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     
     /**
      * Game loop. Each tick samples, then waits in synchronizedRepaint until the frame is painted,
-     * so painting bounds the tick rate. After endModule the second mediate() call returns null and
-     * the loop ends.
+     * so painting bounds the tick rate. After endModule the second nextModule() call returns null
+     * and the loop ends.
      */
     public final void run() {
         Thread currentThread = Thread.currentThread();
         try {
-            s_gm = mediate();
+            s_gameModule = nextModule();
             
             // terminate() clears m_thread, which ends both loops at their next check.
-            while(currentThread == m_thread && s_gm != null) 
+            while(currentThread == m_thread && s_gameModule != null) 
             {                                                
                 // The first repaint comes before startModule, while m_initialized is false, so the
                 // loading screen shows during graphics loading.
                 m_canvas.synchronizedRepaint(); 
-                s_gm.startModule();                 
+                s_gameModule.startModule();                 
                 
                 while(currentThread == m_thread) 
                 {
@@ -4012,7 +4012,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                         continue;
                     }
                     
-                    if(s_gm.sample()) 
+                    if(s_gameModule.sample()) 
                     {                        
                         m_canvas.synchronizedRepaint();
                         
@@ -4023,8 +4023,8 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                     break;
                 }
                 
-                s_gm.endModule();            
-                s_gm = mediate();
+                s_gameModule.endModule();            
+                s_gameModule = nextModule();
             }
             
             notifyDestroyed();            
@@ -4039,15 +4039,15 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
      * destroy the MIDlet.
      */
     public void terminate() {
-        if(s_gm != null) {
+        if(s_gameModule != null) {
             try {
-                s_gm.endModule();
+                s_gameModule.endModule();
                 m_thread = null;
             } catch(Exception exception) {
             }
         }
         
-        s_gm = null;        
+        s_gameModule = null;        
         notifyDestroyed();        
     }
 	
@@ -4600,21 +4600,21 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         }
  		
         public final void keyPressed(int keyCode) {
-            if(s_gm != null)
-                s_gm.processEvent(KEY_PRESSED_EVENT,keyCode);
+            if(s_gameModule != null)
+                s_gameModule.processEvent(KEY_PRESSED_EVENT,keyCode);
         }
 
         public final void keyReleased(int keyCode) {
-            if(s_gm != null)
-                s_gm.processEvent(KEY_RELEASED_EVENT,keyCode);
+            if(s_gameModule != null)
+                s_gameModule.processEvent(KEY_RELEASED_EVENT,keyCode);
         }                                
         
 
 
         public final void pointerReleased(int keyCode) 
 		{
-            if(s_gm != null)
-                s_gm.processEvent(KEY_RELEASED_EVENT,keyCode);
+            if(s_gameModule != null)
+                s_gameModule.processEvent(KEY_RELEASED_EVENT,keyCode);
         }                                
 
         
@@ -4637,8 +4637,8 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         public final void paint(Graphics g) 
 		{
             if(!m_paused) {
-                if(s_gm != null) {	
-                    s_gm.paintImpl(g);		
+                if(s_gameModule != null) {	
+                    s_gameModule.paintImpl(g);		
                     g.setColor(0,0,0);
                     g.fillRect(0,1700,owner.getDisplayWidth(),32);
                 }
