@@ -3627,11 +3627,11 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     }
 
     /**
-     * The effort and fatigue bars are the bar image with its unused right end blacked out. param
-     * is the tutorial page and picks the element that blinks: 1 to 3 effort, 4 fatigue, 5
-     * progress, and 3 also the sprint prompt.
+     * The effort and fatigue bars are the bar image with its unused right end blacked out.
+     * tutorPage is the tutorial page and picks the element that blinks: 1 to 3 effort, 4 fatigue,
+     * 5 progress, and 3 also the sprint prompt.
      */
-    private void paintStatusBars(Graphics g,int param ) {
+    private void paintStatusBars(Graphics g,int tutorPage ) {
         g.drawImage(m_imgPowStam, 50, 178, Graphics.LEFT | Graphics.TOP);
         int ypos = 178;
 
@@ -3643,7 +3643,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
 
         if (m_view==VIEW_TUTOR) // tutor
         {
-            if (param>=1 && param<=3)
+            if (tutorPage>=1 && tutorPage<=3)
             {                                   
                 if (m_viewFlip)
                     g.fillRect(80, ypos, 90, 6);
@@ -3661,7 +3661,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
 
         if (m_view==VIEW_TUTOR) // tutor
         {
-            if (param==4)
+            if (tutorPage==4)
             {
                 if (m_viewFlip)
                     g.fillRect(80, ypos, 90, 6);
@@ -3679,8 +3679,8 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         g.fillRect(sx-8 ,0,8,300);
         
         if (
-                param!=5
-                || (param==5 && m_viewFlip)
+                tutorPage!=5
+                || (tutorPage==5 && m_viewFlip)
            )
         {
             g.setColor(170,170,170);
@@ -3722,8 +3722,8 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         if (!m_finished && m_sprint)
         {
             if 
-                (   param!=3 ||
-                    (param==3 && m_viewFlip)
+                (   tutorPage!=3 ||
+                    (tutorPage==3 && m_viewFlip)
                 )
             {
                 if (m_nextKey == Canvas.KEY_NUM1)
@@ -3751,26 +3751,26 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     
 
     // serialization methods
-    protected void serialize(DataInputStream d, DataOutputStream p)
+    protected void serialize(DataInputStream in, DataOutputStream out)
     throws Exception {
         // Record layout, written and read in the same order: 28 signed shorts (56 bytes). They are
         // a leading 0, money, trophies, nine pairs of team rowers, the two free rowers, the first
         // player rower's stamina, power and sprint, the training count, and a trailing 0.
         // Reordering one side without the other breaks every stored record.
         synchronized(this) {
-            if (null != p) {
-                p.writeShort(0);
-                p.writeShort(m_money);
-                p.writeShort(m_trophies);
+            if (null != out) {
+                out.writeShort(0);
+                out.writeShort(m_money);
+                out.writeShort(m_trophies);
                 
                 for (int i=0;i<9;i++) 
                 {
-                    p.writeShort(m_teamRower1[i]);
-                    p.writeShort(m_teamRower2[i]);
+                    out.writeShort(m_teamRower1[i]);
+                    out.writeShort(m_teamRower2[i]);
                 }
                 
-                p.writeShort(m_freeRower1);
-                p.writeShort(m_freeRower2);                
+                out.writeShort(m_freeRower1);
+                out.writeShort(m_freeRower2);                
                 
 
                 // Only the first player rower's stats are stored. Every other rower keeps what is
@@ -3779,41 +3779,41 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                 // -32768..32767.
                 if (m_teamRower1[0]!=-1) 
                 {                                                        
-                    p.writeShort(m_rowersStamina[m_teamRower1[0]]);
-                    p.writeShort(m_rowersPower[m_teamRower1[0]]);   
-                    p.writeShort(m_rowersSprint[m_teamRower1[0]]);   
+                    out.writeShort(m_rowersStamina[m_teamRower1[0]]);
+                    out.writeShort(m_rowersPower[m_teamRower1[0]]);   
+                    out.writeShort(m_rowersSprint[m_teamRower1[0]]);   
                 }
                 else
                 {
-                    p.writeShort(0);
-                    p.writeShort(0);
-                    p.writeShort(0);                    
+                    out.writeShort(0);
+                    out.writeShort(0);
+                    out.writeShort(0);                    
                 }
                 
-                p.writeShort(m_trainings);         
-                p.writeShort(0);    
+                out.writeShort(m_trainings);         
+                out.writeShort(0);    
             }
-            if (null != d) {
+            if (null != in) {
                 // The leading short is read and discarded; reading it keeps the stream aligned
                 // with what the writer produced.
-                int type = d.readShort();
-                m_money = d.readShort();
-                m_trophies = d.readShort();
+                int type = in.readShort();
+                m_money = in.readShort();
+                m_trophies = in.readShort();
                                                                                 
                 for (int i=0;i<9;i++) 
                 {
-                        m_teamRower1[i] = d.readShort();
-                        m_teamRower2[i] = d.readShort();                    
+                        m_teamRower1[i] = in.readShort();
+                        m_teamRower2[i] = in.readShort();                    
                 }
                                 
-                m_freeRower1 = d.readShort();
-                m_freeRower2 = d.readShort();
+                m_freeRower1 = in.readShort();
+                m_freeRower2 = in.readShort();
                 
                 // The three stat shorts are read even when there is no player rower, so the stream
                 // position stays in step with the fixed layout.
-                short stamina = d.readShort();
-                short power = d.readShort();
-                short sprint = d.readShort();
+                short stamina = in.readShort();
+                short power = in.readShort();
+                short sprint = in.readShort();
                 
                 if (m_teamRower1[0]!=-1) // no stats saved without a player rower
                 {
@@ -3821,8 +3821,8 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                     m_rowersPower[m_teamRower1[0]] = power;    
                     m_rowersSprint[m_teamRower1[0]] = sprint;    
                 }
-                m_trainings = d.readShort();           
-                d.readShort();                
+                m_trainings = in.readShort();           
+                in.readShort();                
             }
         }
     }
