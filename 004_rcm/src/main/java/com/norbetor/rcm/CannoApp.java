@@ -140,23 +140,23 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     static int m_worldCupRound;
     
     // roster 0/1 + ghosts
-    static short[] m_rowersStaminaO = 
+    static short[] m_rowersStaminaStart = 
    { 17, 14, 21, 15 ,
      24, 20, 15, 27,
      19, 17, 26, 19,
      27, 18, 37, 40,
      12, 10 };
     /**
-     * Starting stats of the 18 rowers, indexed by rower, in this and the neighbouring O arrays;
+     * Starting stats of the 18 rowers, indexed by rower, in this and the neighbouring Start arrays;
      * initCareer copies them into the working arrays. Rowers 16 and 17 form the filler team 8.
      */
-    static short[] m_rowersPowerO = 
+    static short[] m_rowersPowerStart = 
    { 15, 19, 17, 21,
      17, 23, 24, 19,
      30, 15, 24, 36,
      19, 40, 33, 40,
      10, 12 };
-    static short[] m_rowersSprintO = 
+    static short[] m_rowersSprintStart = 
    { 15, 15, 14, 18,
      15, 15, 22, 17, 
      16, 35, 23, 21,
@@ -448,7 +448,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     /**
      * Starting career: team t gets rowers 2t and 2t + 1, then the player's team 0 is emptied,
      * leaving rowers 0 and 1 free. Team 8 keeps rowers 16 and 17, the filler used where a race has
-     * no opponent. All rower stats return to the O arrays.
+     * no opponent. All rower stats return to the Start arrays.
      */
     public void initCareer()
     {
@@ -473,9 +473,9 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         for 
             (int rower=0;rower<18;rower++)
         {
-            m_rowersStamina[rower] = m_rowersStaminaO[rower];
-            m_rowersPower[rower] = m_rowersPowerO[rower];            
-            m_rowersSprint[rower] = m_rowersSprintO[rower];
+            m_rowersStamina[rower] = m_rowersStaminaStart[rower];
+            m_rowersPower[rower] = m_rowersPowerStart[rower];            
+            m_rowersSprint[rower] = m_rowersSprintStart[rower];
         }
         
     }    
