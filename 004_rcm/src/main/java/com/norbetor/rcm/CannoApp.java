@@ -73,8 +73,8 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     /**
      * Starts on the intro view.
      */
-    static int m_view = 0;
-    static int m_prevview = -1;
+    static int m_view = VIEW_INTRO;
+    static int m_prevview = VIEW_NONE;
     static long m_viewTm;
     static boolean m_viewFlip;
     /**
@@ -1629,9 +1629,9 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
             else {
                 if (KEY_SELECT == key || KEY_SOFT1 == key) {
                     
-                    // Items with a target view switch to it. Items left at -1 by initMenu are
-                    // actions, handled by processMenuSelection with the item index.
-                    if (m_menuItems[m_menuSelected] > -1) {
+                    // Items with a target view switch to it. Items left at VIEW_NONE by initMenu
+                    // are actions, handled by processMenuSelection with the item index.
+                    if (m_menuItems[m_menuSelected] > VIEW_NONE) {
                         
                         activateView(m_menuItems[m_menuSelected]);
                     }
@@ -2231,9 +2231,9 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     }
 
     /**
-     * Resets selection and scroll and clears every target to -1, so items given no target by
-     * setMenuItemTarget become actions. Zero items with MENU_MODE_PRESSANY gives a screen that
-     * waits for one key.
+     * Resets selection and scroll and clears every target to VIEW_NONE, so items given no
+     * target by setMenuItemTarget become actions. Zero items with MENU_MODE_PRESSANY gives a
+     * screen that waits for one key.
      */
     private void initMenu(int nrOfItems, int mode, int offset) {
         m_menuMode = mode;
@@ -2243,7 +2243,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         m_menuScroll = 0;
 
         for (int i = 0; i < MAX_MENU_ITEMS; i++) {
-            m_menuItems[i] = -1;
+            m_menuItems[i] = VIEW_NONE;
         }
     }
 
@@ -4380,7 +4380,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                 {
                     if (Canvas.KEY_NUM5 == courseKey || RIGHTKEY == courseKey ) {
                         
-                        if (m_menuItems[m_menuSelected] > -1) 
+                        if (m_menuItems[m_menuSelected] > VIEW_NONE) 
                         {
                             owner.activateView(m_menuItems[m_menuSelected]);
                             System.out.println("resp000"+  m_menuSelected);
@@ -4555,7 +4555,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                             inRect (x, y, 20, 205, 30, 22)
                         )    
                     {
-                            gamekey = -21;   
+                            gamekey = LEFTKEY;   
 
                     }else 
                     if 
@@ -4563,7 +4563,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                             inRect (x, y, 190, 205, 30, 22)
                         )    
                     {
-                            gamekey = -22;   
+                            gamekey = RIGHTKEY;   
 
                     }
             

@@ -30,7 +30,7 @@ public class IsometricMap {
 
 	public void render(Graphics g, int scrollOffset) {
 		final int renderOffset = scrollOffset;
-		final int scrollUnit = getScrollUnit(scrollOffset, 24);
+		final int scrollUnit = getScrollUnit(scrollOffset, TILE_HORIZONTAL_CYCLE);
 
 		scrollOffset = scrollOffset + 50;
 		final int offsetHalf = scrollUnit;
@@ -62,7 +62,7 @@ public class IsometricMap {
 	}
 
 	private void renderRows(Graphics g, int scrollOffset) {
-		scrollOffset = getScrollUnit(scrollOffset, 24);
+		scrollOffset = getScrollUnit(scrollOffset, TILE_HORIZONTAL_CYCLE);
 
 		final int offsetHalf = scrollOffset;
 		scrollOffset <<= 1;
