@@ -2128,13 +2128,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
 
     // menu methods
     private int getMenuItemLeft(int item) {
-        int left;
-        
-        
-        left = (getDisplayWidth() - getMenuItemWidth(0)) / 2;
-        
-        
-        return left;
+        return (getDisplayWidth() - getMenuItemWidth(0)) / 2;
     }
 
     /**
@@ -2273,8 +2267,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
                 if 
                     (   m_imgTitle!=null)
                 {
-                    int ox = getDisplayWidth()/2-92+46;                 
-                    g.drawImage(m_imgTitle,ox,20,Graphics.TOP|Graphics.LEFT);                    
+                    g.drawImage(m_imgTitle,getDisplayWidth()/2-92+46,20,Graphics.TOP|Graphics.LEFT);                    
                 }
                 
                 g.setColor(0xffffff);
@@ -2869,9 +2862,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         
         if (isTutorLoaded())
         {
-            int yvalue = m_teams[0].getPos() - BOAT_DISPLAY_OFFSET;
-        
-            m_isom.render(g, yvalue);           
+            m_isom.render(g, m_teams[0].getPos() - BOAT_DISPLAY_OFFSET);           
             
             g.setColor(0, 0, 0);
             paintObject(g, 0,0);
@@ -2879,8 +2870,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
             
             if (m_expenses>0 && m_expenses<8)
             {
-                int ox = (getDisplayWidth()-8- 86)/2;
-                g.drawImage(m_tutors[m_expenses-1],ox,60,Graphics.LEFT|Graphics.TOP);                
+                g.drawImage(m_tutors[m_expenses-1],(getDisplayWidth()-8- 86)/2,60,Graphics.LEFT|Graphics.TOP);                
             }
             
             // Every 350 ms the demo boat gains effort and the sprint prompt is rerolled.
@@ -2944,8 +2934,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     }
 
     void paintMain(Graphics g) {
-        int ox = getDisplayWidth()/2-92+46;
-        g.drawImage(m_imgTitle,ox,4,Graphics.TOP|Graphics.LEFT);
+        g.drawImage(m_imgTitle,getDisplayWidth()/2-92+46,4,Graphics.TOP|Graphics.LEFT);
         
         g.drawImage(kbs,0,190,Graphics.TOP|Graphics.LEFT);
     }
@@ -2967,8 +2956,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     }
 
     void paintDiff(Graphics g) {
-        int xpos = getDisplayWidth() /2 - 50 + 25;
-        g.drawImage(m_menuTitles[1],xpos,5,Graphics.TOP|Graphics.LEFT);
+        g.drawImage(m_menuTitles[1],getDisplayWidth() /2 - 50 + 25,5,Graphics.TOP|Graphics.LEFT);
         
         g.drawImage(kbs,0,190,Graphics.TOP|Graphics.LEFT);
     }
@@ -3400,9 +3388,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         if (m_quickRace)
         {
             paintTitleMenu(g,false,0);
-            int ox = getDisplayWidth()/2-17;  
-            
-            g.drawImage(m_menuTitles[21+2],ox,6,20);
+            g.drawImage(m_menuTitles[21+2],getDisplayWidth()/2-17,6,20);
             
             g.drawImage(m_imgTrophySmall,getDisplayWidth()/2-8,44,20);
         }
@@ -4073,8 +4059,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
             ByteArrayOutputStream s_OutputStream = new ByteArrayOutputStream();                                    
             DataOutputStream s_DataOutputStream = new DataOutputStream(s_OutputStream);
             serialize(null,s_DataOutputStream);                        
-            int size = s_OutputStream.size();                    
-            store.addRecord(s_OutputStream.toByteArray(),0,size);                        
+            store.addRecord(s_OutputStream.toByteArray(),0,s_OutputStream.size());                        
             s_DataOutputStream.close();
             s_OutputStream.close();
             
@@ -4100,9 +4085,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
             RecordEnumeration re = store.enumerateRecords(null, null, false);
             
             if (re.hasNextElement()) {                           
-                byte[]  buffer = re.nextRecord(); 
-         
-                ByteArrayInputStream s_InputStream = new ByteArrayInputStream(buffer);                            
+                ByteArrayInputStream s_InputStream = new ByteArrayInputStream(re.nextRecord());                            
                 DataInputStream s_DataInputStream = new DataInputStream(s_InputStream);
                 serialize(s_DataInputStream,null);
                 s_DataInputStream.close();

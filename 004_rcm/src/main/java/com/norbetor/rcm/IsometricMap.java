@@ -33,10 +33,9 @@ public class IsometricMap {
 		final int scrollUnit = getScrollUnit(scrollOffset, TILE_HORIZONTAL_CYCLE);
 
 		scrollOffset = scrollOffset + 50;
-		final int offsetHalf = scrollUnit;
 		// Rows step 24 right and 12 up per tile. Each scroll unit shifts 2 right and 1 up.
 		final int startX = (scrollUnit << 1) - (TILE_WIDTH << 1);
-		final int startY = -offsetHalf + 12;
+		final int startY = -scrollUnit + 12;
 
 		g.setColor(87, 87, 130);
 		// The background goes down first so gaps between tiles show it.
