@@ -48,7 +48,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     
     static final int KEY_DOWN = 6;
     static final int KEY_LEFT = 2;        
-    static final int KEY_POUNT = 11;
+    static final int KEY_POUND = 11;
     static final int KEY_PRESSED_EVENT = 0;
     static final int KEY_RELEASED_EVENT = 1;
     static final int KEY_RIGHT = 5;    
@@ -2206,7 +2206,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         }
     }
 
-    private boolean isMenuVisable(int item) {
+    private boolean isMenuVisible(int item) {
         if (
              item >= getFirstMenuItemToDisplay()
              &&	item < getFirstMenuItemToDisplay() + getNrOfMenuItemsInView()) {
@@ -2371,7 +2371,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     }        
     
     
-    void paintMenuBck(Graphics g) {
+    void paintMenuBackground(Graphics g) {
 
         
         int middleLength = getDisplayWidth() / 6;
@@ -2395,7 +2395,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     void paintMenu(Graphics g) {
 
                                                                  
-        paintMenuBck(g);
+        paintMenuBackground(g);
         
         int titleHeight = 0;
         if (m_menuNrOfActiveItems > 0) {
@@ -2414,7 +2414,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
         if (m_menuNrOfActiveItems > 0) 
 		{
             for (int i = 0; i < m_menuNrOfActiveItems; i++) { // paint items
-                if (isMenuVisable(i)) {
+                if (isMenuVisible(i)) {
                     paintMenuItem(g, i, getMenuItemLeft(i), getMenuItemTop(i), getMenuItemWidth(i), getMenuItemHeight(i));
                 }
             }
@@ -2941,7 +2941,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     
     void paintGameOver(Graphics g)
     {
-        paintMenuBck(g);
+        paintMenuBackground(g);
         
         paintTitleMenu(g,true,0);
         paintMoneyBar(g);
@@ -3248,7 +3248,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
     private void paintPreLevel(Graphics g) {
         
         // title
-        paintMenuBck(g);
+        paintMenuBackground(g);
         paintTitleMenu(g,false,0);
         
         // Quick races show only the course length. Career races show the prize or world cup round
@@ -3383,7 +3383,7 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
      */
     private void paintPostLevel(Graphics g)
     {
-        paintMenuBck(g);
+        paintMenuBackground(g);
         
         if (m_quickRace)
         {
@@ -3636,14 +3636,14 @@ public final class CannoApp extends MIDlet implements IGameModule, Runnable {
             } 
         }
         
-        // fatique bar
+        // fatigue bar
         ypos+=5;
 
         // The blacked-out part is as wide as the fatigue value: fatigue 20 covers 150 to 170.
-        int fatique = 90 - m_teams[0].getFatique();
+        int freshness = 90 - m_teams[0].getFatigue();
 
         g.setColor(0,0,0);
-        g.fillRect(170 - (90-fatique), ypos, 90-fatique, 6);
+        g.fillRect(170 - (90-freshness), ypos, 90-freshness, 6);
 
         if (m_view==VIEW_TUTOR) // tutor
         {

@@ -71,7 +71,7 @@ public class Endurance {
 	int getSpeed() {
 		// Fatigue (0 to 90) scales speed down as a percentage. For example, m_speed 5000 at
 		// fatigue 20 gives 5000*80/100/100 = 40.
-		return m_speed * (100 - getFatique()) / 100 / 100;
+		return m_speed * (100 - getFatigue()) / 100 / 100;
 	}
 	
 	int getMaxEffortSpeed() {
@@ -86,7 +86,7 @@ public class Endurance {
 		return 7;
 	}
 	
-	int getFatique() {
+	int getFatigue() {
 		return m_fatigue / 10000;
 	}
 	
@@ -94,7 +94,7 @@ public class Endurance {
 		return getStaminaCap() / 4;
 	}
 	
-	private void sampleFatique() {
+	private void sampleFatigue() {
 		int effort = getEffort();
 		int effortBoost = 1;
 		int staminaCap = getStaminaCap();
@@ -106,7 +106,7 @@ public class Endurance {
 				effortBoost = e;
 			}
 		}
-		int fatiqueDelta = ((100 - staminaCap) * (effort * effortBoost)) / 55;
+		int fatigueDelta = ((100 - staminaCap) * (effort * effortBoost)) / 55;
 		// At or below resting effort, fatigue recovers by staminaCap per sample, and twice that at
 		// half resting effort.
 		if (restingEffort >= effort) {
@@ -115,13 +115,13 @@ public class Endurance {
 				m_fatigue -= staminaCap;
 			}
 		} else {
-			m_fatigue += fatiqueDelta;
+			m_fatigue += fatigueDelta;
 		}
 		
 		if (m_fatigue < 0) {
 			m_fatigue = 0;
 		}
-		// A cap of 900000 keeps getFatique() at most 90.
+		// A cap of 900000 keeps getFatigue() at most 90.
 		if (m_fatigue > 9 * 100000) {
 			m_fatigue = 9 * 100000;
 		}
@@ -137,14 +137,14 @@ public class Endurance {
 		} else {
 			m_speed -= getDeceleration();
 		}
-		sampleFatique();
+		sampleFatigue();
 		
 		if (m_speed > 0) {
 			if (getEffort() > 60) {
 				// Forward progress lowers m_y. Effort above 60 adds the sprint bonus.
-				m_y -= (m_speed * (100 + (getSprintCap() / 8 ) - getFatique())) / 100 / 5;
+				m_y -= (m_speed * (100 + (getSprintCap() / 8 ) - getFatigue())) / 100 / 5;
 			} else {
-				m_y -= (m_speed * (102 - getFatique())) / 100 / 5;
+				m_y -= (m_speed * (102 - getFatigue())) / 100 / 5;
 			}
 		}
 	}

@@ -51,13 +51,13 @@ public class EnduranceTest {
         b.m_fatigue = 50;
         b.sample();
         assertEquals(0, b.m_fatigue);
-        // capped at 90 in getFatique units
+        // capped at 90 in getFatigue units
         b = boat(90);
         b.setStaminaCap(40);
         b.m_fatigue = 899500;
         b.sample();
         assertEquals(900000, b.m_fatigue);
-        assertEquals(90, b.getFatique());
+        assertEquals(90, b.getFatigue());
         // below stamina 4 the resting effort is 0 and any effort gets the top boost, 21
         b = boat(1);
         b.setStaminaCap(3);
