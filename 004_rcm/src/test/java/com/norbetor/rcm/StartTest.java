@@ -3,7 +3,6 @@ package com.norbetor.rcm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -34,9 +33,10 @@ public class StartTest {
     @Test
     public void logoScreensThenIntroThenMainMenu() throws Exception {
         Phone.launch("com.norbetor.rcm.CannoApp", "--device", "org/microemu/device/large/device.xml");
-        Phone.waitUntil("the logo", () -> Phone.get("m_logoCanvas") != null);
+        // startApp sets m_logoCanvas before it shows it: wait for both
+        Phone.waitUntil("the logo", () -> Phone.get("m_logoCanvas") != null
+                && Display.getDisplay(Phone.midlet()).getCurrent() == Phone.get("m_logoCanvas"));
         Object canvas = Phone.get("m_logoCanvas");
-        assertSame(canvas, Display.getDisplay(Phone.midlet()).getCurrent());
         Object first = logo(canvas);
         assertNotNull("cmcc logo", first);
         Phone.waitUntil("the second logo", () -> logo(canvas) != null && logo(canvas) != first);
